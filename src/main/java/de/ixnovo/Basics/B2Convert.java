@@ -1,0 +1,14 @@
+package de.ixnovo.Basics;
+
+public class B2Convert {
+
+    /**
+     * Füllt den Text rechts mit dem Zeichen auf die Länge auf.
+     */
+    public static String fill(String text, int len, char c) {
+        StringBuilder sb = new StringBuilder(text);
+        while (sb.length() < len)
+            sb.append(c);
+        return sb.toString();
+    }
+}
