@@ -276,7 +276,7 @@ public class JnlpServlet extends HttpServlet {
                 // HashMap iteration means these arguments appear in no fixed order.
                 clientParameter.forEach((k, v) -> createArgument(applicationDesc, k, v));
             }
-            try (OutputStreamWriter out = new OutputStreamWriter(response.getOutputStream())) {
+            try (OutputStreamWriter out = new OutputStreamWriter(response.getOutputStream(), StandardCharsets.UTF_8)) {
                 String jnlp = new XMLOutputter(Format.getPrettyFormat().setEncoding(StandardCharsets.UTF_8.name()))
                         .outputString(doc);
                 B2Protocol.getInstance().finer("JNLP:\n" + jnlp);
@@ -388,7 +388,7 @@ public class JnlpServlet extends HttpServlet {
                         else
                             jarElement.setAttribute("download", "lazy");
                     }
-                    try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(extJnlp))) {
+                    try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(extJnlp), StandardCharsets.UTF_8)) {
                         String jnlp = new XMLOutputter(Format.getPrettyFormat()
                                 .setEncoding(StandardCharsets.UTF_8.name())).outputString(doc);
                         B2Protocol.getInstance().finer("JNLP-EXT:\n" + jnlp);
