@@ -5,8 +5,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-
-import org.pojomatic.Pojomatic;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Objects;
 
 /**
  * Kopieren und Vergleichen von Pojos.
@@ -34,11 +35,26 @@ public class PojoHelper {
     }
 
     /**
-     * Vergleicht zwei Pojos über die Werte aller Felder (Pojomatic, @AutoProperty); zwei null sind gleich.
+     * Vergleicht zwei Pojos derselben Klasse über die Werte aller nicht statischen Felder; zwei null sind gleich.
      */
     public static <T> boolean equals(T pojo1, T pojo2) {
         if (pojo1 == null || pojo2 == null)
             return pojo1 == pojo2;
-        return Pojomatic.equals(pojo1, pojo2);
+        if (pojo1.getClass() != pojo2.getClass())
+            return false;
+        try {
+            for (Class<?> c = pojo1.getClass(); c != null; c = c.getSuperclass()) {
+                for (Field f : c.getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()))
+                        continue;
+                    f.setAccessible(true);
+                    if (!Objects.deepEquals(f.get(pojo1), f.get(pojo2)))
+                        return false;
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+        return true;
     }
 }
