@@ -1,7 +1,6 @@
 package de.ixnovo.kondad2.pojo.converter;
 
 import de.ixnovo.Annotations.ExcelDataConverter;
-import de.ixnovo.kondad2.shared.enumerations.DatenTyp;
 import de.ixnovo.kondad2.shared.enumerations.KontenUnterart;
 
 /**
@@ -24,7 +23,7 @@ public class KontenUnterartExcelConverter extends ExcelDataConverter {
 
     @Override
     public Class<?> getJavaClass() {
-        return DatenTyp.class;
+        return KontenUnterart.class;
     }
 
     @Override

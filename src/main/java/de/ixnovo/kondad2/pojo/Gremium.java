@@ -1,0 +1,112 @@
+package de.ixnovo.kondad2.pojo;
+
+import de.ixnovo.Annotations.Archiv;
+import de.ixnovo.Annotations.DB;
+import de.ixnovo.Annotations.Excel;
+import de.ixnovo.Annotations.PKey;
+import de.ixnovo.Annotations.SKey;
+import de.ixnovo.Annotations.Table;
+
+import java.io.Serializable;
+import java.sql.Types;
+import java.util.Objects;
+
+import org.pojomatic.annotations.AutoProperty;
+
+/**
+ * Persistent row of table gremium, one per mandant and gremium; order (column reihenfolge) sets the
+ * display order, entries without an order come last.
+ */
+@AutoProperty
+@Table(name = "gremium")
+@Archiv()
+public class Gremium
+		implements Serializable
+{
+	public static final transient String SKEY_MANDANT = "MANDANT";
+
+	@PKey
+	@SKey(namen = { SKEY_MANDANT })
+	@DB(len = 4, jdbcType = Types.VARCHAR)
+	private String mandant;
+
+	@PKey
+	@DB(len = 50, jdbcType = Types.VARCHAR)
+	@Excel(caption = "Gremium", sort = "010")
+	private String gremium;
+
+	@DB(len = 255, jdbcType = Types.VARCHAR)
+	@Excel(caption = "Bezeichnung", sort = "020")
+	private String bezeichnung;
+
+	@DB(jdbcType = Types.INTEGER, name = "reihenfolge")
+	@Excel(caption = "Reihenfolge", sort = "030", outputFormatString = "#")
+	private Integer order;
+
+	public String getMandant()
+	{
+		return mandant;
+	}
+
+	public void setMandant(String mandant)
+	{
+		this.mandant = mandant;
+	}
+
+	public String getGremium()
+	{
+		return gremium;
+	}
+
+	public void setGremium(String gremium)
+	{
+		this.gremium = gremium;
+	}
+
+	public String getBezeichnung()
+	{
+		return bezeichnung;
+	}
+
+	public void setBezeichnung(String bezeichnung)
+	{
+		this.bezeichnung = bezeichnung;
+	}
+
+	public Integer getOrder()
+	{
+		return order;
+	}
+
+	public void setOrder(Integer order)
+	{
+		this.order = order;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(gremium, mandant);
+	}
+
+	@Override
+	public boolean equals(Object obj)
+	{
+		if (this == obj)
+			return true;
+		if (obj == null)
+			return false;
+		if (getClass() != obj.getClass())
+			return false;
+		Gremium other = (Gremium) obj;
+		return //
+		Objects.equals(gremium, other.gremium) && //
+		Objects.equals(mandant, other.mandant);
+	}
+
+	@Override
+	public String toString()
+	{
+		return "Gremium [mandant=" + mandant + ", gremium=" + gremium + ", bezeichnung=" + bezeichnung + ", order=" + order + "]";
+	}
+}
