@@ -1,0 +1,25 @@
+package de.ixnovo.kondad2.server.services.numberKeyValueService;
+
+import de.ixnovo.Exceptions.DatabaseException;
+import de.ixnovo.Exceptions.ServiceValidationException;
+import de.ixnovo.kondad2.pojo.NumberKeyValue;
+
+/**
+ * Numbers per table and keys, kept in table numberkeyvalues.
+ */
+public interface NumberKeyValueService {
+	/**
+	 * Returns the last number given for the table and keys (0 if none was given yet).
+	 */
+	NumberKeyValue getLastNumber(NumberKeyValue numberKeyValue) throws DatabaseException, ServiceValidationException;
+
+	/**
+	 * Gives the next number for the table and keys and returns it.
+	 */
+	NumberKeyValue updateNextNumber(NumberKeyValue numberKeyValue) throws DatabaseException, ServiceValidationException;
+
+	/**
+	 * Sets the last number given for the table and keys to the number and returns it.
+	 */
+	NumberKeyValue updateNextNumber(NumberKeyValue numberKeyValue, long number) throws DatabaseException, ServiceValidationException;
+}
