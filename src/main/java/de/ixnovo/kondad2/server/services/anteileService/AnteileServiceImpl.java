@@ -4,13 +4,26 @@ import de.ixnovo.Exceptions.DatabaseException;
 import de.ixnovo.Exceptions.ServiceValidationException;
 import de.ixnovo.kondad2.pojo.EigentumsAnteil;
 import de.ixnovo.kondad2.pojo.Mandant;
-import java.util.List;
 import de.ixnovo.kondad2.server.AbstractKondadServiceImpl;
+import de.ixnovo.spring.SQLHelper;
 
-/** TODO: placeholder until the service is written. */
+import java.util.List;
+
+import org.springframework.cache.annotation.Cacheable;
+
+/**
+ * Liest die Eigentumsanteile eines Mandanten aus der Tabelle eigentumsanteil.
+ */
 public class AnteileServiceImpl extends AbstractKondadServiceImpl implements AnteileService {
+
+	/**
+	 * Alle Eigentumsanteile des Mandanten, nach Betrieb, Tranche und lfdnr sortiert.
+	 */
+	@Cacheable("anteile")
 	@Override
 	public List<EigentumsAnteil> getAllEigentumsAnteile(Mandant mandant) throws DatabaseException, ServiceValidationException {
-		throw new UnsupportedOperationException("TODO");
+		EigentumsAnteil search = new EigentumsAnteil();
+		search.setMandant(mandant.getMandant());
+		return SQLHelper.selectAllSearchKey(getSql(), search, EigentumsAnteil.SKEY_MANDANT);
 	}
 }

@@ -4,13 +4,27 @@ import de.ixnovo.Exceptions.DatabaseException;
 import de.ixnovo.Exceptions.ServiceValidationException;
 import de.ixnovo.kondad2.pojo.Mandant;
 import de.ixnovo.kondad2.pojo.PositionenplanKonto;
-import java.util.List;
 import de.ixnovo.kondad2.server.AbstractKondadServiceImpl;
+import de.ixnovo.spring.SQLHelper;
 
-/** TODO: placeholder until the service is written. */
+import java.util.List;
+
+import org.springframework.cache.annotation.Cacheable;
+
+/**
+ * Liest die Planwerke eines Mandanten; hier den Konzern-Positionenplan (Tabelle
+ * positionenplankonten).
+ */
 public class PlanwerkServiceImpl extends AbstractKondadServiceImpl implements PlanwerkService {
+
+	/**
+	 * Die Zeilen des Positionenplans des Mandanten in der Reihenfolge ihrer lfdnr.
+	 */
+	@Cacheable("planwerk")
 	@Override
 	public List<PositionenplanKonto> getPositionenPlanZeilen(Mandant mandant) throws DatabaseException, ServiceValidationException {
-		throw new UnsupportedOperationException("TODO");
+		PositionenplanKonto search = new PositionenplanKonto();
+		search.setMandant(mandant.getMandant());
+		return SQLHelper.selectAllSearchKey(getSql(), search, PositionenplanKonto.SKEY_MANDANT);
 	}
 }
