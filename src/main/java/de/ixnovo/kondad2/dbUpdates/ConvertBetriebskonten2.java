@@ -173,9 +173,9 @@ public class ConvertBetriebskonten2 {
 								newBk.setKontenArt(bk.getKontenArt());
 								newBk.setAusweis(bk.getAusweis());
 								
-								// The key still carries the "konsJahr|" prefix, so the new konto
-								// reads, for example, "2020|1234" rather than "1234".
-								newBk.setKonto(entry.getKey());
+								// The key carries the "konsJahr|" prefix; the konto is the part
+								// after it, for example "1234" of "2020|1234".
+								newBk.setKonto(entry.getKey().split("\\|", -1)[1]);
 								newBk.setKontoBis(null);
 								newBk.setPoskonto(bk.getPoskonto());
 								newBk.setOperator(bk.getOperator());
