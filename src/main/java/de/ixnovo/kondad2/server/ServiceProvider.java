@@ -33,14 +33,17 @@ import de.ixnovo.kondad2.server.services.planwerkService.PlanwerkServiceImpl;
 import de.ixnovo.kondad2.server.services.transformationsRegelService.TransformationsRegelService;
 import de.ixnovo.kondad2.server.services.transformationsRegelService.TransformationsRegelServiceImpl;
 
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.sql.ResultSet;
 
 /**
  * Holds one instance of each service, built once with the database access. Each service is handed out
  * behind a proxy of its interface that runs the methods marked @Transactional in a transaction: commit
- * at the end, rollback on an exception.
+ * at the end, rollback on an exception. A database without tables gets the schema (resource schema.sql).
  */
 public class ServiceProvider {
 	private final AbstractSql sql;
@@ -63,6 +66,7 @@ public class ServiceProvider {
 
 	public ServiceProvider(AbstractSql sql) {
 		this.sql = sql;
+		createSchema();
 		AbleitungServiceImpl ableitungServiceImpl = new AbleitungServiceImpl();
 		ableitungServiceImpl.setServiceProvider(this);
 		ableitungService = proxy(AbleitungService.class, ableitungServiceImpl);
@@ -88,6 +92,40 @@ public class ServiceProvider {
 		personenRegisterService = proxy(PersonenRegisterService.class, personenRegisterServiceImpl);
 		planwerkService = proxy(PlanwerkService.class, new PlanwerkServiceImpl());
 		transformationsRegelService = proxy(TransformationsRegelService.class, new TransformationsRegelServiceImpl());
+	}
+
+	/**
+	 * Runs the statements of schema.sql when the table mandanten is missing.
+	 */
+	private void createSchema() {
+		try {
+			ResultSet rs = sql.executeQuery("select name from sqlite_master where type='table' and name=?", new Object[] { "mandanten" });
+			boolean vorhanden;
+			try {
+				vorhanden = rs.next();
+			} finally {
+				sql.close(rs);
+			}
+			if (vorhanden)
+				return;
+			String schema;
+			try (InputStream in = ServiceProvider.class.getResourceAsStream("schema.sql")) {
+				schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+			sql.beginTransaction();
+			try {
+				for (String statement : schema.replaceAll("(?m)^--.*$", "").split(";")) {
+					if (!statement.isBlank())
+						sql.executeUpdate(statement.trim(), null);
+				}
+				sql.commit();
+			} catch (Exception e) {
+				sql.rollback();
+				throw e;
+			}
+		} catch (Exception e) {
+			throw new RuntimeException("Schema kann nicht angelegt werden: " + e.getMessage(), e);
+		}
 	}
 
 	private <T> T proxy(Class<T> type, AbstractKondadServiceImpl impl) {
