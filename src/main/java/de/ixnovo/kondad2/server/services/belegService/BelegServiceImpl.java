@@ -2,13 +2,19 @@ package de.ixnovo.kondad2.server.services.belegService;
 
 import de.ixnovo.Exceptions.DatabaseException;
 import de.ixnovo.kondad2.pojo.BelegArt;
-import java.util.List;
 import de.ixnovo.kondad2.server.AbstractKondadServiceImpl;
+import de.ixnovo.spring.SQLHelper;
 
-/** TODO: placeholder until the service is written. */
+import java.util.List;
+
+/**
+ * Implementation des BelegService: liest die BelegArten aus belegarten.
+ */
 public class BelegServiceImpl extends AbstractKondadServiceImpl implements BelegService {
 	@Override
 	public List<BelegArt> getAllBelegArten() throws DatabaseException {
-		throw new UnsupportedOperationException("TODO");
+		return SQLHelper.selectAll(getSql(),
+				"select " + SQLHelper.createSelectString(BelegArt.class) + " from " + SQLHelper.getTableName(BelegArt.class) + " order by belegart",
+				null, BelegArt.class);
 	}
 }

@@ -20,6 +20,7 @@ public interface BerechtigungsService {
 
 	/**
 	 * May the user edit Belege of the BelegArt for the Betrieb (and the Gegenbetrieb, if one is given)?
+	 * The right is kept per BelegArt and holds for every Betrieb.
 	 */
 	boolean darfBelegBearbeiten(User user, Mandant mandant, String betrieb, String belegArt, String gegenBetrieb)
 			throws DatabaseException, ServiceValidationException, LizenzException;

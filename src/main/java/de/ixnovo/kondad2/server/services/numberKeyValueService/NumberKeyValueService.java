@@ -9,7 +9,7 @@ import de.ixnovo.kondad2.pojo.NumberKeyValue;
  */
 public interface NumberKeyValueService {
 	/**
-	 * Returns the last number given for the table and keys (0 if none was given yet).
+	 * Returns the last number given for the table and keys, or null if none was given yet.
 	 */
 	NumberKeyValue getLastNumber(NumberKeyValue numberKeyValue) throws DatabaseException, ServiceValidationException;
 
@@ -19,7 +19,7 @@ public interface NumberKeyValueService {
 	NumberKeyValue updateNextNumber(NumberKeyValue numberKeyValue) throws DatabaseException, ServiceValidationException;
 
 	/**
-	 * Sets the last number given for the table and keys to the number and returns it.
+	 * Advances the last number given for the table and keys by the step and returns the new number.
 	 */
-	NumberKeyValue updateNextNumber(NumberKeyValue numberKeyValue, long number) throws DatabaseException, ServiceValidationException;
+	NumberKeyValue updateNextNumber(NumberKeyValue numberKeyValue, long schritt) throws DatabaseException, ServiceValidationException;
 }
