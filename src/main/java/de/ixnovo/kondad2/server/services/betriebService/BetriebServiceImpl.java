@@ -97,14 +97,8 @@ public class BetriebServiceImpl extends AbstractKondadServiceImpl implements Bet
 		BetriebsKonto root = betriebsKontenTree.getRoot();
 		SQLHelper.deleteSearchKey(getSql(), root, BetriebsKonto.SKEY_MANDANT_BETRIEB_KONSJAHR);
 
-		// Neu angelegte Konten tragen noch keinen Schlüssel: sie bekommen den des BetriebJahres.
-		List<BetriebsKonto> bkList = betriebsKontenTree.getAllChildren();
-		for (BetriebsKonto bk : bkList) {
-			bk.setMandant(root.getMandant());
-			bk.setBetrieb(root.getBetrieb());
-			bk.setKonsolidierungsJahr(root.getKonsolidierungsJahr());
-		}
-		List<BetriebsKonto> errorList = SQLHelper.batchInsert(getSql(), bkList);
+		// Die Konten tragen den Schlüssel des BetriebJahres, den addChild von der Wurzel übernimmt.
+		List<BetriebsKonto> errorList = SQLHelper.batchInsert(getSql(), betriebsKontenTree.getAllChildren());
 		if (errorList != null && !errorList.isEmpty())
 			throw new DatabaseException("Fehler beim Abspeichern des Betriebskontenplans.");
 
