@@ -5,8 +5,29 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import de.ixnovo.Exceptions.ServiceValidationException;
 import de.ixnovo.halloServer.SQLite;
+import de.ixnovo.kondad2.pojo.Ableitung;
+import de.ixnovo.kondad2.pojo.BelegArt;
+import de.ixnovo.kondad2.pojo.Betragstyp;
+import de.ixnovo.kondad2.pojo.BetriebJahr;
+import de.ixnovo.kondad2.pojo.BetriebsKonto;
+import de.ixnovo.kondad2.pojo.Beziehungsplanzeile;
+import de.ixnovo.kondad2.pojo.EigentumsAnteil;
+import de.ixnovo.kondad2.pojo.GremienFunktion;
+import de.ixnovo.kondad2.pojo.Gremium;
+import de.ixnovo.kondad2.pojo.Konsolidierungsjahr;
+import de.ixnovo.kondad2.pojo.Leistungszahl;
+import de.ixnovo.kondad2.pojo.Mandant;
+import de.ixnovo.kondad2.pojo.MeldebogenC1;
+import de.ixnovo.kondad2.pojo.MeldebogenK1Kor;
+import de.ixnovo.kondad2.pojo.MeldebogenK1Pos1;
+import de.ixnovo.kondad2.pojo.MeldebogenL1;
 import de.ixnovo.kondad2.pojo.NumberKeyValue;
+import de.ixnovo.kondad2.pojo.PeriodenStatus;
 import de.ixnovo.kondad2.pojo.PersonRecord;
+import de.ixnovo.kondad2.pojo.PersonenRegisterEintrag;
+import de.ixnovo.kondad2.pojo.PositionenplanKonto;
+import de.ixnovo.kondad2.pojo.User;
+import de.ixnovo.spring.SQLHelper;
 
 import java.util.Arrays;
 import java.util.List;
@@ -30,6 +51,15 @@ class ServiceProviderTest extends ServiceTestBase {
 
 		new ServiceProvider(SQLite.getInstance(dir.resolve("kondad2.db").toString()));
 		assertEquals(1, count("select count(*) from mandanten"));
+	}
+
+	@Test
+	void jedesPojoFindetSeineSpalten() throws Exception {
+		for (Class<?> c : Arrays.asList(Ableitung.class, BelegArt.class, Betragstyp.class, BetriebJahr.class, BetriebsKonto.class,
+				Beziehungsplanzeile.class, EigentumsAnteil.class, GremienFunktion.class, Gremium.class, Konsolidierungsjahr.class,
+				Leistungszahl.class, Mandant.class, MeldebogenC1.class, MeldebogenK1Kor.class, MeldebogenK1Pos1.class, MeldebogenL1.class,
+				NumberKeyValue.class, PeriodenStatus.class, PersonRecord.class, PersonenRegisterEintrag.class, PositionenplanKonto.class, User.class))
+			assertEquals(0, SQLHelper.selectAll(sql, "select " + SQLHelper.createSelectString(c) + " from " + SQLHelper.getTableName(c), null, c).size());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.ixnovo.Exceptions.DatabaseException;
 import de.ixnovo.Exceptions.ServiceValidationException;
 import de.ixnovo.kondad2.pojo.BelegArt;
 import de.ixnovo.kondad2.pojo.BetriebJahr;
@@ -85,6 +86,14 @@ class BetriebServiceTest extends ServiceTestBase {
 		ohneGuv.getRoot().removeChild(ohneGuv.getRoot().getChildren().get(2));
 		assertEquals("Ausweis GUV erforderlich.",
 				assertThrows(ServiceValidationException.class, () -> service.updateBetriebsKontenTree(user, ohneGuv)).getMessage());
+		assertEquals(6, service.getBetriebsKontenTree(bj).getAllChildren().size());
+
+		// zwei Konten mit gleichem Schlüssel: das Einfügen scheitert nach dem Löschen, der alte Plan bleibt
+		BetriebsKontenTree doppelt = service.getBetriebsKontenTree(bj);
+		doppelt.getRoot().getChildren().get(0).addChild(bk(KontenArt.AKTIVA, 3, null, "0300", null));
+		assertEquals("Fehler beim Abspeichern des Betriebskontenplans.",
+				assertThrows(DatabaseException.class, () -> service.updateBetriebsKontenTree(user, doppelt)).getMessage());
+		assertEquals("0200", service.getBetriebsKontenTree(bj).getAllChildren().get(2).getKonto());
 		assertEquals(6, service.getBetriebsKontenTree(bj).getAllChildren().size());
 
 		// wie "Zurücksetzen": neue Konten ohne Schlüssel ersetzen den ganzen Plan

@@ -128,12 +128,15 @@ class PersonenGremienFunktionenServiceTest extends ServiceTestBase {
 		// der Zähler steht auf der höchsten eingelesenen Nummer
 		assertEquals(8L, (long) service.savePerson(mandant, null, Arrays.asList(person(null, "Neu", null, null))).get(0).getPersonid());
 
+		// eine bekannte Nummer unter dem Zähler bleibt gültig
+		service.importPersonenGremienFunktionen(mandant, Arrays.asList(person(5L, "Meier", null, null)), null, null);
+		assertEquals(Arrays.asList("Meier"), service.getAllPersonRecord(mandant).stream().map(PersonRecord::getName).collect(Collectors.toList()));
 		fails("PersonID 00003 ungültig. Nächste gültige PersonID: 00009", () -> service.importPersonenGremienFunktionen(mandant,
 				Arrays.asList(person(3L, "X", null, null)), null, null));
 		fails("Person \"9\": Name erforderlich.", () -> service.importPersonenGremienFunktionen(mandant,
 				Arrays.asList(person(9L, null, null, null)), null, null));
 
-		registereintrag(7L, "AR", "VOR");
+		registereintrag(5L, "AR", "VOR");
 		fails("Gremium \"AR\" für Personenregister erforderlich.", () -> service.importPersonenGremienFunktionen(mandant,
 				null, Arrays.asList(gremium("BR", "Beirat")), null));
 		assertEquals("AR", service.getAllGremien(mandant).get(0).getGremium());

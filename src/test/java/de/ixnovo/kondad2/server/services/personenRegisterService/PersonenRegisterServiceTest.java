@@ -97,11 +97,19 @@ class PersonenRegisterServiceTest extends ServiceTestBase {
 		pre.setLfdnr(99L);
 		fails("Registereintrag nicht gefunden.", () -> service.updatePersonenRegisterEintrag(pre));
 
+		// Betrieb und Person ohne Gremium ist kein Löschumfang: nichts wird gelöscht
+		service.deletePersonenRegisterEintrag(eintrag("10000", null, null, 2L, null, null));
+		assertEquals(4, service.getAll(mandant).size());
+		service.deletePersonenRegisterEintrag(eintrag("20000", null, null, null, null, null));
+		assertEquals(3, service.getAll(mandant).size());
+
 		PersonenRegisterEintrag eins = service.getAll(bj2023, gremium("AR")).get(0);
 		service.deletePersonenRegisterEintrag(eins);
-		assertEquals(Arrays.asList(2L, 3L, 4L), lfdnr(service.getAll(mandant)));
+		assertEquals(Arrays.asList(2L, 3L), lfdnr(service.getAll(mandant)));
+		insertBetriebJahr("20000", "2024");
+		service.insertPersonenRegisterEintrag(eintrag("20000", "AR", "MIT", 1L, null, null));
 		service.deleteAllPersonenRegisterEintrag(bj2023);
-		assertEquals(Arrays.asList(4L), lfdnr(service.getAll(mandant)));
+		assertEquals(Arrays.asList(5L), lfdnr(service.getAll(mandant)));
 	}
 
 	@Test
