@@ -35,7 +35,7 @@ class SQLHelperTest {
     void open() throws Exception {
         sql = SQLite.getInstance(dir.resolve("kondad2.db").toString());
         sql.executeUpdate("create table betriebjahr (mandant varchar(4), betrieb varchar(5), konsolidierungsjahr varchar(4),"
-                + " brutto int, bezeichnung varchar(255), primary key (mandant, betrieb, konsolidierungsjahr))", null);
+                + " brutto int, bezeichnung varchar(255), konsolidierungsart varchar(2), primary key (mandant, betrieb, konsolidierungsjahr))", null);
         sql.executeUpdate("create table personenregistereintrag (mandant varchar(4), lfdnr bigint, betrieb varchar(5), gremium varchar(50),"
                 + " funktion varchar(50), personid bigint, von date, bis date, bezuege decimal, vertreterid bigint, bemerkung varchar,"
                 + " primary key (mandant, lfdnr))", null);

@@ -50,6 +50,7 @@ public class BetriebJahr
 	@DB(len = 255, jdbcType = Types.VARCHAR)
 	private String bezeichnung;
 
+	@DB(len = 2, jdbcType = Types.VARCHAR)
 	private KonsolidierungsArt konsolidierungsart;
 
 	public String getMandant()

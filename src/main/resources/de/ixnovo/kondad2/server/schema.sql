@@ -35,6 +35,7 @@ create table betriebjahr (
 	konsolidierungsjahr varchar(4),
 	brutto boolean,
 	bezeichnung varchar(255),
+	konsolidierungsart varchar(2),
 	primary key (mandant, betrieb, konsolidierungsjahr)
 );
 
