@@ -278,3 +278,20 @@ create table belegperioden (
 	status varchar(1),
 	primary key (mandant, belegkey, konsolidierungsjahr, periode)
 );
+
+-- Transformationsregeln je Mandant und Plan (TransformationsRegelService) und ihre Zeilen
+create table transformationsregel (
+	mandant varchar(4),
+	plan varchar(20),
+	name varchar(100),
+	primary key (mandant, plan, name)
+);
+
+create table transformationsregelzeile (
+	mandant varchar(4),
+	plan varchar(20),
+	name varchar(100),
+	lfdnr integer,
+	zeile varchar(255),
+	primary key (mandant, plan, name, lfdnr)
+);

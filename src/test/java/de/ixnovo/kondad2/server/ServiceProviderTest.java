@@ -46,7 +46,7 @@ class ServiceProviderTest extends ServiceTestBase {
 
 	@Test
 	void schemaWirdEinmalAngelegtUndBleibtMitSeinenDaten() throws Exception {
-		assertEquals(27, count("select count(*) from sqlite_master where type='table'"));
+		assertEquals(29, count("select count(*) from sqlite_master where type='table'"));
 		exec("insert into mandanten (mandant, bezeichnung, appmode) values (?,?,?)", "0001", "Stadt", "GA");
 
 		new ServiceProvider(SQLite.getInstance(dir.resolve("kondad2.db").toString()));
