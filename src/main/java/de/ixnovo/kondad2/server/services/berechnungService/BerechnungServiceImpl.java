@@ -18,7 +18,7 @@ import java.util.Map;
 public class BerechnungServiceImpl extends AbstractKondadServiceImpl implements BerechnungService {
 
 	/**
-	 * Ein Beleg kann in jedem Konsolidierungsjahr des Mandanten begonnen werden, in dem der Betrieb
+	 * Ein Beleg kann in jedem der übergebenen Konsolidierungsjahre begonnen werden, in dem der Betrieb
 	 * (und der Gegenbetrieb, wenn einer angegeben ist) ein BetriebJahr hat; mit nurOffeneJahre nur
 	 * in nicht abgeschlossenen Jahren. Die Map nennt zu jedem Jahr das BetriebJahr des Betriebs, in
 	 * der Reihenfolge der Konsolidierungsjahre. Die BelegArt und die Eigentumsanteile schränken die
@@ -28,7 +28,7 @@ public class BerechnungServiceImpl extends AbstractKondadServiceImpl implements 
 	public Map<Konsolidierungsjahr, BetriebJahr> getJahreFuerBetrieb(Mandant mandant, String betrieb, String belegArt, String gegenBetrieb, boolean nurOffeneJahre, List<EigentumsAnteil> eigentumsAnteile, List<BetriebJahr> betriebJahre, List<Konsolidierungsjahr> konsolidierungsJahre) throws DatabaseException, ServiceValidationException {
 		Map<Konsolidierungsjahr, BetriebJahr> result = new LinkedHashMap<>();
 		for (Konsolidierungsjahr kj : konsolidierungsJahre) {
-			if (!kj.getMandant().equals(mandant.getMandant()) || (nurOffeneJahre && kj.isAbgeschlossen()))
+			if (nurOffeneJahre && kj.isAbgeschlossen())
 				continue;
 			BetriebJahr bj = findBetriebJahr(betriebJahre, kj, betrieb);
 			if (bj != null && (gegenBetrieb == null || findBetriebJahr(betriebJahre, kj, gegenBetrieb) != null))
@@ -39,7 +39,7 @@ public class BerechnungServiceImpl extends AbstractKondadServiceImpl implements 
 
 	private static BetriebJahr findBetriebJahr(List<BetriebJahr> betriebJahre, Konsolidierungsjahr kj, String betrieb) {
 		for (BetriebJahr bj : betriebJahre)
-			if (bj.getMandant().equals(kj.getMandant()) && bj.getBetrieb().equals(betrieb) && bj.getKonsolidierungsjahr().equals(kj.getKonsolidierungsJahr()))
+			if (bj.getBetrieb().equals(betrieb) && bj.getKonsolidierungsjahr().equals(kj.getKonsolidierungsJahr()))
 				return bj;
 		return null;
 	}
