@@ -203,6 +203,7 @@ class XmlTable implements XmlTableModel.Columns {
                 table.getCellEditor().cancelCellEditing();
             model = newModel;
             model.setColumns(this);
+            table.setRowSorter(null);
             table.setModel(model);
             sorter = new TableRowSorter<>(model);
             for (int i = 0; i < cols.size(); i++)

@@ -131,12 +131,12 @@ public class XmlTableModel<T> extends AbstractTableModel {
 
     @Override
     public String getColumnName(int column) {
-        return columns.getColumnName(column);
+        return columns == null ? "" : columns.getColumnName(column);
     }
 
     @Override
     public Object getValueAt(int row, int column) {
-        return columns.getValueAt(rows.get(row), column);
+        return columns == null ? null : columns.getValueAt(rows.get(row), column);
     }
 
     @Override
