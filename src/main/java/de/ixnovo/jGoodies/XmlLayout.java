@@ -98,9 +98,10 @@ import org.jdom2.input.SAXBuilder;
  * <h2>Namen</h2>
  * Werte nennt man wie im Java-Code:
  * <ul>
- * <li>Lesen (text, value, icon, font, items, model, filter, renderer, selectionModel, file,
- * visible, enabled, cellVisible, editable): eine Methode des Ctrl mit genau diesem Namen, die mit
- * (ctx), (ctx, zeile) oder (zeile) passt ({@code getButtonIcon}, {@code isBtnDetailVisible},
+ * <li>Lesen (text, value, icon, font, name, items, model, filter, renderer, selectionModel, file,
+ * visible, enabled, cellVisible, editable, headerIcon): eine Methode des Ctrl mit genau diesem
+ * Namen, die mit (ctx), (ctx, zeile) oder (zeile) passt (zeile = Zeile der Tabelle bzw. Eintrag
+ * von combo/list) ({@code getButtonIcon}, {@code isBtnDetailVisible},
  * {@code getFont}), sonst eine Eigenschaft der Zeile ({@code betrieb}, {@code themaParent.thema}),
  * sonst ein öffentliches Feld oder eine Methode des Kontexts, auch als Pfad
  * ({@code isBtnAendernVisible}, {@code isModeUpdate}, {@code mandant.bezeichnung}).</li>
@@ -111,15 +112,19 @@ import org.jdom2.input.SAXBuilder;
  * ({@code bind="editValue.bezeichnung"}).</li>
  * <li>Aktionen (action, select, dblclick, button, headerAction) nennen eine Methode
  * {@code public void m(ContextX)} des Ctrl; gibt sie einen Text "!name" zurück (z.B.
- * getDblClickAction), folgt die Aktion name, sofern es sie gibt. "close" schließt den Kontext.
- * Das Aktionsobjekt ist die Zeile, der Eintrag, der Reitertitel oder object="...".</li>
+ * getDblClickAction), folgt die Aktion name, sofern es sie gibt (sonst, wie bei "REFR", nur die
+ * Anzeige). "close" schließt den Kontext, wenn das Ctrl keine eigene Methode close hat. Das
+ * Aktionsobjekt (ctx.getAction().getActionObject()) ist bei table/col die Zeile, bei combo und
+ * list der Eintrag, bei tabs der Reitertitel, bei button und check der Text aus object.</li>
  * </ul>
  * Eine Eingabe schreibt ihren Wert in den Kontext und führt die Aktion aus; danach zeigt das
- * Fenster alle sichtbaren Kontexte neu. Texte ohne converter werden nach dem Typ des Ziels
+ * Fenster alle sichtbaren Kontexte neu. Ein Textfeld schreibt bei jeder Änderung (ohne neue
+ * Anzeige), seine action läuft bei Enter. Texte ohne converter werden nach dem Typ des Ziels
  * umgewandelt (Zahlen, Datum dd.MM.yyyy, Aufzählungen); converter nennt eine Klasse, die
  * ITextConverter implementiert, mit Konstruktor (String format, int maxLen).
- * Die Felder, die eine ServiceValidationException nennt, werden rot markiert (über id oder den
- * letzten Teil von bind).
+ * Die Felder, die eine ServiceValidationException nennt, werden rot markiert, und
+ * setFocusCandidateName(name) gibt einem Feld den Fokus; beide finden das Feld über id oder den
+ * letzten Teil von bind (bind="editValue.bezeichnung" gilt als "bezeichnung").
  *
  * <h2>Beispiel</h2>
  * <pre>
