@@ -22,6 +22,7 @@ class XmlNames {
     private static final Object NONE = new Object();
 
     private static final Map<Class<?>, Map<String, List<Method>>> methods = new ConcurrentHashMap<>();
+    private static final Map<Class<?>, Map<String, Field>> fields = new ConcurrentHashMap<>();
 
     private final B2DialogContext context;
     private final B2SubCtrl ctrl;
@@ -282,12 +283,14 @@ class XmlNames {
     }
 
     private static Field field(Class<?> cls, String name) {
-        try {
-            Field field = cls.getField(name);
-            return Modifier.isStatic(field.getModifiers()) ? null : field;
-        } catch (NoSuchFieldException e) {
-            return null;
-        }
+        return fields.computeIfAbsent(cls, c -> {
+            Map<String, Field> map = new ConcurrentHashMap<>();
+            for (Field field : c.getFields()) {
+                if (!Modifier.isStatic(field.getModifiers()))
+                    map.putIfAbsent(field.getName(), field);
+            }
+            return map;
+        }).get(name);
     }
 
     /**
