@@ -1,0 +1,28 @@
+package de.ixnovo.kondad2.client.main.grunddaten;
+
+import de.ixnovo.ScreenItems2.B2DialogContext;
+import de.ixnovo.ScreenItems2.B2SubCtrl;
+import de.ixnovo.kondad2.client.main.ContextMain;
+
+/**
+ * Controller des Menüs Grunddaten. Je Maske eine Aktion, die sie auf MAIN legt, und ihr Knopf in
+ * grunddaten.xml (sie kommen mit ihren Masken hinzu).
+ */
+public class CtrlGrunddaten extends B2SubCtrl {
+
+    public CtrlGrunddaten() {
+        super(ContextGrunddaten.class);
+    }
+
+    @Override
+    public void onInitContext(String opecod, B2DialogContext oldContext, B2DialogContext newContext) {
+        ContextGrunddaten contextGrunddaten = (ContextGrunddaten) newContext;
+        if (oldContext instanceof ContextMain) {
+            ContextMain contextMain = (ContextMain) oldContext;
+            contextGrunddaten.user = contextMain.user;
+            contextGrunddaten.mandant = contextMain.mandant;
+            contextGrunddaten.periodenStatus = contextMain.periodenStatus;
+            contextGrunddaten.aktivePeriode = contextMain.periodenStatus;
+        }
+    }
+}
