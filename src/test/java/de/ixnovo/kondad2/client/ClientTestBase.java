@@ -13,10 +13,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.function.Consumer;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -39,7 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
  *         ContextBetriebVerwaltung ctx = top();          // oberster Kontext auf MAIN
  *         assertEquals(4, get(() -&gt; ctx.model.getRowCount()));
  *         confirm(JOptionPane.YES_OPTION);                // beantwortet die nächste Rückfrage
- *         action(ctx, "close");
+ *         klick("btnZurueck");                           // Knopf mit der id des Layouts
  *         assertEquals("", status());                    // Statuszeile
  *     }
  * }
@@ -84,12 +84,8 @@ public abstract class ClientTestBase {
     }
 
     /** Führt die Aktion (Methode des Ctrl oder "close") auf dem Kontext aus wie ein Klick. */
-    protected void action(B2DialogContext context, String name) throws Exception {
-        action(context, name, null);
-    }
-
-    protected void action(B2DialogContext context, String name, Object actionObject) throws Exception {
-        run(() -> window.doAction(context, name, actionObject));
+    protected void action(B2DialogContext context, String name, Object... actionObject) throws Exception {
+        run(() -> window.doAction(context, name, actionObject.length == 0 ? null : actionObject[0]));
     }
 
     /** Der oberste Kontext des Stapels MAIN. */
@@ -106,14 +102,27 @@ public abstract class ClientTestBase {
         return get(() -> window.getStatusText());
     }
 
+    /** Klickt Knopf oder Kontrollkästchen mit der id des Layouts. */
+    protected void klick(String id) throws Exception {
+        run(() -> this.<AbstractButton>component(id).doClick());
+    }
+
     /** Die Komponente mit der id des Layouts (im obersten Dialog, sonst im Fenster). */
     @SuppressWarnings("unchecked")
     protected <T extends Component> T component(String id) throws Exception {
         return (T) get(() -> window.findComponent(id));
     }
 
-    protected void run(Runnable step) throws Exception {
-        get(Executors.callable(step));
+    /** Ein Schritt im EDT. */
+    protected interface Step {
+        void run() throws Exception;
+    }
+
+    protected void run(Step step) throws Exception {
+        get(() -> {
+            step.run();
+            return null;
+        });
     }
 
     /** Liefert den Wert, im EDT berechnet. */

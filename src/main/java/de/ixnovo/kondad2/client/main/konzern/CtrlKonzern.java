@@ -2,6 +2,7 @@ package de.ixnovo.kondad2.client.main.konzern;
 
 import de.ixnovo.ScreenItems2.B2DialogContext;
 import de.ixnovo.ScreenItems2.B2SubCtrl;
+import de.ixnovo.kondad2.client.betrieb.ContextBetriebVerwaltung;
 import de.ixnovo.kondad2.client.main.ContextMain;
 
 /**
@@ -23,5 +24,9 @@ public class CtrlKonzern extends B2SubCtrl {
             contextKonzern.mandant = contextMain.mandant;
             contextKonzern.periodenStatus = contextMain.periodenStatus;
         }
+    }
+
+    public void betriebe(ContextKonzern context) {
+        context.getWindow().pushContext("MAIN", new ContextBetriebVerwaltung());
     }
 }
