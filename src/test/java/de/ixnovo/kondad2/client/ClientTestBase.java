@@ -18,6 +18,8 @@ import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -34,18 +36,17 @@ import org.junit.jupiter.api.io.TempDir;
  *     &#64;Test
  *     void oeffnen() throws Exception {
  *         exec("update betriebjahr set bezeichnung = ? where betrieb = ?", "Bad", "20000");
- *         action(top(), "konzern");                      // wie ein Klick: Aktion des Ctrl
- *         action(top(), "betriebe");
- *         ContextBetriebVerwaltung ctx = top();          // oberster Kontext auf MAIN
+ *         action(top(), "konzern");                 // Aktion des Ctrl auf dem obersten Kontext
+ *         klick("btnBetriebe");                     // Knopf mit der id des Layouts
+ *         ContextBetriebVerwaltung ctx = top();     // oberster Kontext auf MAIN
  *         assertEquals(4, get(() -&gt; ctx.model.getRowCount()));
- *         confirm(JOptionPane.YES_OPTION);                // beantwortet die nächste Rückfrage
- *         klick("btnZurueck");                           // Knopf mit der id des Layouts
- *         assertEquals("", status());                    // Statuszeile
+ *         klick("btnZurueck");
+ *         assertEquals("", status());               // Statuszeile
  *     }
  * }
  * </pre>
- * {@link #start} startet den Client neu (z.B. mit anderen Daten oder Benutzer), {@link #chooseFile}
- * beantwortet den nächsten Dateidialog, {@link #component} findet ein Widget über seine id.
+ * Vor einem Klick, der fragt: {@link #confirm} bzw. {@link #chooseFile} (Dateidialog).
+ * {@link #start} startet den Client neu (z.B. mit anderen Daten oder einem anderen Benutzer).
  */
 public abstract class ClientTestBase {
 
@@ -88,14 +89,10 @@ public abstract class ClientTestBase {
         run(() -> window.doAction(context, name, actionObject.length == 0 ? null : actionObject[0]));
     }
 
-    /** Der oberste Kontext des Stapels MAIN. */
-    protected <T extends B2DialogContext> T top() throws Exception {
-        return top("MAIN");
-    }
-
+    /** Der oberste Kontext des Stapels (ohne Angabe MAIN). */
     @SuppressWarnings("unchecked")
-    protected <T extends B2DialogContext> T top(String stack) throws Exception {
-        return (T) get(() -> window.peekContext(stack));
+    protected <T extends B2DialogContext> T top(String... stack) throws Exception {
+        return (T) get(() -> window.peekContext(stack.length == 0 ? "MAIN" : stack[0]));
     }
 
     protected String status() throws Exception {
@@ -113,7 +110,6 @@ public abstract class ClientTestBase {
         return (T) get(() -> window.findComponent(id));
     }
 
-    /** Ein Schritt im EDT. */
     protected interface Step {
         void run() throws Exception;
     }
@@ -141,15 +137,15 @@ public abstract class ClientTestBase {
 
     /** Beantwortet die nächste JOptionPane-Rückfrage (z.B. JOptionPane.YES_OPTION). */
     protected void confirm(int option) {
-        answerNext(javax.swing.JOptionPane.class, pane -> pane.setValue(option));
+        answerNext(JOptionPane.class, pane -> pane.setValue(option));
     }
 
     /** Wählt im nächsten Dateidialog die Datei (null: Abbrechen). */
     protected void chooseFile(Path file) {
-        answerNext(javax.swing.JFileChooser.class, chooser -> {
-            if (file == null) {
+        answerNext(JFileChooser.class, chooser -> {
+            if (file == null)
                 chooser.cancelSelection();
-            } else {
+            else {
                 chooser.setSelectedFile(file.toFile());
                 chooser.approveSelection();
             }
