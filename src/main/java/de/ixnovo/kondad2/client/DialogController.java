@@ -8,10 +8,13 @@ import de.ixnovo.ScreenItems2.B2SubCtrl;
 import de.ixnovo.ScreenItems2.B2Window;
 import de.ixnovo.halloServer.AbstractSql;
 import de.ixnovo.halloServer.SQLite;
+import de.ixnovo.kondad2.client.belegFehler.CtrlBelegFehler;
 import de.ixnovo.kondad2.client.main.ContextMain;
 import de.ixnovo.kondad2.client.main.CtrlMain;
 import de.ixnovo.kondad2.client.main.grunddaten.CtrlGrunddaten;
 import de.ixnovo.kondad2.client.main.konzern.CtrlKonzern;
+import de.ixnovo.kondad2.client.transformationsRegeln.CtrlTransformationsRegelAuswahl;
+import de.ixnovo.kondad2.client.transformationsRegeln.CtrlTransformationsRegelFehler;
 import de.ixnovo.kondad2.pojo.Mandant;
 import de.ixnovo.kondad2.pojo.PeriodenStatus;
 import de.ixnovo.kondad2.pojo.User;
@@ -50,7 +53,10 @@ public class DialogController extends B2Controller {
                 new CtrlFrame(),
                 new CtrlMain(),
                 new CtrlKonzern(),
-                new CtrlGrunddaten())) {
+                new CtrlGrunddaten(),
+                new CtrlBelegFehler(),
+                new CtrlTransformationsRegelAuswahl(),
+                new CtrlTransformationsRegelFehler())) {
             try {
                 ctrl.getClass().getMethod("setServiceProvider", ServiceProvider.class).invoke(ctrl, serviceProvider);
             } catch (NoSuchMethodException e) {
