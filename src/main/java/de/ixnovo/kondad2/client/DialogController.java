@@ -12,6 +12,8 @@ import de.ixnovo.kondad2.client.main.ContextMain;
 import de.ixnovo.kondad2.client.main.CtrlMain;
 import de.ixnovo.kondad2.client.main.grunddaten.CtrlGrunddaten;
 import de.ixnovo.kondad2.client.main.konzern.CtrlKonzern;
+import de.ixnovo.kondad2.client.personenRegister.CtrlPersonenRegisterEintrag;
+import de.ixnovo.kondad2.client.personenRegister.CtrlPersonenRegisterVerwaltung;
 import de.ixnovo.kondad2.pojo.Mandant;
 import de.ixnovo.kondad2.pojo.PeriodenStatus;
 import de.ixnovo.kondad2.pojo.User;
@@ -50,7 +52,9 @@ public class DialogController extends B2Controller {
                 new CtrlFrame(),
                 new CtrlMain(),
                 new CtrlKonzern(),
-                new CtrlGrunddaten())) {
+                new CtrlGrunddaten(),
+                new CtrlPersonenRegisterVerwaltung(),
+                new CtrlPersonenRegisterEintrag())) {
             try {
                 ctrl.getClass().getMethod("setServiceProvider", ServiceProvider.class).invoke(ctrl, serviceProvider);
             } catch (NoSuchMethodException e) {

@@ -3,10 +3,11 @@ package de.ixnovo.kondad2.client.main.konzern;
 import de.ixnovo.ScreenItems2.B2DialogContext;
 import de.ixnovo.ScreenItems2.B2SubCtrl;
 import de.ixnovo.kondad2.client.main.ContextMain;
+import de.ixnovo.kondad2.client.personenRegister.ContextPersonenRegisterVerwaltung;
 
 /**
  * Controller des Menüs Konzern. Je Maske eine Aktion, die sie auf MAIN legt, und ihr Knopf in
- * konzern.xml (das Personenregister kommt mit seiner Maske hinzu).
+ * konzern.xml.
  */
 public class CtrlKonzern extends B2SubCtrl {
 
@@ -23,5 +24,9 @@ public class CtrlKonzern extends B2SubCtrl {
             contextKonzern.mandant = contextMain.mandant;
             contextKonzern.periodenStatus = contextMain.periodenStatus;
         }
+    }
+
+    public void personenRegister(ContextKonzern context) {
+        context.getWindow().pushContext("MAIN", new ContextPersonenRegisterVerwaltung());
     }
 }
