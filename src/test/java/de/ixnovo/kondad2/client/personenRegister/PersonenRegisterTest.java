@@ -27,7 +27,9 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.border.LineBorder;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -206,11 +208,12 @@ class PersonenRegisterTest extends ClientTestBase {
         action(dlg, "dateTimePickerVon");
         datum("31.12.2026");
         action(dlg, "dateTimePickerBis");
-        assertEquals("01.01.2024", get(() -> this.<javax.swing.JTextField>component("von").getText()));
+        assertEquals("01.01.2024", get(() -> this.<JTextField>component("von").getText()));
         // ohne Person abgelehnt, der Dialog bleibt offen
         action(dlg, "insert");
         assertEquals("Person erforderlich.", status());
         assertSame(dlg, top());
+        assertTrue(get(() -> this.<JComboBox<?>>component("person").getBorder() instanceof LineBorder));
         waehle("person", dlg.personenList.get(anna));
         action(dlg, "insert");
         assertEquals("Registereintrag erstellt.", status());
