@@ -17,6 +17,8 @@ import de.ixnovo.kondad2.client.main.grunddaten.CtrlGrunddaten;
 import de.ixnovo.kondad2.client.main.konzern.CtrlKonzern;
 import de.ixnovo.kondad2.client.transformationsRegeln.CtrlTransformationsRegelAuswahl;
 import de.ixnovo.kondad2.client.transformationsRegeln.CtrlTransformationsRegelFehler;
+import de.ixnovo.kondad2.client.personenRegister.CtrlPersonenRegisterEintrag;
+import de.ixnovo.kondad2.client.personenRegister.CtrlPersonenRegisterVerwaltung;
 import de.ixnovo.kondad2.pojo.Mandant;
 import de.ixnovo.kondad2.pojo.PeriodenStatus;
 import de.ixnovo.kondad2.pojo.User;
@@ -60,7 +62,9 @@ public class DialogController extends B2Controller {
                 new CtrlBetriebAendern(),
                 new CtrlBelegFehler(),
                 new CtrlTransformationsRegelAuswahl(),
-                new CtrlTransformationsRegelFehler())) {
+                new CtrlTransformationsRegelFehler(),
+                new CtrlPersonenRegisterVerwaltung(),
+                new CtrlPersonenRegisterEintrag())) {
             try {
                 ctrl.getClass().getMethod("setServiceProvider", ServiceProvider.class).invoke(ctrl, serviceProvider);
             } catch (NoSuchMethodException e) {
