@@ -9,6 +9,8 @@ import de.ixnovo.ScreenItems2.B2Window;
 import de.ixnovo.halloServer.AbstractSql;
 import de.ixnovo.halloServer.SQLite;
 import de.ixnovo.kondad2.client.belegFehler.CtrlBelegFehler;
+import de.ixnovo.kondad2.client.betriebsKonten.CtrlBetriebKontenVerwaltung;
+import de.ixnovo.kondad2.client.betriebsKonten.CtrlBetriebKonto;
 import de.ixnovo.kondad2.client.main.ContextMain;
 import de.ixnovo.kondad2.client.main.CtrlMain;
 import de.ixnovo.kondad2.client.main.grunddaten.CtrlGrunddaten;
@@ -56,7 +58,9 @@ public class DialogController extends B2Controller {
                 new CtrlGrunddaten(),
                 new CtrlBelegFehler(),
                 new CtrlTransformationsRegelAuswahl(),
-                new CtrlTransformationsRegelFehler())) {
+                new CtrlTransformationsRegelFehler(),
+                new CtrlBetriebKontenVerwaltung(),
+                new CtrlBetriebKonto())) {
             try {
                 ctrl.getClass().getMethod("setServiceProvider", ServiceProvider.class).invoke(ctrl, serviceProvider);
             } catch (NoSuchMethodException e) {
