@@ -11,6 +11,8 @@ import de.ixnovo.halloServer.SQLite;
 import de.ixnovo.kondad2.client.belegFehler.CtrlBelegFehler;
 import de.ixnovo.kondad2.client.betrieb.CtrlBetriebAendern;
 import de.ixnovo.kondad2.client.betrieb.CtrlBetriebVerwaltung;
+import de.ixnovo.kondad2.client.betriebsKonten.CtrlBetriebKontenVerwaltung;
+import de.ixnovo.kondad2.client.betriebsKonten.CtrlBetriebKonto;
 import de.ixnovo.kondad2.client.main.ContextMain;
 import de.ixnovo.kondad2.client.main.CtrlMain;
 import de.ixnovo.kondad2.client.main.grunddaten.CtrlGrunddaten;
@@ -64,7 +66,9 @@ public class DialogController extends B2Controller {
                 new CtrlTransformationsRegelAuswahl(),
                 new CtrlTransformationsRegelFehler(),
                 new CtrlPersonenRegisterVerwaltung(),
-                new CtrlPersonenRegisterEintrag())) {
+                new CtrlPersonenRegisterEintrag(),
+                new CtrlBetriebKontenVerwaltung(),
+                new CtrlBetriebKonto())) {
             try {
                 ctrl.getClass().getMethod("setServiceProvider", ServiceProvider.class).invoke(ctrl, serviceProvider);
             } catch (NoSuchMethodException e) {
