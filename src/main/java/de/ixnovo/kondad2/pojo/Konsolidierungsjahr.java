@@ -87,9 +87,12 @@ public class Konsolidierungsjahr
 		Objects.equals(mandant, other.mandant);
 	}
 
+	/**
+	 * Das Jahr, wie es die Jahreslisten (KondadListCellRenderer) zeigen.
+	 */
 	@Override
 	public String toString()
 	{
-		return "Konsolidierungsjahr [mandant=" + mandant + ", konsolidierungsJahr=" + konsolidierungsJahr + ", abgeschlossen=" + abgeschlossen + "]";
+		return konsolidierungsJahr;
 	}
 }
