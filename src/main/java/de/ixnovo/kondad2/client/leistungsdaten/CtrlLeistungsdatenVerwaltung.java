@@ -418,10 +418,10 @@ public class CtrlLeistungsdatenVerwaltung extends B2SubCtrl {
                 }
 
                 context.lzTree = lzTree;
-                // The flag key has the form "Mandant|Konsolidierungsjahr"; copyLeistungszahlen and
+                // The flag key has the form "Betrieb|Konsolidierungsjahr"; copyLeistungszahlen and
                 // resetLeistungszahlen use the same key.
                 context.leistungszahlenFlags.add(
-                        context.selectedJahr.getMandant() + "|" + context.selectedJahr.getKonsolidierungsJahr());
+                        context.betrieb.getBetrieb() + "|" + context.selectedJahr.getKonsolidierungsJahr());
                 context.getWindow().setStatusText("Leistungszahlenplan importiert.");
 
                 // Saved column settings are cleared, because the imported plan can have a
@@ -639,7 +639,7 @@ public class CtrlLeistungsdatenVerwaltung extends B2SubCtrl {
                 context.lzTree.loadLeistungszahlen(context.lzTree.getRoot(), lzListGlobal);
             }
             context.leistungszahlenFlags.add(
-                    context.selectedJahr.getMandant() + "|" + context.selectedJahr.getKonsolidierungsJahr());
+                    context.betrieb.getBetrieb() + "|" + context.selectedJahr.getKonsolidierungsJahr());
             initTable(context);
             initButtons(context);
             context.getWindow().setStatusText("Leistungszahlenplan aus Jahr "
@@ -667,7 +667,7 @@ public class CtrlLeistungsdatenVerwaltung extends B2SubCtrl {
         context.openLeistungszahlenLines = new ArrayList<>();
         context.filter = null;
         context.leistungszahlenFlags.remove(
-                context.selectedJahr.getMandant() + "|" + context.selectedJahr.getKonsolidierungsJahr());
+                context.betrieb.getBetrieb() + "|" + context.selectedJahr.getKonsolidierungsJahr());
         initTable(context);
         initButtons(context);
         context.getWindow().setStatusText("Leistungszahlenplan zurückgesetzt.");
