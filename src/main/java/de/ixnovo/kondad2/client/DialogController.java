@@ -13,6 +13,7 @@ import de.ixnovo.kondad2.client.betrieb.CtrlBetriebAendern;
 import de.ixnovo.kondad2.client.betrieb.CtrlBetriebVerwaltung;
 import de.ixnovo.kondad2.client.betriebsKonten.CtrlBetriebKontenVerwaltung;
 import de.ixnovo.kondad2.client.betriebsKonten.CtrlBetriebKonto;
+import de.ixnovo.kondad2.client.leistungsdaten.CtrlLeistungsdatenVerwaltung;
 import de.ixnovo.kondad2.client.main.ContextMain;
 import de.ixnovo.kondad2.client.main.CtrlMain;
 import de.ixnovo.kondad2.client.main.grunddaten.CtrlGrunddaten;
@@ -68,7 +69,8 @@ public class DialogController extends B2Controller {
                 new CtrlPersonenRegisterVerwaltung(),
                 new CtrlPersonenRegisterEintrag(),
                 new CtrlBetriebKontenVerwaltung(),
-                new CtrlBetriebKonto())) {
+                new CtrlBetriebKonto(),
+                new CtrlLeistungsdatenVerwaltung())) {
             try {
                 ctrl.getClass().getMethod("setServiceProvider", ServiceProvider.class).invoke(ctrl, serviceProvider);
             } catch (NoSuchMethodException e) {
