@@ -42,7 +42,10 @@ public class B2ActionQueue {
         }
     }
 
-    boolean isRunning() {
+    /**
+     * true, solange eine Aktion läuft (Eingaben des Benutzers kommen nur dazwischen).
+     */
+    public boolean isRunning() {
         return running;
     }
 }

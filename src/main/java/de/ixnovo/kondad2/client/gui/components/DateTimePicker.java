@@ -3,6 +3,8 @@ package de.ixnovo.kondad2.client.gui.components;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Frame;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Date;
 
 import javax.swing.BorderFactory;
@@ -53,12 +55,12 @@ public class DateTimePicker extends JDialog {
     }
 
     /**
-     * Das Datum, mit dem der Dialog beginnt (null: heute).
+     * Das Datum, mit dem der Dialog beginnt (null: heute, 0 Uhr).
      */
     public void setSelectionDate(Date selectionDate) {
         this.selectionDate = selectionDate;
         this.date = selectionDate;
-        spinner.setValue(selectionDate == null ? new Date() : selectionDate);
+        spinner.setValue(selectionDate == null ? Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant()) : selectionDate);
     }
 
     public Date getDate() {
