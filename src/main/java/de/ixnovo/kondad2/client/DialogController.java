@@ -12,6 +12,10 @@ import de.ixnovo.kondad2.client.main.ContextMain;
 import de.ixnovo.kondad2.client.main.CtrlMain;
 import de.ixnovo.kondad2.client.main.grunddaten.CtrlGrunddaten;
 import de.ixnovo.kondad2.client.main.konzern.CtrlKonzern;
+import de.ixnovo.kondad2.client.personenGremienFunktionen.CtrlGremienFunktion;
+import de.ixnovo.kondad2.client.personenGremienFunktionen.CtrlGremium;
+import de.ixnovo.kondad2.client.personenGremienFunktionen.CtrlPersonRecord;
+import de.ixnovo.kondad2.client.personenGremienFunktionen.CtrlPersonenGremienFunktionenVerwaltung;
 import de.ixnovo.kondad2.pojo.Mandant;
 import de.ixnovo.kondad2.pojo.PeriodenStatus;
 import de.ixnovo.kondad2.pojo.User;
@@ -50,7 +54,11 @@ public class DialogController extends B2Controller {
                 new CtrlFrame(),
                 new CtrlMain(),
                 new CtrlKonzern(),
-                new CtrlGrunddaten())) {
+                new CtrlGrunddaten(),
+                new CtrlPersonenGremienFunktionenVerwaltung(),
+                new CtrlPersonRecord(),
+                new CtrlGremium(),
+                new CtrlGremienFunktion())) {
             try {
                 ctrl.getClass().getMethod("setServiceProvider", ServiceProvider.class).invoke(ctrl, serviceProvider);
             } catch (NoSuchMethodException e) {

@@ -3,6 +3,7 @@ package de.ixnovo.kondad2.client.main.grunddaten;
 import de.ixnovo.ScreenItems2.B2DialogContext;
 import de.ixnovo.ScreenItems2.B2SubCtrl;
 import de.ixnovo.kondad2.client.main.ContextMain;
+import de.ixnovo.kondad2.client.personenGremienFunktionen.ContextPersonenGremienFunktionenVerwaltung;
 
 /**
  * Controller des Menüs Grunddaten. Je Maske eine Aktion, die sie auf MAIN legt, und ihr Knopf in
@@ -24,5 +25,9 @@ public class CtrlGrunddaten extends B2SubCtrl {
             contextGrunddaten.periodenStatus = contextMain.periodenStatus;
             contextGrunddaten.aktivePeriode = contextMain.periodenStatus;
         }
+    }
+
+    public void personenGremienFunktionen(ContextGrunddaten context) {
+        context.getWindow().pushContext("MAIN", new ContextPersonenGremienFunktionenVerwaltung());
     }
 }
