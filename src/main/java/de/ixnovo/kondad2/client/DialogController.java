@@ -22,6 +22,10 @@ import de.ixnovo.kondad2.client.transformationsRegeln.CtrlTransformationsRegelAu
 import de.ixnovo.kondad2.client.transformationsRegeln.CtrlTransformationsRegelFehler;
 import de.ixnovo.kondad2.client.personenRegister.CtrlPersonenRegisterEintrag;
 import de.ixnovo.kondad2.client.personenRegister.CtrlPersonenRegisterVerwaltung;
+import de.ixnovo.kondad2.client.personenGremienFunktionen.CtrlGremienFunktion;
+import de.ixnovo.kondad2.client.personenGremienFunktionen.CtrlGremium;
+import de.ixnovo.kondad2.client.personenGremienFunktionen.CtrlPersonRecord;
+import de.ixnovo.kondad2.client.personenGremienFunktionen.CtrlPersonenGremienFunktionenVerwaltung;
 import de.ixnovo.kondad2.pojo.Mandant;
 import de.ixnovo.kondad2.pojo.PeriodenStatus;
 import de.ixnovo.kondad2.pojo.User;
@@ -70,7 +74,11 @@ public class DialogController extends B2Controller {
                 new CtrlPersonenRegisterEintrag(),
                 new CtrlBetriebKontenVerwaltung(),
                 new CtrlBetriebKonto(),
-                new CtrlLeistungsdatenVerwaltung())) {
+                new CtrlLeistungsdatenVerwaltung(),
+                new CtrlPersonenGremienFunktionenVerwaltung(),
+                new CtrlPersonRecord(),
+                new CtrlGremium(),
+                new CtrlGremienFunktion())) {
             try {
                 ctrl.getClass().getMethod("setServiceProvider", ServiceProvider.class).invoke(ctrl, serviceProvider);
             } catch (NoSuchMethodException e) {

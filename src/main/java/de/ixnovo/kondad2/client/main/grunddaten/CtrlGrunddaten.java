@@ -4,6 +4,7 @@ import de.ixnovo.ScreenItems2.B2DialogContext;
 import de.ixnovo.ScreenItems2.B2SubCtrl;
 import de.ixnovo.kondad2.client.leistungsdaten.ContextLeistungsdatenVerwaltung;
 import de.ixnovo.kondad2.client.main.ContextMain;
+import de.ixnovo.kondad2.client.personenGremienFunktionen.ContextPersonenGremienFunktionenVerwaltung;
 
 /**
  * Controller des Menüs Grunddaten. Je Maske eine Aktion, die sie auf MAIN legt, und ihr Knopf in
@@ -29,5 +30,9 @@ public class CtrlGrunddaten extends B2SubCtrl {
 
     public void leistungsdaten(ContextGrunddaten context) {
         context.getWindow().pushContext("MAIN", new ContextLeistungsdatenVerwaltung());
+    }
+
+    public void personenGremienFunktionen(ContextGrunddaten context) {
+        context.getWindow().pushContext("MAIN", new ContextPersonenGremienFunktionenVerwaltung());
     }
 }
