@@ -42,7 +42,7 @@ public class B2ActionQueue {
         }
     }
 
-    boolean isRunning() {
+    public boolean isRunning() {
         return running;
     }
 }

@@ -1,6 +1,7 @@
 package de.ixnovo.jGoodies;
 
 import de.ixnovo.Basics.B2Protocol;
+import de.ixnovo.ScreenItems2.B2ActionQueue;
 import de.ixnovo.jGoodies.table.XmlTableSettings;
 import de.ixnovo.jGoodies.table.model.XmlTableModel;
 import de.ixnovo.jGoodies.textConverter.ITextConverter;
@@ -263,7 +264,9 @@ class XmlTable implements XmlTableModel.Columns {
     }
 
     private void selectionChanged(ListSelectionEvent ev) {
-        if (layout.isUpdating() || ev.getValueIsAdjusting())
+        // ändert eine laufende Aktion das Modell, ist die neue Auswahl keine Eingabe; die Anzeige
+        // danach wählt die Zeile nach bind
+        if (layout.isUpdating() || ev.getValueIsAdjusting() || B2ActionQueue.getInstance().isRunning())
             return;
         Object selected = rowValue(table.getSelectedRow());
         layout.run(select, selected, bind == null ? null : () -> names.writeProperty(bind, null, selected));
