@@ -264,7 +264,8 @@ class XmlTable implements XmlTableModel.Columns {
     }
 
     private void selectionChanged(ListSelectionEvent ev) {
-        // nur Auswahlen des Benutzers: ändert eine Aktion das Modell, setzt sie die Auswahl selbst
+        // ändert eine laufende Aktion das Modell, ist die neue Auswahl keine Eingabe; die Anzeige
+        // danach wählt die Zeile nach bind
         if (layout.isUpdating() || ev.getValueIsAdjusting() || B2ActionQueue.getInstance().isRunning())
             return;
         Object selected = rowValue(table.getSelectedRow());

@@ -14,6 +14,8 @@ import de.ixnovo.kondad2.client.betrieb.CtrlBetriebVerwaltung;
 import de.ixnovo.kondad2.client.betriebsKonten.CtrlBetriebKontenVerwaltung;
 import de.ixnovo.kondad2.client.betriebsKonten.CtrlBetriebKonto;
 import de.ixnovo.kondad2.client.leistungsdaten.CtrlLeistungsdatenVerwaltung;
+import de.ixnovo.kondad2.client.ableitungen.CtrlAbleitung;
+import de.ixnovo.kondad2.client.ableitungen.CtrlAbleitungVerwaltung;
 import de.ixnovo.kondad2.client.main.ContextMain;
 import de.ixnovo.kondad2.client.main.CtrlMain;
 import de.ixnovo.kondad2.client.main.grunddaten.CtrlGrunddaten;
@@ -78,7 +80,9 @@ public class DialogController extends B2Controller {
                 new CtrlPersonenGremienFunktionenVerwaltung(),
                 new CtrlPersonRecord(),
                 new CtrlGremium(),
-                new CtrlGremienFunktion())) {
+                new CtrlGremienFunktion(),
+                new CtrlAbleitungVerwaltung(),
+                new CtrlAbleitung())) {
             try {
                 ctrl.getClass().getMethod("setServiceProvider", ServiceProvider.class).invoke(ctrl, serviceProvider);
             } catch (NoSuchMethodException e) {

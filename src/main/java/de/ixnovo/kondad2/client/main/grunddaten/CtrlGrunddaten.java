@@ -3,6 +3,7 @@ package de.ixnovo.kondad2.client.main.grunddaten;
 import de.ixnovo.ScreenItems2.B2DialogContext;
 import de.ixnovo.ScreenItems2.B2SubCtrl;
 import de.ixnovo.kondad2.client.leistungsdaten.ContextLeistungsdatenVerwaltung;
+import de.ixnovo.kondad2.client.ableitungen.ContextAbleitungVerwaltung;
 import de.ixnovo.kondad2.client.main.ContextMain;
 import de.ixnovo.kondad2.client.personenGremienFunktionen.ContextPersonenGremienFunktionenVerwaltung;
 
@@ -34,5 +35,9 @@ public class CtrlGrunddaten extends B2SubCtrl {
 
     public void personenGremienFunktionen(ContextGrunddaten context) {
         context.getWindow().pushContext("MAIN", new ContextPersonenGremienFunktionenVerwaltung());
+    }
+
+    public void ableitungsbegriffe(ContextGrunddaten context) {
+        context.getWindow().pushContext("MAIN", new ContextAbleitungVerwaltung());
     }
 }
