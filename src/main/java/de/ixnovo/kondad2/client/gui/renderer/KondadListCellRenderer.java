@@ -1,5 +1,7 @@
 package de.ixnovo.kondad2.client.gui.renderer;
 
+import de.ixnovo.kondad2.pojo.Konsolidierungsjahr;
+
 import java.awt.Component;
 
 import javax.swing.JLabel;
@@ -22,6 +24,9 @@ public class KondadListCellRenderer extends JLabel implements ListCellRenderer<O
     }
 
     public String getValue(Object value) {
+        // ein Konsolidierungsjahr (Jahreslisten) mit seinem Jahr
+        if (value instanceof Konsolidierungsjahr)
+            return ((Konsolidierungsjahr) value).getKonsolidierungsJahr();
         return value == null ? "" : value.toString();
     }
 
