@@ -11,6 +11,7 @@ import de.ixnovo.halloServer.SQLite;
 import de.ixnovo.kondad2.client.belegFehler.CtrlBelegFehler;
 import de.ixnovo.kondad2.client.betrieb.CtrlBetriebAendern;
 import de.ixnovo.kondad2.client.betrieb.CtrlBetriebVerwaltung;
+import de.ixnovo.kondad2.client.beziehungsPlan.CtrlBeziehungsplanBetragstypVerwaltung;
 import de.ixnovo.kondad2.client.main.ContextMain;
 import de.ixnovo.kondad2.client.main.CtrlMain;
 import de.ixnovo.kondad2.client.main.grunddaten.CtrlGrunddaten;
@@ -60,7 +61,8 @@ public class DialogController extends B2Controller {
                 new CtrlBetriebAendern(),
                 new CtrlBelegFehler(),
                 new CtrlTransformationsRegelAuswahl(),
-                new CtrlTransformationsRegelFehler())) {
+                new CtrlTransformationsRegelFehler(),
+                new CtrlBeziehungsplanBetragstypVerwaltung())) {
             try {
                 ctrl.getClass().getMethod("setServiceProvider", ServiceProvider.class).invoke(ctrl, serviceProvider);
             } catch (NoSuchMethodException e) {

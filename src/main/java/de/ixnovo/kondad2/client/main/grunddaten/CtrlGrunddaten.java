@@ -2,6 +2,7 @@ package de.ixnovo.kondad2.client.main.grunddaten;
 
 import de.ixnovo.ScreenItems2.B2DialogContext;
 import de.ixnovo.ScreenItems2.B2SubCtrl;
+import de.ixnovo.kondad2.client.beziehungsPlan.ContextBeziehungsplanBetragstypVerwaltung;
 import de.ixnovo.kondad2.client.main.ContextMain;
 
 /**
@@ -24,5 +25,9 @@ public class CtrlGrunddaten extends B2SubCtrl {
             contextGrunddaten.periodenStatus = contextMain.periodenStatus;
             contextGrunddaten.aktivePeriode = contextMain.periodenStatus;
         }
+    }
+
+    public void beziehungsplan(ContextGrunddaten context) {
+        context.getWindow().pushContext("MAIN", new ContextBeziehungsplanBetragstypVerwaltung());
     }
 }
