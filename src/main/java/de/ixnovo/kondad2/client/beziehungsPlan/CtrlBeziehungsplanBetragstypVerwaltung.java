@@ -343,7 +343,7 @@ public class CtrlBeziehungsplanBetragstypVerwaltung extends B2SubCtrl {
 				}
 				context.getWindow().setStatusText(BEZIEHUNGSPLAN + " nach \"" + fileName + "\" exportiert.");
 			} else {
-				List<Betragstyp> betragstypList = context.betragstypList;
+				List<Betragstyp> betragstypList = new ArrayList<Betragstyp>(context.betragstypList);
 				if (betragstypList.isEmpty())
 					betragstypList.add(new Betragstyp());
 				ExcelPojoSheet sheet = new ExcelPojoSheet(BETRAGSTYPEN, betragstypList);

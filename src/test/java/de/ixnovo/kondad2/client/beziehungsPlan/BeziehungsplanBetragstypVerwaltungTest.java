@@ -48,7 +48,8 @@ class BeziehungsplanBetragstypVerwaltungTest extends ClientTestBase {
         // 2023 abgeschlossen, mit Beziehungsplan und Betragstypen; 2024 (aktive Periode) leer
         exec("insert into konsolidierungsjahre (mandant, konsolidierungsjahr, abgeschlossen) values ('0001', '2023', 1)");
         exec("insert into beziehungsplanzeilen (mandant, konsolidierungsjahr, lfdnr, beznum, bezeichnung, betrieb, gegenbetrieb) values "
-                + "('0001', '2023', 1, '1', 'Kernhaushalt', null, null), ('0001', '2023', 2, '1.1', 'Stadtwerke', '10000', '20000')");
+                + "('0001', '2023', 1, '1', 'Kernhaushalt', null, null), ('0001', '2023', 2, '1.1', 'Stadtwerke', '10000', '20000'), "
+                + "('0001', '2023', 3, null, 'Bäder', '10000', '30000')");
         exec("insert into betragstypen (mandant, konsolidierungsjahr, lfdnr, betragstyp, bezeichnung, bezeichnung2) values "
                 + "('0001', '2023', 0, 'ER', 'Erträge', 'Umsatzerlöse'), ('0001', '2023', 1, 'AU', 'Aufwand', 'Material')");
         action(top(), "grunddaten");
@@ -115,23 +116,17 @@ class BeziehungsplanBetragstypVerwaltungTest extends ClientTestBase {
     void jahreMitIhrenKennzeichen() throws Exception {
         assertEquals("Kondad - Beziehungsplan / Betragstypen", get(() -> window.getTitle()));
         // das Jahr der aktiven Periode ist gewählt und fett, das abgeschlossene grau
-        List<JLabel> zellen = get(() -> {
+        List<String> zellen = get(() -> {
             JList<Object> list = component("lstJahre");
-            List<JLabel> l = new ArrayList<>();
+            List<String> l = new ArrayList<>();
             for (int i = 0; i < list.getModel().getSize(); i++) {
                 JLabel c = (JLabel) list.getCellRenderer().getListCellRendererComponent(list, list.getModel().getElementAt(i), i, false, false);
-                JLabel copy = new JLabel(c.getText());
-                copy.setFont(c.getFont());
-                copy.setForeground(c.getForeground());
-                l.add(copy);
+                l.add(c.getText() + (c.getForeground().equals(Color.lightGray) ? " grau" : "") + (c.getFont().isBold() ? " fett" : ""));
             }
             return l;
         });
-        assertEquals("2023", zellen.get(0).getText());
-        assertEquals(Color.lightGray, zellen.get(0).getForeground());
-        assertEquals("2024", zellen.get(1).getText());
-        assertEquals(Color.black, zellen.get(1).getForeground());
-        assertTrue(zellen.get(1).getFont().isBold());
+        assertEquals("2023 grau", zellen.get(0).replace(" fett", "")); // (Metal schreibt Listen fett)
+        assertEquals("2024 fett", zellen.get(1));
         assertEquals("2024", ctx.selectedJahr.getKonsolidierungsJahr());
         assertEquals(1, get(() -> this.<JList<?>>component("lstJahre").getSelectedIndex()));
         // Kennzeichen: Jahre mit Beziehungsplan bzw. Betragstypen
@@ -144,7 +139,7 @@ class BeziehungsplanBetragstypVerwaltungTest extends ClientTestBase {
     @Test
     void zweiSeitenJeMitSuche() throws Exception {
         jahr(0);
-        assertEquals(List.of("1|Kernhaushalt||", "1.1|Stadtwerke|10000|20000"), zeilen("tblBeziehungsplan"));
+        assertEquals(List.of("1|Kernhaushalt||", "1.1|Stadtwerke|10000|20000", "|Bäder|10000|30000"), zeilen("tblBeziehungsplan"));
         suche("edtFilterBezPlan", "stadtWERKE");
         assertEquals(List.of("1.1|Stadtwerke|10000|20000"), zeilen("tblBeziehungsplan"));
         assertFalse(get(() -> component("edtFilterBetrTyp").isVisible()));
@@ -168,11 +163,11 @@ class BeziehungsplanBetragstypVerwaltungTest extends ClientTestBase {
         assertFalse(sichtbar("btnSpeichern"));
         klick("btnCopy");
         assertEquals("Beziehungsplan aus Jahr 2023 kopiert.", status());
-        assertEquals(List.of("1|Kernhaushalt||", "1.1|Stadtwerke|10000|20000"), zeilen("tblBeziehungsplan"));
+        assertEquals(List.of("1|Kernhaushalt||", "1.1|Stadtwerke|10000|20000", "|Bäder|10000|30000"), zeilen("tblBeziehungsplan"));
         assertTrue(sichtbar("btnSpeichern"));
         klick("btnSpeichern");
         assertFalse(sichtbar("btnSpeichern"));
-        assertEquals(List.of("1|1|Kernhaushalt", "2|1.1|Stadtwerke"),
+        assertEquals(List.of("1|1|Kernhaushalt", "2|1.1|Stadtwerke", "3||Bäder"),
                 db("select lfdnr, beznum, bezeichnung from beziehungsplanzeilen where konsolidierungsjahr = '2024' order by lfdnr"));
         assertTrue(ctx.beziehungsplanFlags.contains("2024"));
 
@@ -205,7 +200,11 @@ class BeziehungsplanBetragstypVerwaltungTest extends ClientTestBase {
         action(ctx, "exportieren");
         assertTrue(Files.size(bt) > 0);
 
+        // das leere Blatt des neuen Jahrs (nur die Spaltenköpfe) ändert nichts
         jahr(1);
+        chooseFile(dir.resolve("leer.xlsx"));
+        action(ctx, "exportieren");
+        assertEquals(List.of(), ctx.betragstypList);
         chooseFile(bt);
         action(ctx, "importieren");
         assertEquals("Betragstypen importiert.", status());
@@ -214,9 +213,9 @@ class BeziehungsplanBetragstypVerwaltungTest extends ClientTestBase {
         seite("Beziehungsplan");
         chooseFile(bz);
         action(ctx, "importieren");
-        assertEquals(List.of("1|Kernhaushalt||", "1.1|Stadtwerke|10000|20000"), zeilen("tblBeziehungsplan"));
+        assertEquals(List.of("1|Kernhaushalt||", "1.1|Stadtwerke|10000|20000", "|Bäder|10000|30000"), zeilen("tblBeziehungsplan"));
         action(ctx, "save");
-        assertEquals(List.of("1|1|Kernhaushalt||", "2|1.1|Stadtwerke|10000|20000"),
+        assertEquals(List.of("1|1|Kernhaushalt||", "2|1.1|Stadtwerke|10000|20000", "3||Bäder|10000|30000"),
                 db("select lfdnr, beznum, bezeichnung, betrieb, gegenbetrieb from beziehungsplanzeilen where konsolidierungsjahr = '2024' order by lfdnr"));
         assertEquals(List.of("0|ER|Umsatzerlöse", "1|AU|Material"),
                 db("select lfdnr, betragstyp, bezeichnung2 from betragstypen where konsolidierungsjahr = '2024' order by lfdnr"));
@@ -238,9 +237,15 @@ class BeziehungsplanBetragstypVerwaltungTest extends ClientTestBase {
             bz.setBetrieb(r[2]);
             rows.add(bz);
         }
-        try (OutputStream os = Files.newOutputStream(file)) {
+        Path falsch = dir.resolve("falsch.xlsx");
+        try (OutputStream os = Files.newOutputStream(file); OutputStream os2 = Files.newOutputStream(falsch)) {
             new ExcelPojoExport<Beziehungsplanzeile>(os, ExcelFormat.XLSX).run(new ExcelPojoSheet("Beziehungsplan", rows));
+            new ExcelPojoExport<Beziehungsplanzeile>(os2, ExcelFormat.XLSX).run(new ExcelPojoSheet("Betragstypen", rows));
         }
+        // ein Blatt anderen Namens
+        chooseFile(falsch);
+        action(ctx, "importieren");
+        assertEquals("Tabellenblatt \"Beziehungsplan\" nicht gefunden.", status());
         chooseFile(file);
         action(ctx, "importieren");
         assertTrue(top() instanceof ContextBelegFehler);
@@ -271,14 +276,14 @@ class BeziehungsplanBetragstypVerwaltungTest extends ClientTestBase {
         confirm(JOptionPane.YES_OPTION);
         action(ctx, "close");
         assertTrue(top() instanceof ContextGrunddaten);
-        assertEquals(2, db("select * from beziehungsplanzeilen where konsolidierungsjahr = '2024'").size());
+        assertEquals(3, db("select * from beziehungsplanzeilen where konsolidierungsjahr = '2024'").size());
     }
 
     @Test
     void abgeschlossenesJahrNurAnzeigen() throws Exception {
         jahr(0);
         assertTrue(ctx.isModeShow());
-        assertEquals(2, zeilen("tblBeziehungsplan").size());
+        assertEquals(3, zeilen("tblBeziehungsplan").size());
         assertFalse(get(() -> this.<JTable>component("tblBeziehungsplan").isCellEditable(0, 1)));
         for (String id : List.of("btnSpeichern", "btnCopy", "btnReset", "btnImport"))
             assertFalse(sichtbar(id), id);
