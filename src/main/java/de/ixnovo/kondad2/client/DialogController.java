@@ -16,6 +16,7 @@ import de.ixnovo.kondad2.client.betriebsKonten.CtrlBetriebKonto;
 import de.ixnovo.kondad2.client.leistungsdaten.CtrlLeistungsdatenVerwaltung;
 import de.ixnovo.kondad2.client.ableitungen.CtrlAbleitung;
 import de.ixnovo.kondad2.client.ableitungen.CtrlAbleitungVerwaltung;
+import de.ixnovo.kondad2.client.beziehungsPlan.CtrlBeziehungsplanBetragstypVerwaltung;
 import de.ixnovo.kondad2.client.main.ContextMain;
 import de.ixnovo.kondad2.client.main.CtrlMain;
 import de.ixnovo.kondad2.client.main.grunddaten.CtrlGrunddaten;
@@ -82,7 +83,8 @@ public class DialogController extends B2Controller {
                 new CtrlGremium(),
                 new CtrlGremienFunktion(),
                 new CtrlAbleitungVerwaltung(),
-                new CtrlAbleitung())) {
+                new CtrlAbleitung(),
+                new CtrlBeziehungsplanBetragstypVerwaltung())) {
             try {
                 ctrl.getClass().getMethod("setServiceProvider", ServiceProvider.class).invoke(ctrl, serviceProvider);
             } catch (NoSuchMethodException e) {

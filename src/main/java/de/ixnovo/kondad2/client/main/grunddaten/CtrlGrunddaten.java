@@ -4,6 +4,7 @@ import de.ixnovo.ScreenItems2.B2DialogContext;
 import de.ixnovo.ScreenItems2.B2SubCtrl;
 import de.ixnovo.kondad2.client.leistungsdaten.ContextLeistungsdatenVerwaltung;
 import de.ixnovo.kondad2.client.ableitungen.ContextAbleitungVerwaltung;
+import de.ixnovo.kondad2.client.beziehungsPlan.ContextBeziehungsplanBetragstypVerwaltung;
 import de.ixnovo.kondad2.client.main.ContextMain;
 import de.ixnovo.kondad2.client.personenGremienFunktionen.ContextPersonenGremienFunktionenVerwaltung;
 
@@ -39,5 +40,9 @@ public class CtrlGrunddaten extends B2SubCtrl {
 
     public void ableitungsbegriffe(ContextGrunddaten context) {
         context.getWindow().pushContext("MAIN", new ContextAbleitungVerwaltung());
+    }
+
+    public void beziehungsplan(ContextGrunddaten context) {
+        context.getWindow().pushContext("MAIN", new ContextBeziehungsplanBetragstypVerwaltung());
     }
 }
