@@ -365,6 +365,14 @@ public class B2Window extends JFrame {
     // Aktionen ----------------------------------------------------------------
 
     /**
+     * Die laufende Aktion oder null; ihr Kontext ist der, der einen neuen Kontext öffnet, auch
+     * wenn er sich zuvor selbst geschlossen hat (die Betrieb-Auswahl öffnet so den Beleg).
+     */
+    public B2Action getCurrentAction() {
+        return currentAction;
+    }
+
+    /**
      * Führt die Aktion name (Methode des Ctrl oder "close") auf dem Kontext aus, wie ein Klick des
      * Benutzers; für Tests.
      */

@@ -8,6 +8,8 @@ import de.ixnovo.ScreenItems2.B2SubCtrl;
 import de.ixnovo.ScreenItems2.B2Window;
 import de.ixnovo.halloServer.AbstractSql;
 import de.ixnovo.halloServer.SQLite;
+import de.ixnovo.kondad2.client.beleg.CtrlBeleg;
+import de.ixnovo.kondad2.client.eigentumsanteil.CtrlEigentumsanteilEdit;
 import de.ixnovo.kondad2.client.main.ContextMain;
 import de.ixnovo.kondad2.client.main.CtrlMain;
 import de.ixnovo.kondad2.client.main.grunddaten.CtrlGrunddaten;
@@ -50,7 +52,11 @@ public class DialogController extends B2Controller {
                 new CtrlFrame(),
                 new CtrlMain(),
                 new CtrlKonzern(),
-                new CtrlGrunddaten())) {
+                new CtrlGrunddaten(),
+                new de.ixnovo.kondad2.client.betrieb.CtrlBetriebAuswahl(),
+                new CtrlBeleg(),
+                new de.ixnovo.kondad2.client.eigentumsanteil.CtrlBetriebAuswahl(),
+                new CtrlEigentumsanteilEdit())) {
             try {
                 ctrl.getClass().getMethod("setServiceProvider", ServiceProvider.class).invoke(ctrl, serviceProvider);
             } catch (NoSuchMethodException e) {

@@ -3,15 +3,15 @@ package de.ixnovo.kondad2.client.main;
 import de.ixnovo.Exceptions.DatabaseException;
 import de.ixnovo.ScreenItems2.B2DialogContext;
 import de.ixnovo.ScreenItems2.B2SubCtrl;
+import de.ixnovo.kondad2.client.betrieb.ContextBetriebAuswahl;
 import de.ixnovo.kondad2.client.main.grunddaten.ContextGrunddaten;
 import de.ixnovo.kondad2.client.main.konzern.ContextKonzern;
 import de.ixnovo.kondad2.pojo.BelegArt;
 import de.ixnovo.kondad2.server.ServiceProvider;
 
 /**
- * Controller der Startseite (ContextMain).
- * Ein neuer Beleg (Aktion, die client.betrieb.ContextBetriebAuswahl öffnet) kommt mit der
- * Betrieb-Auswahl hinzu.
+ * Controller der Startseite (ContextMain): Konzern, Grunddaten und ein neuer Beleg der gewählten
+ * BelegArt (die Betrieb-Auswahl).
  */
 public class CtrlMain extends B2SubCtrl {
 
@@ -39,6 +39,10 @@ public class CtrlMain extends B2SubCtrl {
 
     public void grunddaten(ContextMain context) {
         context.getWindow().pushContext("MAIN", new ContextGrunddaten());
+    }
+
+    public void neuerBeleg(ContextMain context) {
+        context.getWindow().pushContext("MAIN", new ContextBetriebAuswahl());
     }
 
     public String getMandantText(ContextMain context) {
