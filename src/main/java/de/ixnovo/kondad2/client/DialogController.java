@@ -17,6 +17,8 @@ import de.ixnovo.kondad2.client.leistungsdaten.CtrlLeistungsdatenVerwaltung;
 import de.ixnovo.kondad2.client.ableitungen.CtrlAbleitung;
 import de.ixnovo.kondad2.client.ableitungen.CtrlAbleitungVerwaltung;
 import de.ixnovo.kondad2.client.beziehungsPlan.CtrlBeziehungsplanBetragstypVerwaltung;
+import de.ixnovo.kondad2.client.beleg.CtrlBeleg;
+import de.ixnovo.kondad2.client.eigentumsanteil.CtrlEigentumsanteilEdit;
 import de.ixnovo.kondad2.client.main.ContextMain;
 import de.ixnovo.kondad2.client.main.CtrlMain;
 import de.ixnovo.kondad2.client.main.grunddaten.CtrlGrunddaten;
@@ -84,7 +86,11 @@ public class DialogController extends B2Controller {
                 new CtrlGremienFunktion(),
                 new CtrlAbleitungVerwaltung(),
                 new CtrlAbleitung(),
-                new CtrlBeziehungsplanBetragstypVerwaltung())) {
+                new CtrlBeziehungsplanBetragstypVerwaltung(),
+                new de.ixnovo.kondad2.client.betrieb.CtrlBetriebAuswahl(),
+                new CtrlBeleg(),
+                new de.ixnovo.kondad2.client.eigentumsanteil.CtrlBetriebAuswahl(),
+                new CtrlEigentumsanteilEdit())) {
             try {
                 ctrl.getClass().getMethod("setServiceProvider", ServiceProvider.class).invoke(ctrl, serviceProvider);
             } catch (NoSuchMethodException e) {
