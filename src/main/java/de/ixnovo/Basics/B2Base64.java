@@ -2,6 +2,9 @@ package de.ixnovo.Basics;
 
 import java.util.Base64;
 
+/**
+ * Base64-Kodierung von Bytes (java.util.Base64).
+ */
 public class B2Base64 {
 
     public static String byteArrayToBase64(byte[] bytes) {

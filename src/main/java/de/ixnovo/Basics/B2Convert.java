@@ -1,5 +1,8 @@
 package de.ixnovo.Basics;
 
+/**
+ * Umwandlungen von Texten.
+ */
 public class B2Convert {
 
     /**

@@ -16,6 +16,9 @@ import javax.crypto.CipherInputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+/**
+ * Hilfen für Ströme und Dateien: Ver- und Entschlüsseln (AES), Kopieren, Ausgabe einer Map.
+ */
 public class B2Utils {
 
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";

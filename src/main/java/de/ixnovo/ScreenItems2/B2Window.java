@@ -440,7 +440,7 @@ public class B2Window extends JFrame {
     /**
      * Die öffentliche Methode name(ContextX) des Ctrl oder null.
      */
-    public static Method findAction(B2SubCtrl ctrl, B2DialogContext context, String name) {
+    private static Method findAction(B2SubCtrl ctrl, B2DialogContext context, String name) {
         for (Method m : ctrl.getClass().getMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == 1 && m.getParameterTypes()[0].isInstance(context))
                 return m;

@@ -3,7 +3,6 @@ package de.ixnovo.halloServer;
 import de.ixnovo.Basics.B2Parameter;
 import de.ixnovo.Basics.B2Protocol;
 
-import java.net.InetSocketAddress;
 import java.nio.file.Path;
 
 import org.eclipse.jetty.ee10.servlet.DefaultServlet;
@@ -28,8 +27,7 @@ public class HalloServer {
         B2Parameter parameter = B2Parameter.getInstance();
         parameter.setArgs(args);
         int port = Integer.parseInt(parameter.get("port", "8080"));
-        String host = parameter.get("host", null);
-        Server server = new Server(host == null ? new InetSocketAddress(port) : new InetSocketAddress(host, port));
+        Server server = new Server(port);
         ServletContextHandler context = new ServletContextHandler();
         context.setContextPath(parameter.get("contextPath", "/kondad2"));
         String webappDir = parameter.get("webapp.dir", null);

@@ -194,24 +194,7 @@ public class SQLHelper {
     }
 
     private static <T> List<T> select(AbstractSql sql, Class<T> clazz, String whereOrderBy, List<Object> parms) throws DatabaseException {
-        List<T> result = new ArrayList<>();
-        List<Field> fields = getDbFields(clazz);
-        try {
-            ResultSet rs = sql.executeQuery("select " + createSelectString(clazz) + " from " + getTableName(clazz) + whereOrderBy, parms.toArray());
-            try {
-                while (rs.next()) {
-                    T pojo = newInstance(clazz);
-                    for (int i = 0; i < fields.size(); i++)
-                        setValue(pojo, fields.get(i), rs, i + 1);
-                    result.add(pojo);
-                }
-            } finally {
-                sql.close(rs);
-            }
-        } catch (SQLException | ParseException | ReflectiveOperationException e) {
-            throw new DatabaseException(e.getMessage(), e);
-        }
-        return result;
+        return selectAll(sql, "select " + createSelectString(clazz) + " from " + getTableName(clazz) + whereOrderBy, parms, clazz);
     }
 
     private static void update(AbstractSql sql, String statement, List<Object> parms) throws DatabaseException {

@@ -79,7 +79,7 @@ class HalloServerTest {
         Files.createDirectories(dir.resolve("webapp/WEB-INF"));
         Files.writeString(dir.resolve("webapp/WEB-INF/web.xml"), "<web-app/>");
         server = (Server) loader.loadClass(HalloServer.class.getName()).getMethod("start", String[].class)
-                .invoke(null, (Object) new String[] { "port=0", "host=127.0.0.1", "contextPath=/kd",
+                .invoke(null, (Object) new String[] { "port=0", "contextPath=/kd",
                         "webapp.dir=" + dir.resolve("webapp"), "maxHeapSize=1g", "client.mandant=Müller",
                         "client.user=admin" });
         url = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/kd/start";

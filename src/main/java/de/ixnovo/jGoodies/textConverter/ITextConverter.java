@@ -4,7 +4,7 @@ import java.text.ParseException;
 
 /**
  * Wandelt den Text eines Eingabefelds in den Wert des Kontexts und zurück. Ein Layout nennt die
- * Klasse im Attribut converter (mit format und maxlen für den Konstruktor (String, int)).
+ * Klasse im Attribut converter (mit format und maxLen für den Konstruktor (String, int)).
  */
 public interface ITextConverter {
 

@@ -1,8 +1,8 @@
 package de.ixnovo.kondad2.shared.exception;
 
 /**
- * Fehler beim Umsetzen einer Importdatei nach einer Transformationsregel; die Meldung und die
- * Ursache zeigt der Fehlerdialog an.
+ * Fehler beim Umsetzen einer Importdatei nach einer Transformationsregel; die Meldung zeigt der
+ * Fehlerdialog an.
  */
 public class TransformatorException extends Exception
 {
@@ -11,10 +11,5 @@ public class TransformatorException extends Exception
 	public TransformatorException(String message)
 	{
 		super(message);
-	}
-
-	public TransformatorException(String message, Throwable cause)
-	{
-		super(message, cause);
 	}
 }

@@ -10,7 +10,7 @@ import de.ixnovo.kondad2.client.personenGremienFunktionen.ContextPersonenGremien
 
 /**
  * Controller des Menüs Grunddaten. Je Maske eine Aktion, die sie auf MAIN legt, und ihr Knopf in
- * grunddaten.xml (sie kommen mit ihren Masken hinzu).
+ * grunddaten.xml.
  */
 public class CtrlGrunddaten extends B2SubCtrl {
 
