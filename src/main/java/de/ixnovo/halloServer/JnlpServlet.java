@@ -39,10 +39,13 @@ import org.jdom2.output.Format;
 import org.jdom2.output.XMLOutputter;
 
 /**
- * Serves a JNLP descriptor built from a template, the code source jar under "/lib", and public
- * resources for any other path info.
+ * Serves a JNLP descriptor built from a template, the jars under "/lib", and public resources for
+ * any other path info.
  */
 public class JnlpServlet extends HttpServlet {
+    /** The jars of the main descriptor, which are not taken from the lib folder. */
+    private volatile List<String> mainJars = List.of();
+
     @Override
     public void doGet(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
@@ -65,15 +68,19 @@ public class JnlpServlet extends HttpServlet {
     private void getLib(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         final String targetFileName = request.getPathInfo();
         try {
-            // The served bytes always come from this class's own code source location, whatever
-            // file name follows "/lib"; the request path is only used as the download name.
+            // The main jar, and any name that the lib folder lacks, is this class's own code
+            // source; the request path is then only used as the download name.
             String sourceFileName = getClass().getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
             sourceFileName = URLDecoder.decode(sourceFileName, StandardCharsets.UTF_8);
             // strip the leading slash before a Windows drive letter
             if (sourceFileName.startsWith("/") && sourceFileName.charAt(2) == ':')
                 sourceFileName = sourceFileName.substring(1);
             Path path = Paths.get(sourceFileName);
-            if (!Files.exists(path)) {
+            // A jar that the extension descriptor lists comes from the folder it was listed from.
+            Path listed = Paths.get(B2Parameter.getInstance().get("webapp.dir", "") + request.getServletPath() + targetFileName);
+            if (Files.isRegularFile(listed) && !mainJars.contains(listed.getFileName().toString()))
+                path = listed;
+            if (!isPublicResource(targetFileName) || !Files.exists(path)) {
                 throw new ServiceException("Resource \"" + targetFileName + "\" nicht vorhanden.");
             }
             response.setContentType(Files.probeContentType(path));
@@ -94,9 +101,10 @@ public class JnlpServlet extends HttpServlet {
             String targetFileName = request.getPathInfo();
             InputStream is = null;
             // Names that climb with ".." or whose first real segment is WEB-INF or META-INF are
-            // refused and reported as not present.
+            // refused and reported as not present. The servlet's files, such as the extension
+            // descriptor, lie under its own path in the context.
             if (isPublicResource(targetFileName)) {
-                is = getServletContext().getResourceAsStream(targetFileName);
+                is = getServletContext().getResourceAsStream(request.getServletPath() + targetFileName);
                 if (is == null) {
                     is = getClass().getResourceAsStream(targetFileName);
                 }
@@ -348,7 +356,7 @@ public class JnlpServlet extends HttpServlet {
                     return;
                 }
                 B2Protocol.getInstance().config("JnlpCreator: create extension " + extJnlp.getAbsolutePath());
-                List<String> jarList = getJarList(resource);
+                List<String> jarList = mainJars = getJarList(resource);
                 File libDir = new File(workDir + path + "/lib");
                 File[] jarFiles = libDir.listFiles(new FileFilter() {
                     @Override

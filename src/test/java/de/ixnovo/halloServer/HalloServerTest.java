@@ -147,19 +147,23 @@ class HalloServerTest {
     }
 
     @Test
-    void extensionWritten() throws Exception {
+    void extensionServed() throws Exception {
         Files.write(lib.resolve("kondad2-4711.jar"), new byte[0]);
-        Files.write(lib.resolve("jdom2.jar"), new byte[0]);
+        Files.write(lib.resolve("jdom2.jar"), new byte[] { 1, 2, 3 });
         Element extension = jnlp().getChild("resources").getChild("extension");
         assertNotNull(extension);
-        Path file = lib.getParent().resolve(extension.getAttributeValue("href"));
-        Element root = new SAXBuilder().build(file.toFile()).getRootElement();
+        HttpResponse<byte[]> response = get("/" + extension.getAttributeValue("href"));
+        assertEquals(200, response.statusCode());
+        Element root = new SAXBuilder().build(new ByteArrayInputStream(response.body())).getRootElement();
         assertEquals(url, root.getAttributeValue("codebase"));
         assertNotNull(root.getChild("security").getChild("all-permissions"));
         assertNotNull(root.getChild("component-desc"));
         List<Element> jars = root.getChild("resources").getChildren("jar");
         assertEquals(1, jars.size());
         assertEquals("lib/jdom2.jar", jars.get(0).getAttributeValue("href"));
+        assertArrayEquals(new byte[] { 1, 2, 3 }, get("/lib/jdom2.jar").body());
+        // Der Haupt-Jar bleibt der eigene, auch wenn der Ordner eine Datei dieses Namens hat.
+        assertArrayEquals(Files.readAllBytes(jar), get("/lib/kondad2-4711.jar").body());
     }
 
     @Test
