@@ -141,8 +141,8 @@ public class CtrlBetriebAuswahl extends B2SubCtrl {
 	}
 	
 	/**
-	 * Rebuilds the counterpart list whenever the betrieb changes, excluding the betrieb itself; an
-	 * existing gegenbetrieb is kept even if it is no longer listed.
+	 * Rebuilds the counterpart list whenever the betrieb changes, excluding the betrieb itself; a
+	 * gegenbetrieb that is no longer listed is replaced by the default.
 	 */
 	public void initGegenBetriebe(ContextBetriebAuswahl context) {
 		context.gegenBetriebe.clear();
@@ -154,9 +154,9 @@ public class CtrlBetriebAuswahl extends B2SubCtrl {
 				}
 			}
 
-			// default
-			if (context.gegenBetrieb == null && !context.gegenBetriebe.isEmpty()) {
-				context.gegenBetrieb = context.gegenBetriebe.first();
+			// default, auch wenn der Gegenbetrieb nicht mehr in der Liste steht
+			if (context.gegenBetrieb == null || !context.gegenBetriebe.contains(context.gegenBetrieb)) {
+				context.gegenBetrieb = context.gegenBetriebe.isEmpty() ? null : context.gegenBetriebe.first();
 			}
 		}
 	}
@@ -193,13 +193,13 @@ public class CtrlBetriebAuswahl extends B2SubCtrl {
 										serviceProvider.getPeriodenService().getAllKonsolidierungsJahre(contextBetriebAuswahl.mandant)).keySet();
 				}
 
-				// default
+				// default, auch wenn das Startjahr nicht mehr in der Liste steht
 				if (contextBetriebAuswahl.startJahr == null
-						&& !contextBetriebAuswahl.konsJahrList.isEmpty()) {
+						|| !contextBetriebAuswahl.konsJahrList.contains(contextBetriebAuswahl.startJahr)) {
 					// The list is a key set without defined order, so the default year is an
 					// arbitrary element.
-					contextBetriebAuswahl.startJahr = contextBetriebAuswahl.konsJahrList
-							.iterator().next();
+					contextBetriebAuswahl.startJahr = contextBetriebAuswahl.konsJahrList.isEmpty() ? null
+							: contextBetriebAuswahl.konsJahrList.iterator().next();
 				}
 
 			} catch (ServiceValidationException e) {
@@ -218,9 +218,9 @@ public class CtrlBetriebAuswahl extends B2SubCtrl {
 	 * Anlegen appears only when every required field is filled.
 	 */
 	private void initButtons(ContextBetriebAuswahl contextBetriebAuswahl) {
-		// Anlegen nur, wenn benoetigtes Startjahr und Gegenbetrieb gesetzt sind
-		contextBetriebAuswahl.isBtnAnlegenVisible =
-			(!contextBetriebAuswahl.isStartJahrVisible
+		// Anlegen nur, wenn Betrieb, benoetigtes Startjahr und Gegenbetrieb gesetzt sind
+		contextBetriebAuswahl.isBtnAnlegenVisible = contextBetriebAuswahl.betrieb != null
+			&& (!contextBetriebAuswahl.isStartJahrVisible
 			|| contextBetriebAuswahl.startJahr != null)
 			&&
 			(!contextBetriebAuswahl.isGegenbetriebVisible

@@ -12,6 +12,7 @@ import de.ixnovo.kondad2.server.ServiceProvider;
 import de.ixnovo.kondad2.shared.comparator.BetriebJahrComparator;
 
 import java.awt.Font;
+import java.util.Objects;
 import java.util.TreeSet;
 
 public class CtrlBetriebAuswahl extends B2SubCtrl {
@@ -123,27 +124,28 @@ public class CtrlBetriebAuswahl extends B2SubCtrl {
     }
     
     /**
-     * Reads Betrieb and Bezeichnung without a null check. After changeSelection with no selection
-     * both are null and these checks throw NullPointerException. The two checks together only
-     * reject the case where one of the two fields is filled and the other is empty.
+     * Reads Betrieb and Bezeichnung null-safe: a field that is null counts as empty. The two checks
+     * together only reject the case where one of the two fields is filled and the other is empty.
      */
     public void select(ContextBetriebAuswahl context) throws ServiceValidationException {
         
         // Prüfungen
+        String betrieb = Objects.toString(context.editValue.getBetrieb(), "");
+        String bezeichnung = Objects.toString(context.editValue.getBezeichnung(), "");
 
-        if (context.editValue.getBetrieb().isEmpty() && !context.editValue.getBezeichnung().isEmpty()) {
+        if (betrieb.isEmpty() && !bezeichnung.isEmpty()) {
             throw new ServiceValidationException("Betrieb erforderlich.", "betrieb");
         }
-        if (context.editValue.getBezeichnung().isEmpty() && !context.editValue.getBetrieb().isEmpty()) {
+        if (bezeichnung.isEmpty() && !betrieb.isEmpty()) {
             throw new ServiceValidationException("Bezeichnung erforderlich.", "bezeichnung");
         }
-        if (context.editValue.getBetrieb().equals(context.mutterKonzern.getBetrieb())) {
+        if (betrieb.equals(context.mutterKonzern.getBetrieb())) {
             throw new ServiceValidationException("Der Mutterkonzern kann nicht ausgewählt werden.", "betrieb");
         }
-        if (context.editValue.getBetrieb().equals("FREMD")) {
+        if (betrieb.equals("FREMD")) {
             throw new ServiceValidationException("Der Fremdkonzern kann nicht ausgewählt werden.", "betrieb");
         }
-        if (context.editValue.getBetrieb().equals("-----")) {
+        if (betrieb.equals("-----")) {
             throw new ServiceValidationException("Betrieb ungültig.", "betrieb");
         }
 

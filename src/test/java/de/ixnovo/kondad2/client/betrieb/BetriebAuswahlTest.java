@@ -100,6 +100,54 @@ class BetriebAuswahlTest extends ClientTestBase {
         assertTrue(top() instanceof ContextMain);
     }
 
+    /** C2 mit dem offenen Jahr 2025: 10000 in 2024 und 2025, 20000 in 2024, 30000 in 2025. */
+    private ContextBetriebAuswahl neuerBelegC2MitJahr2025() throws Exception {
+        exec("insert into konsolidierungsjahre (mandant, konsolidierungsjahr, abgeschlossen) values ('0001', '2025', 0)");
+        exec("insert into betriebjahr (mandant, betrieb, konsolidierungsjahr, brutto, bezeichnung, konsolidierungsart) values"
+                + " ('0001', '10000', '2025', 0, 'Kernverwaltung', 'K'), ('0001', '30000', '2025', 1, 'Bäder GmbH', 'V')");
+        choose("cmbBelegArt", "C2");
+        click("btnNeuerBeleg");
+        return top();
+    }
+
+    private List<String> beleg() throws Exception {
+        click("btnAnlegen");
+        return get(() -> List.of(this.<JLabel>component("lblBetrieb").getText(),
+                this.<JLabel>component("lblGegenbetrieb").getText(), this.<JLabel>component("lblStartJahr").getText()));
+    }
+
+    @Test
+    void gegenbetriebNichtDerBetrieb() throws Exception {
+        ContextBetriebAuswahl ctx = neuerBelegC2MitJahr2025();
+        assertEquals("20000", ctx.gegenBetrieb.getBetrieb());
+        choose("cmbBetrieb", "20000");
+        assertEquals(List.of("10000", "30000"), betriebe(ctx.gegenBetriebe));
+        assertEquals("10000", ctx.gegenBetrieb.getBetrieb());
+        assertEquals(List.of("20000 Stadtwerke Musterstadt GmbH", "10000 Kernverwaltung", "2024"), beleg());
+    }
+
+    @Test
+    void startjahrAusDerNeuenListe() throws Exception {
+        ContextBetriebAuswahl ctx = neuerBelegC2MitJahr2025();
+        assertEquals("2024", ctx.startJahr.getKonsolidierungsJahr());
+        choose("cmbGegenbetrieb", "30000");
+        assertEquals(List.of("2025"), jahre(ctx.konsJahrList));
+        assertEquals("2025", ctx.startJahr.getKonsolidierungsJahr());
+        assertEquals(List.of("10000 Kernverwaltung", "30000 Bäder GmbH", "2025"), beleg());
+    }
+
+    @Test
+    void anlegenNurMitBetrieb() throws Exception {
+        exec("insert into benutzer (userid, username) values ('bernd', 'Bernd')");
+        exec("insert into berechtigungen (mandant, userid, recht) values ('0001', 'bernd', 'KONZERN_ANZEIGEN'), ('0001', 'bernd', 'BELEG_K1')");
+        start("0001", "bernd");
+        choose("cmbBelegArt", "L1");
+        click("btnNeuerBeleg");
+        ContextBetriebAuswahl ctx = top();
+        assertNull(ctx.betrieb);
+        assertFalse(visible("btnAnlegen"));
+    }
+
     @Test
     void anlegenNurWennAllesGesetzt() throws Exception {
         // ohne offenes Jahr kein Startjahr

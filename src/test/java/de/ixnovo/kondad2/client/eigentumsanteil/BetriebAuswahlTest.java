@@ -18,6 +18,7 @@ import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
@@ -67,7 +68,6 @@ class BetriebAuswahlTest extends ClientTestBase {
         edit.betriebeList.addAll(List.of(edit.fremdKonzern, betrieb("-----", "-----")));
         edit.mutterKonzern = betrieb("10000", "Kernverwaltung");
         edit.editValue = new EigentumsAnteil();
-        edit.editValue.setBetrieb("20000");
         edit.editValue.setEigentuemer("30000");
         run(() -> window.pushContext("MAIN", edit));
         click("btnBetriebAuswahl");
@@ -107,5 +107,27 @@ class BetriebAuswahlTest extends ClientTestBase {
         click("btnSelect");
         assertEquals("", status());
         assertSame(edit, top());
+        // die Auswahl ist der Betrieb des Eigentumsanteils
+        assertEquals("20000", edit.editValue.getBetrieb());
+        assertEquals("20000", get(() -> this.<JLabel>component("lblBetrieb").getText()));
+    }
+
+    @Test
+    void betriebOhneBezeichnung() throws Exception {
+        ContextEigentumsanteilEdit edit = new ContextEigentumsanteilEdit();
+        edit.mandant = this.<ContextMain>top().mandant;
+        edit.betriebeList = List.of(betrieb("20000", "Stadtwerke Musterstadt GmbH"));
+        edit.mutterKonzern = betrieb("10000", "Kernverwaltung");
+        edit.editValue = new EigentumsAnteil();
+        run(() -> window.pushContext("MAIN", edit));
+        click("btnBetriebAuswahl");
+        JTextField field = component("edtBetrieb");
+        run(() -> {
+            field.setText("99999");
+            field.postActionEvent();
+        });
+        click("btnSelect");
+        assertEquals("Bezeichnung erforderlich.", status());
+        assertTrue(top() instanceof ContextBetriebAuswahl);
     }
 }
