@@ -66,7 +66,7 @@ create table ableitung (
 	mandant varchar(4),
 	betrieb varchar(5),
 	konsolidierungsjahr varchar(4),
-	name varchar(20),
+	name varchar(20) not null,
 	bezeichnung varchar(100),
 	formel varchar(255),
 	primary key (mandant, betrieb, konsolidierungsjahr, name)

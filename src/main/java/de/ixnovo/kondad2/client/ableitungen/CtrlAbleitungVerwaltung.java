@@ -318,12 +318,10 @@ public class CtrlAbleitungVerwaltung extends B2SubCtrl {
                         // mindestens ein importierter Name ist unbekannt
                         throw new ServiceValidationException(iabNames.get(0) + " ist kein Ableitungsbegriff.");
                     }
-                    // Names in the current list that are missing from the file would give a null
-                    // from abList.get and a NullPointerException here, so the file must contain
-                    // all current names.
+                    // Names in the current list that are missing from the file get no formula.
                     context.abList.forEach(ab -> {
                         // im Betriebe-Modus werden für alle Werte die Formeln gesetzt
-                        ab.setFormel(abList.get(ab.getName()).getFormel());
+                        ab.setFormel(abList.containsKey(ab.getName()) ? abList.get(ab.getName()).getFormel() : null);
                     });
                 }
                 // nach Änderungen prüfen

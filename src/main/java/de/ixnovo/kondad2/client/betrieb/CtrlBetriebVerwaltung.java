@@ -129,6 +129,10 @@ public class CtrlBetriebVerwaltung extends B2SubCtrl {
                 } else {
                     context.selectedValue = null;
                 }
+            } else {
+                // otherwise the selection is the reloaded model's row of the same BetriebJahr
+                selectedRow = context.model.getRowIndexFrom(context.selectedValue);
+                context.selectedValue = selectedRow == -1 ? null : context.model.getRowValue(selectedRow);
             }
 
             initSelection(context);

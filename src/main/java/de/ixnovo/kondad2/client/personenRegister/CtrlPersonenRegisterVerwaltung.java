@@ -119,6 +119,12 @@ public class CtrlPersonenRegisterVerwaltung extends B2SubCtrl {
             } else {
               contextPersonenRegisterVerwaltung.selectedValue = null;
             }
+          } else {
+            // Otherwise the selection is the reloaded model's row: of the changed entry after an
+            // update, else of the entry selected before.
+            selectedRow = contextPersonenRegisterVerwaltung.model.getRowIndexFrom(oldContext instanceof ContextPersonenRegisterEintrag eintrag
+                && opecod.equals("!update") ? eintrag.editValue : contextPersonenRegisterVerwaltung.selectedValue);
+            contextPersonenRegisterVerwaltung.selectedValue = selectedRow == -1 ? null : contextPersonenRegisterVerwaltung.model.getRowValue(selectedRow);
           }
         } catch (DatabaseException e) {
           // The DatabaseException is wrapped because the checked type cannot pass through this

@@ -17,6 +17,8 @@ import de.ixnovo.kondad2.pojo.Konsolidierungsjahr;
 import java.awt.Color;
 import java.awt.Font;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -32,6 +34,7 @@ import javax.swing.JPanel;
 import javax.swing.text.JTextComponent;
 
 import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
@@ -149,6 +152,25 @@ class AbleitungVerwaltungTest extends ClientTestBase {
         assertEquals(0, get(() -> ctx.model.getRowCount()));
         knopf("btnSpeichern");
         assertEquals(List.of(), gespeichert("-----", "2024"));
+    }
+
+    @Test
+    void ableitungsbegriffOhneNamen() throws Exception {
+        ContextAbleitungVerwaltung ctx = ableitungsbegriffe();
+        knopf("btnHinzufuegen");
+        tippe("edtBezeichnung", "Ohne Namen");
+        knopf("btnHinzufuegen");
+        knopf("btnSpeichern");
+        // die Datenbank weist die Zeile ab, die Maske arbeitet weiter
+        assertEquals("Fehler beim Abspeichern der Ableitungen.", status());
+        assertEquals(List.of(), gespeichert("-----", "2024"));
+        run(() -> ctx.selectedValue = ctx.model.getRowValue(0));
+        action(ctx, "selectionChanged");
+        knopf("btnAendern");
+        tippe("edtName", "OHN");
+        knopf("btnAendern");
+        knopf("btnSpeichern");
+        assertEquals(List.of("OHN=Ohne Namen|null"), gespeichert("-----", "2024"));
     }
 
     @Test
@@ -280,5 +302,27 @@ class AbleitungVerwaltungTest extends ClientTestBase {
         knopf("btnZurueck");
         assertInstanceOf(ContextBetriebVerwaltung.class, top());
         assertEquals(List.of("UMS=null|AUF * 2"), gespeichert("20000", "2024"));
+    }
+
+    @Test
+    void importOhneAlleNamen() throws Exception {
+        exec("insert into ableitung (mandant, betrieb, konsolidierungsjahr, name, formel) values ('0001', '20000', '2024', 'AUF', 'UMS / 2')");
+        knopf("btnGrunddaten");
+        ContextAbleitungVerwaltung ctx = ableitungenVon("20000");
+        assertEquals(List.of("AUF=Aufwand|UMS / 2", "UMS=Umsatz|null"), zeilen(ctx));
+        // die Datei nennt nur UMS: AUF bleibt ohne Formel
+        Path xlsx = dir.resolve("ums.xlsx");
+        try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = new FileOutputStream(xlsx.toFile())) {
+            Sheet sheet = wb.createSheet("Ableitungen");
+            sheet.createRow(0).createCell(0).setCellValue("Name");
+            sheet.getRow(0).createCell(1).setCellValue("Formel");
+            sheet.createRow(1).createCell(0).setCellValue("UMS");
+            sheet.getRow(1).createCell(1).setCellValue("AUF * 2");
+            wb.write(out);
+        }
+        chooseFile(xlsx);
+        knopf("btnImport");
+        assertEquals("Ableitungen überprüft. Keine Fehler gefunden.", status());
+        assertEquals(List.of("AUF=Aufwand|null", "UMS=Umsatz|AUF * 2"), zeilen(ctx));
     }
 }

@@ -190,8 +190,9 @@ class BetriebVerwaltungTest extends ClientTestBase {
         // neu aus der Datenbank gelesen
         assertEquals("10000|2024|Kernverwaltung Nord|K|X|", zeilen().get(2));
 
-        // Abbrechen ändert nichts
-        aendern();
+        // ein zweites Ändern der noch gewählten Zeile zeigt die neuen Werte; Abbrechen ändert nichts
+        klick("btnAendern");
+        assertEquals("Kernverwaltung Nord", get(() -> this.<JTextField>component("edtBezeichnung").getText()));
         text("edtBezeichnung", "verworfen");
         klick("btnAbbrechen");
         assertSame(ctx, top());

@@ -258,6 +258,28 @@ class PersonenRegisterTest extends ClientTestBase {
     }
 
     @Test
+    void zweitesAendernZeigtDieNeuenWerte() throws Exception {
+        eintrag("20000", "AR", "VOR", anna);
+        ContextPersonenRegisterVerwaltung ctx = oeffnen();
+        action(ctx, "toggleAllBetrieb");
+        action(ctx, "toggleAllGremium");
+        run(() -> tabelle().setRowSelectionInterval(2, 2));
+        action(ctx, "updatePersonenRegisterEintrag");
+        ContextPersonenRegisterEintrag dlg = top();
+        waehle("funktion", dlg.gremienFunktionenList.get("MIT"));
+        waehle("vertreter", dlg.personenList.get(bernd));
+        action(dlg, "update");
+        // die Auswahl ist die Zeile des neu geladenen Modells
+        action(ctx, "updatePersonenRegisterEintrag");
+        dlg = top();
+        assertEquals("MIT", dlg.editValue.getFunktion());
+        assertEquals(bernd, dlg.editValue.getVertreterid());
+        action(dlg, "update");
+        PersonenRegisterEintrag pre = sp.getPersonenRegisterService().getAll(mandant).get(0);
+        assertEquals(List.of("MIT", bernd), List.of(pre.getFunktion(), pre.getVertreterid()));
+    }
+
+    @Test
     void exportUndImportXlsx() throws Exception {
         eintrag("20000", "AR", "VOR", anna);
         eintrag("10000", "GV", "MIT", bernd);
