@@ -112,7 +112,9 @@ public class JnlpServlet extends HttpServlet {
             if (is == null) {
                 throw new ServiceException("Resource \"" + targetFileName + "\" nicht vorhanden.");
             }
-            is.transferTo(response.getOutputStream());
+            try (InputStream in = is) {
+                in.transferTo(response.getOutputStream());
+            }
         } catch (Exception e) {
             throw new ServletException(B2Protocol.getInstance().error(e));
         }
@@ -149,9 +151,10 @@ public class JnlpServlet extends HttpServlet {
                 B2Protocol.getInstance().config(name + ": " + request.getHeader(name));
             }
             String codebase = request.getRequestURL().toString();
+            // A proxy's X-Forwarded-Proto replaces the scheme only when it names http or https.
             String forwardedProto = request.getHeader("X-Forwarded-Proto");
             String requestProto = codebase.substring(0, codebase.indexOf(":"));
-            if (forwardedProto != null && !requestProto.equals(forwardedProto)) {
+            if (forwardedProto != null && forwardedProto.matches("https?") && !requestProto.equals(forwardedProto)) {
                 codebase = forwardedProto + codebase.substring(requestProto.length());
             }
             root.setAttribute("codebase", codebase);
@@ -206,13 +209,14 @@ public class JnlpServlet extends HttpServlet {
                 if (jar != null) {
                     String href = jar.getAttributeValue("href");
                     if (href != null) {
-                        // The version string is expected to start with one leading character and
-                        // contain a space, e.g. "r12345 x" yields "12345"; without a space indexOf
-                        // returns -1 and substring throws.
+                        // The revision follows a leading letter, if any, and ends at the first space,
+                        // if any: "r12345 x" yields "12345", "2.0.0" stays "2.0.0".
                         String version = getClass().getPackage().getImplementationVersion();
                         if (version == null)
                             version = "r????? ";
-                        version = version.substring(1, version.indexOf(' '));
+                        int end = version.indexOf(' ');
+                        version = version.substring(Character.isDigit(version.charAt(0)) ? 0 : 1,
+                                end < 0 ? version.length() : end);
                         href = href.replace("{$revision}", version);
                         jar.setAttribute("href", href);
                     }
@@ -264,9 +268,8 @@ public class JnlpServlet extends HttpServlet {
                 if (serverPort != null) {
                     createArgument(applicationDesc, "serverPort", serverPort);
                 }
-                // Drops the leading slash of the context path; for the root context "" this
-                // throws.
-                createArgument(applicationDesc, "deployDir", getServletContext().getContextPath().substring(1));
+                // Drops the leading slash of the context path; the root context "" stays empty.
+                createArgument(applicationDesc, "deployDir", getServletContext().getContextPath().replaceFirst("^/", ""));
                 Map<String, String> clientParameter = new HashMap<>();
                 // Init parameters prefixed "client." are passed as arguments without the prefix;
                 // B2Parameter entries are read second and win on equal keys.
@@ -337,7 +340,7 @@ public class JnlpServlet extends HttpServlet {
         parent.addContent(argumentElement);
     }
 
-    private void createExtension(Element resource, Element information, String path, String codebase,
+    private synchronized void createExtension(Element resource, Element information, String path, String codebase,
             String securitySetting) throws FileNotFoundException, IOException {
         Element extension = resource.getChild("extension");
         if (extension != null) {

@@ -53,9 +53,19 @@ class HalloServerTest {
     @BeforeAll
     static void start() throws Exception {
         jar = dir.resolve("kondad2.jar");
+        lib = Files.createDirectories(dir.resolve("webapp/start/lib"));
+        Files.createDirectories(dir.resolve("webapp/WEB-INF"));
+        Files.writeString(dir.resolve("webapp/WEB-INF/web.xml"), "<web-app/>");
+        server = start(jar, "r4711 test", "port=0", "contextPath=/kd", "webapp.dir=" + dir.resolve("webapp"),
+                "maxHeapSize=1g", "client.mandant=Müller", "client.user=admin");
+        url = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/kd/start";
+    }
+
+    /** Startet HalloServer aus einem Jar mit dieser Implementation-Version. */
+    static Server start(Path jar, String version, String... args) throws Exception {
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        manifest.getMainAttributes().put(Attributes.Name.IMPLEMENTATION_VERSION, "r4711 test");
+        manifest.getMainAttributes().put(Attributes.Name.IMPLEMENTATION_VERSION, version);
         Path classes = Path.of(JnlpServlet.class.getResource("JnlpServlet.class").toURI()).getParent();
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar), manifest);
                 Stream<Path> files = Files.list(classes)) {
@@ -75,14 +85,8 @@ class HalloServerTest {
                 }
             }
         };
-        lib = Files.createDirectories(dir.resolve("webapp/start/lib"));
-        Files.createDirectories(dir.resolve("webapp/WEB-INF"));
-        Files.writeString(dir.resolve("webapp/WEB-INF/web.xml"), "<web-app/>");
-        server = (Server) loader.loadClass(HalloServer.class.getName()).getMethod("start", String[].class)
-                .invoke(null, (Object) new String[] { "port=0", "contextPath=/kd",
-                        "webapp.dir=" + dir.resolve("webapp"), "maxHeapSize=1g", "client.mandant=Müller",
-                        "client.user=admin" });
-        url = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/kd/start";
+        return (Server) loader.loadClass(HalloServer.class.getName()).getMethod("start", String[].class)
+                .invoke(null, (Object) args);
     }
 
     @AfterAll
@@ -110,6 +114,8 @@ class HalloServerTest {
         assertEquals(url, jnlp().getAttributeValue("codebase"));
         Element root = jnlp("X-Forwarded-Proto", "https");
         assertEquals(url.replace("http:", "https:"), root.getAttributeValue("codebase"));
+        // Eine Kette von Proxys meldet mehrere Schemata: kein gültiges, die codebase bleibt.
+        assertEquals(url, jnlp("X-Forwarded-Proto", "https, http").getAttributeValue("codebase"));
         Element resources = root.getChild("resources");
         assertEquals("21", resources.getChild("j2se").getAttributeValue("version"));
         assertEquals("1g", resources.getChild("j2se").getAttributeValue("max-heap-size"));
@@ -123,6 +129,23 @@ class HalloServerTest {
                 "deployDir=kd"), arguments.subList(0, 4));
         assertEquals(6, arguments.size());
         assertTrue(arguments.containsAll(List.of("mandant=Müller", "user=admin")));
+    }
+
+    @Test
+    void rootContext() throws Exception {
+        Server root = start(dir.resolve("root.jar"), "4711", "port=0", "contextPath=/");
+        try {
+            URI start = URI.create("http://127.0.0.1:" + ((ServerConnector) root.getConnectors()[0]).getLocalPort() + "/start");
+            HttpResponse<byte[]> response = http.send(HttpRequest.newBuilder(start).build(),
+                    HttpResponse.BodyHandlers.ofByteArray());
+            assertEquals(200, response.statusCode());
+            Element jnlp = new SAXBuilder().build(new ByteArrayInputStream(response.body())).getRootElement();
+            assertEquals("lib/kondad2-4711.jar", jnlp.getChild("resources").getChild("jar").getAttributeValue("href"));
+            assertTrue(jnlp.getChild("application-desc").getChildren("argument").stream()
+                    .anyMatch(argument -> argument.getText().equals("deployDir=")));
+        } finally {
+            root.stop();
+        }
     }
 
     @Test
