@@ -53,7 +53,7 @@ public class CheckVariante {
                         ResultSet rsTable = sql.executeQuery("select mandant from " + tableName + " group by mandant having count(distinct variante)>1", null);
                         try {
                             while (rsTable.next()) {
-                                sb.append(tableName).append(" ").append(rsVariante.getString(1)).append("\n");
+                                sb.append(tableName).append(" ").append(rsTable.getString(1)).append("\n");
                             }
                         } finally {
                             sql.close(rsTable);

@@ -30,8 +30,8 @@ public class ConvertAbleitungen {
                             mandant, betrieb, konsolidierungsjahr, name, formel
                         });
                 // Many betriebe share the same name within a mandant. Every insert after the first
-                // for a mandant and name hits the key, and the SQLException is caught so the loop
-                // goes on.
+                // for a mandant and name hits the key, and that SQLException is caught so the loop
+                // goes on; any other error is rethrown.
                 try {
                     sql.executeUpdate("insert into ableitungsbegriff(mandant,name,bezeichnung) values(?,?,?)", 
                             new Object[] {
@@ -39,7 +39,7 @@ public class ConvertAbleitungen {
                             });
                 } catch (SQLException e) {
                     // kommt immer vor, da ja wahrscheinlich mehrere Betriebe dieselben Variablennamen verwenden
-                    if (! sql.isDuplicateKey(e));
+                    if (! sql.isDuplicateKey(e)) throw e;
                 }
             }
         } finally {

@@ -77,8 +77,8 @@ public class ConvertBetriebskonten {
 				}
 
 				// Each Mandant/Betrieb pair gets its own transaction. The pending batch of the
-				// previous pair is executed and committed before a new statement is prepared. On
-				// failure the pair is rolled back and the whole run stops.
+				// previous pair is executed, committed and closed before a new statement is
+				// prepared. On failure the pair is rolled back and the whole run stops.
 				if (!mandant.equals(oldMandant) || !betrieb.equals(oldBetrieb)) {
 					if (statement != null) {
 						B2Protocol.getInstance().startTimer(Level.INFO, "\tINSERT " + oldMandant + "/" + oldBetrieb);
@@ -86,6 +86,7 @@ public class ConvertBetriebskonten {
 						try {
 							statement.executeBatch();
 							sql.commit();
+							statement.close();
 						} catch (Exception e) {
 							sql.rollback();
 							throw e;
@@ -236,7 +237,7 @@ public class ConvertBetriebskonten {
 								if (poskonto == null) {
 									// keine 1:1, also muss es in einem Konto von bis sein
 									for (Kuetz k : kuetzList) {
-										if (k.getKonto().compareTo(konto6) <= 0 && k.getKontoBis().compareTo(konto6) >= 0) {
+										if (k.getKontoBis() != null && k.getKonto().compareTo(konto6) <= 0 && k.getKontoBis().compareTo(konto6) >= 0) {
 											poskonto = k.getPosKonto();
 
 											// A used range is recorded as "von|bis" so the second
@@ -318,7 +319,7 @@ public class ConvertBetriebskonten {
 										boolean alreadyUsed = false;
 
 										for (Kuetz k : kuetzList) {
-											if (k.getKonto().compareTo(entry.getKey()) <= 0 && k.getKontoBis().compareTo(entry.getKey()) >= 0) {
+											if (k.getKontoBis() != null && k.getKonto().compareTo(entry.getKey()) <= 0 && k.getKontoBis().compareTo(entry.getKey()) >= 0) {
 												poskonto = k.getPosKonto();
 
 												alreadyUsed = usedList.contains(k.getKonto() + "|" + k.getKontoBis());

@@ -330,6 +330,7 @@ public class ConvertBetriebskonten2 {
 					sql.rollback();
 					throw e;
 				} finally {
+					statement.close();
 					B2Protocol.getInstance().stopTimer(Level.INFO, 
 							"\tINSERT " + mandant + "/" + betrieb + "/" + konsJahr);										
 				}

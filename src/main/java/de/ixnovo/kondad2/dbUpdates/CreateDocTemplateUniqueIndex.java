@@ -34,14 +34,25 @@ public class CreateDocTemplateUniqueIndex {
 				if (rs1.next()) {
 					int idx = 1;
 					while (rs1.next()) {
-						idx++;
 						String mandant    = rs1.getString(1);
 						Long   templateid = rs1.getLong(2);
 						String name       = rs1.getString(3);
-						// The second row gets suffix 2, the third 3, and so on.
-						String newName = name+idx;
-						if (newName.length()>100)
-							newName = name.substring(0,100-(""+idx).length())+idx;
+						// The second row gets suffix 2, the third 3, and so on; a suffix whose name
+						// the Mandant already has is skipped.
+						String newName;
+						boolean vorhanden;
+						do {
+							idx++;
+							newName = name+idx;
+							if (newName.length()>100)
+								newName = name.substring(0,100-(""+idx).length())+idx;
+							ResultSet rs2 = sql.executeQuery("select 1 from documenttemplate where mandant=? and name=?", new Object[]{mandant,newName});
+							try {
+								vorhanden = rs2.next();
+							} finally {
+								sql.close(rs2);
+							}
+						} while (vorhanden);
 						sql.executeUpdate("update documenttemplate set name=? where mandant=? and templateid=?",
 								new Object[]{newName,mandant,templateid});
 					}
@@ -50,7 +61,7 @@ public class CreateDocTemplateUniqueIndex {
 				sql.close(rs1);
 			}
 		}
-		// Fails if renaming still leaves equal names, e.g. when "A2" already existed.
+		// Renaming skips names that already exist, e.g. "A2", so no equal names are left.
 		sql.executeUpdate("CREATE UNIQUE INDEX documenttemplate_uidx ON documenttemplate (mandant, name)",null);
 	}
 

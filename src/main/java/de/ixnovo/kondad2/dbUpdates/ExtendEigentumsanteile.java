@@ -21,13 +21,12 @@ public class ExtendEigentumsanteile
 			// This copy must run before neuzugang is dropped below, otherwise its values are lost.
 			sql.executeUpdate("UPDATE eigentumsanteil set startin01 = neuzugang", null);
 			
-			// Any failure stops the remaining steps and is swallowed silently, so a partly applied
-			// run leaves no log entry.
+			// Any failure stops the remaining steps and is passed on to the caller.
 			sql.executeUpdate("ALTER TABLE eigentumsanteil DROP COLUMN neuzugang", null);
 		}
 		catch (Exception e)
 		{
-			// ignore
+			throw e;
 		}
 	}
 }

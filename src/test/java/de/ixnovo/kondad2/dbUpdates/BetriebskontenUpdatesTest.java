@@ -44,7 +44,8 @@ class BetriebskontenUpdatesTest extends DbTest {
         exec("insert into positionenplankonten values('0001',1,'P100','aktiv','A','+','Kasse'),('0001',2,'P200','Ertrag',' ',' ','Erlöse'),"
                 + "('0001',3,'P300','passiv',' ',null,'Darlehen')");
         exec("insert into uebtabzuo values('0001','10000','2023','U1')");
-        exec("insert into kontenuetabellezeile values('0001','U1',1,'4711',' ','P100'),('0001','U1',2,'8000','8999','P200'),('0001','U1',3,'1200',' ','P300')");
+        // 1:1-Zeilen mit leerem oder fehlendem Konto bis
+        exec("insert into kontenuetabellezeile values('0001','U1',1,'4711',null,'P100'),('0001','U1',2,'8000','8999','P200'),('0001','U1',3,'1200',' ','P300')");
         ConvertBetriebskonten.execute(sql);
         assertEquals(Arrays.asList(
                 "2023|AKTIVA|0|AKTIVA|null|null|null|null|null|null|AKTIVA",

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.ixnovo.Basics.B2Parameter;
 
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -33,8 +34,9 @@ class DataUpdatesTest extends DbTest {
         }
         exec("insert into varianten values('0001','I'),('0001','X')");
         exec("insert into periodenstatus values('0001','I'),('0001','X')");
+        exec("insert into tbz values('0002','X')");
         RuntimeException e = assertThrows(RuntimeException.class, () -> CheckVariante.execute(sql));
-        assertTrue(e.getMessage().contains("varianten 0001\nperiodenstatus 0001\n"), e.getMessage());
+        assertTrue(e.getMessage().contains("varianten 0001\nperiodenstatus 0001\ntbz 0002\n"), e.getMessage());
         assertEquals(2, rows("select * from periodenstatus where mandant='0001'").size());
 
         B2Parameter.getInstance().setArgs(new String[]{"deleteVarianten=TRUE"});
@@ -69,7 +71,7 @@ class DataUpdatesTest extends DbTest {
     void convertAbleitungenAndAbleitungen2BuildTheGlobalRows() throws Exception {
         create("betriebswert", "mandant, betrieb, konsolidierungsjahr, name, formel, beschreibung");
         create("ableitung", "mandant, betrieb, konsolidierungsjahr, name, formel, bezeichnung, primary key (mandant, betrieb, konsolidierungsjahr, name)");
-        create("ableitungsbegriff", "mandant, name, bezeichnung, primary key (mandant, name)");
+        create("ableitungsbegriff", "mandant, name, bezeichnung not null, primary key (mandant, name)");
         exec("insert into betriebswert values('0001','10000','2023','PJ_KSTK','A+B','Kosten'),('0001','20000','2023','PJ_KSTK','A-B','Kosten2')");
         ConvertAbleitungen.execute(sql);
         assertEquals(Arrays.asList("10000|A+B", "20000|A-B"), rows("select betrieb, formel from ableitung order by 1"));
@@ -78,6 +80,11 @@ class DataUpdatesTest extends DbTest {
         ConvertAbleitungen2.execute(sql);
         assertEquals(Arrays.asList("-----|null|Kosten", "10000|A+B|Kosten", "20000|A-B|Kosten"),
                 rows("select betrieb, formel, bezeichnung from ableitung order by 1"));
+
+        // ein anderer Fehler als der doppelte Schlüssel bricht die Konvertierung ab
+        exec("delete from ableitung");
+        exec("insert into betriebswert values('0001','10000','2023','PJ_NEU','C',null)");
+        assertThrows(SQLException.class, () -> ConvertAbleitungen.execute(sql));
     }
 
     @Test

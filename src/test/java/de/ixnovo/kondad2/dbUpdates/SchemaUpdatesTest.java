@@ -33,7 +33,8 @@ class SchemaUpdatesTest extends DbTest {
         ExtendEigentumsanteile.execute(sql);
         assertEquals("mandant,betrieb,tranche,lfdnr,startin01,cfstartoptionvk,startnokkon,endein00,cfendoptionvk", columns("eigentumsanteil"));
         assertEquals("5|null", one("select startin01, cfendoptionvk from eigentumsanteil"));
-        ExtendEigentumsanteile.execute(sql);
+        // ein zweiter Lauf scheitert an der vorhandenen Spalte und meldet es
+        assertThrows(SQLException.class, () -> ExtendEigentumsanteile.execute(sql));
         assertEquals("5", one("select startin01 from eigentumsanteil"));
     }
 
@@ -56,9 +57,10 @@ class SchemaUpdatesTest extends DbTest {
         create("documenttemplate", "mandant, templateid, name");
         String x100 = "x".repeat(100);
         exec("insert into documenttemplate values('0001',1,'Bericht'),('0001',2,'Bericht'),('0001',3,'Bericht'),('0002',4,'Bericht'),"
-                + "('0001',5,'Anlage'),('0002',6,?),('0002',7,?)", x100, x100);
+                + "('0001',5,'Anlage'),('0002',6,?),('0002',7,?),('0002',11,'Anlage'),('0002',12,'Anlage'),('0002',13,'Anlage2')", x100, x100);
         CreateDocTemplateUniqueIndex.execute(sql);
-        assertEquals(Arrays.asList("1|Bericht", "2|Bericht2", "3|Bericht3", "4|Bericht", "5|Anlage", "6|" + x100, "7|" + "x".repeat(99) + "2"),
+        assertEquals(Arrays.asList("1|Bericht", "2|Bericht2", "3|Bericht3", "4|Bericht", "5|Anlage", "6|" + x100, "7|" + "x".repeat(99) + "2",
+                "11|Anlage", "12|Anlage3", "13|Anlage2"),
                 rows("select templateid, name from documenttemplate order by templateid"));
         SQLException e = assertThrows(SQLException.class, () -> exec("insert into documenttemplate values('0001',8,'Anlage')"));
         assertTrue(sql.isDuplicateKey(e));
