@@ -318,7 +318,7 @@ public class BetriebsKontenTree implements Serializable {
                     }
                     else {
                     	// Konto vorhanden?
-                    	if (mb.getKonto()==null) {
+                    	if (mb.getKonto()==null || mb.getKonto().isEmpty()) {
                     		errors.add("Konto erforderlich.");
                     	}
                     	else {
@@ -437,7 +437,7 @@ public class BetriebsKontenTree implements Serializable {
                                         // reported only for current-year variables, meaning the
                                         // name is shorter than 7 characters or has 'J' at index 6.
                                         // The source value then overwrites the target.
-                                        if (mitPruefung && targetBKValue!=null && !sourceBKValue.equals(targetBKValue) && (varName.length()<7 || varName.charAt(6)=='J'))
+                                        if (mitPruefung && targetBKValue!=null && sourceBKValue.compareTo(targetBKValue) != 0 && (varName.length()<7 || varName.charAt(6)=='J'))
                                             errors.add(
                                                     "Wert in "+DefaultStringConverter.getInstance().getKey(bk) +" ("+Const.DF_BETRAG_SH.format(sourceBKValue)+") ist ungleich Wert in "
                                                     +DefaultStringConverter.getInstance().getKey(targetBk)+" ("+Const.DF_BETRAG_SH.format(targetBKValue)+")."

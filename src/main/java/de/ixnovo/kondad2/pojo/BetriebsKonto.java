@@ -301,7 +301,7 @@ public class BetriebsKonto implements Serializable {
             // Ist das eigene Ergebnis gleich der Summe? Dann ist es OK
             // Ist das eigene Ergebnis belegt? Dann darf die Summe auch nicht 0 sein
             // Ungleich ist ein Fehler?!?!?!?
-            else if (sumOfChildren.signum() != 0 && !result.equals(sumOfChildren)) {
+            else if (sumOfChildren.signum() != 0 && result.compareTo(sumOfChildren) != 0) {
                 // ERWEITERTE Prüfungen
                 if (messages != null && (ERWEITERTE_PRUEFUNG || key.equals("K1POS") || key.startsWith("K1POS_J"))) {
                     messages.add("Summe in Ausweis " +

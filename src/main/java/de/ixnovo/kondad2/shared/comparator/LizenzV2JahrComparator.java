@@ -15,12 +15,14 @@ public class LizenzV2JahrComparator implements Comparator<LizenzV2Jahr>
     }
 
     /**
-     * Two nulls return -1 rather than 0, and a Jahr that is null throws.
+     * Two nulls are equal, a single null sorts first, and a Jahr that is null throws.
      */
     @Override
     public int compare(final LizenzV2Jahr o1, final LizenzV2Jahr o2)
     {
-        if(o1 == null)
+        if(o1 == o2)
+            return 0;
+        else if(o1 == null)
             return -1;
         else if(o2 == null)
             return 1;

@@ -44,9 +44,10 @@ public class PersonenRegisterEintragComparator implements Comparator<PersonenReg
 
     /**
      * Zero-padding to ten digits makes numeric values order correctly as strings. Example: 42
-     * becomes "0000000042", which sorts before "0000000100".
+     * becomes "0000000042", which sorts before "0000000100". Each instance has its own format,
+     * used only under its lock, since DecimalFormat is not thread-safe.
      */
-    private final static Format DF = new DecimalFormat("0000000000");
+    private final Format DF = new DecimalFormat("0000000000");
 
     /**
      * Baut aus dem {@link PersonenRegisterEintrag} einen String, dessen Aufbau sich nach dem {@link ViewMode} richtet.
@@ -67,8 +68,7 @@ public class PersonenRegisterEintragComparator implements Comparator<PersonenReg
             PersonRecord pr = personRecordList.get(pre.getPersonid());
             if (pr != null)
             {
-                // Upper-casing makes the name order case-insensitive. A person's name is not
-                // padded, so in PBG a short name can interleave with the fields after it.
+                // Upper-casing makes the name order case-insensitive.
                 person = pr.getName().toUpperCase();
             }
             else
@@ -79,17 +79,17 @@ public class PersonenRegisterEintragComparator implements Comparator<PersonenReg
             }
         }
 
-        // Betrieb and Gremium are padded to 50 characters so each field starts at a fixed offset.
-        // Longer values break that alignment.
+        // Betrieb and Gremium are padded to 50 characters and the person to 255 (the length of a
+        // name) so each field starts at a fixed offset. Longer values break that alignment.
         if (viewMode == ViewMode.BGP) // Betrieb, Gremium ,Person
         {
             sb.append(Methods.padRight(pre.getBetrieb(), 50));
             sb.append(Methods.padRight(pre.getGremium(), 50));
-            sb.append(person);
+            sb.append(Methods.padRight(person, 255));
         }
         else if (viewMode == ViewMode.PBG) // Person, Betrieb, Gremium
         {
-            sb.append(person);
+            sb.append(Methods.padRight(person, 255));
             sb.append(Methods.padRight(pre.getBetrieb(), 50));
             sb.append(Methods.padRight(pre.getGremium(), 50));
         }
