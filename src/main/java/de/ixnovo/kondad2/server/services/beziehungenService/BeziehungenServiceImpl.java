@@ -197,8 +197,11 @@ public class BeziehungenServiceImpl extends AbstractKondadServiceImpl implements
 			ba.setLfdNr(count++);
 		}
 
-		// Unlike the plan update, rows that fail in the batch insert are not checked here.
-		SQLHelper.batchInsert(getSql(), betragstypList);
+		// As in the plan update, the exception makes the transaction roll back the delete above.
+		List<Betragstyp> errorList = SQLHelper.batchInsert(getSql(), betragstypList);
+		if (errorList != null && errorList.size() > 0) {
+			throw new DatabaseException("Fehler beim Abspeichern der Betragstypen.");
+		}
 
 		return betragstypList;
 	}

@@ -21,6 +21,7 @@ import de.ixnovo.spring.PojoHelper;
 import de.ixnovo.spring.SQLHelper;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -541,7 +542,11 @@ public class PersonenGremienFunktionenServiceImpl extends AbstractKondadServiceI
             Date von = pr.getVon() != null ? pr.getVon() : new Date(Long.MIN_VALUE + (24 * 3600 * 1000));
             // The first record has nothing to compare against. After an open-ended bis, any
             // further record fails, because no von minus one day equals the latest possible date.
-            if (cmpDate != null && cmpDate.compareTo(new Date(von.getTime() - (24 * 3600 * 1000))) != 0)
+            // The day before is taken by the calendar, so a day of 23 or 25 hours fits too.
+            Calendar vortag = Calendar.getInstance();
+            vortag.setTime(von);
+            vortag.add(Calendar.DATE, -1);
+            if (cmpDate != null && cmpDate.compareTo(vortag.getTime()) != 0)
                 throw new ServiceValidationException("Von-Bis-Bereiche inkonsistent.", "von", "bis");
             cmpDate = pr.getBis() != null ? pr.getBis() : new Date(Long.MAX_VALUE);
         }

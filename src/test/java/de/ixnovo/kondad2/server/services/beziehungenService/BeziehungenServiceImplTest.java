@@ -2,8 +2,11 @@ package de.ixnovo.kondad2.server.services.beziehungenService;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.ixnovo.Exceptions.DatabaseException;
+import de.ixnovo.halloServer.AbstractSql;
 import de.ixnovo.halloServer.SQLite;
 import de.ixnovo.kondad2.pojo.Betragstyp;
 import de.ixnovo.kondad2.pojo.BeziehungsplanZeilenTree;
@@ -26,6 +29,7 @@ class BeziehungenServiceImplTest {
     @TempDir
     Path dir;
 
+    private AbstractSql sql;
     private BeziehungenService service;
     private final Mandant mandant = new Mandant();
     private final User user = new User();
@@ -33,7 +37,8 @@ class BeziehungenServiceImplTest {
 
     @BeforeEach
     void setUp() {
-        service = new ServiceProvider(SQLite.getInstance(dir.resolve("kondad2.db").toString(), null, null, null)).getBeziehungenService();
+        sql = SQLite.getInstance(dir.resolve("kondad2.db").toString(), null, null, null);
+        service = new ServiceProvider(sql).getBeziehungenService();
         mandant.setMandant("0001");
         kj.setMandant("0001");
         kj.setKonsolidierungsJahr("2024");
@@ -97,5 +102,18 @@ class BeziehungenServiceImplTest {
         service.deleteBetragstypen(user, kj);
         assertFalse(service.hasBetragstypen(kj));
         assertEquals(List.of(), service.getBetragstypFlags(mandant));
+    }
+
+    @Test
+    void betragstypenBleibenWennEineZeileNichtGespeichertWird() throws Exception {
+        Betragstyp a = new Betragstyp();
+        a.setBetragstyp("A");
+        service.updateBetragstypen(user, kj, List.of(a));
+        // die Datenbank weist die Zeile X ab
+        sql.executeUpdate("create trigger nein before insert on betragstypen when new.betragstyp = 'X' begin select raise(abort, 'nein'); end", null);
+        Betragstyp x = new Betragstyp();
+        x.setBetragstyp("X");
+        assertThrows(DatabaseException.class, () -> service.updateBetragstypen(user, kj, List.of(a, x)));
+        assertEquals(List.of("A"), service.getBetragstypen(kj).stream().map(Betragstyp::getBetragstyp).collect(Collectors.toList()));
     }
 }

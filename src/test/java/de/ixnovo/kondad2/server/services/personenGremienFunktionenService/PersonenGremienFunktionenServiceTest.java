@@ -11,6 +11,7 @@ import de.ixnovo.kondad2.server.ServiceTestBase;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -112,6 +113,19 @@ class PersonenGremienFunktionenServiceTest extends ServiceTestBase {
 		service.deletePerson(mandant, 1L);
 		assertEquals(0, service.getAllPersonRecord(mandant, 1L).size());
 		assertEquals(1, service.getAllPersonRecord(mandant).size());
+	}
+
+	@Test
+	void personenKetteUeberDieZeitumstellung() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			// in Berlin hat der 31.03.2024 nur 23 Stunden, der 27.10.2024 hat 25
+			assertEquals(3, service.savePerson(mandant, null, Arrays.asList(person(null, "Meier", "2024-01-01", "2024-03-31"),
+					person(null, "Meier", "2024-04-01", "2024-10-27"), person(null, "Meier", "2024-10-28", null))).size());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
