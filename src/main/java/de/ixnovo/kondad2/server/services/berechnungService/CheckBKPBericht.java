@@ -53,7 +53,7 @@ public class CheckBKPBericht {
     private Map<Integer,Map<Integer,CellStyle>> stylesFontsMap = new TreeMap<>();
     private Mandant mandant;
     private ServiceProvider serviceProvider;
-    private static DocFunctions docFunctions;
+    private DocFunctions docFunctions;
     private static String leer1000;
 
     static {
@@ -126,8 +126,8 @@ public class CheckBKPBericht {
 
     public void write(OutputStream oStream) throws ServiceException, IOException {
 
-        // The DocFunctions instance is static, so MyBkp, which uses it in its constructor, sees
-        // the one set here. A MyBkp must not be built before write has run.
+        // MyBkp uses this report's DocFunctions in its constructor, so a MyBkp must not be built
+        // before write has run.
         docFunctions = new DocFunctions(serviceProvider, mandant, false);
 
         Sheet sheet = workbook.createSheet("Betriebskontenpläne");

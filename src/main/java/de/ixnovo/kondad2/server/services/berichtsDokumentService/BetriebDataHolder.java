@@ -109,7 +109,7 @@ public class BetriebDataHolder implements DataHolder {
             initDataElementTree(root, tmd, rowTemplateList, tableData, errors);
 
             // neue nummerierung
-            if (tmd.neunummerierung() && !tmd.nullpositionen()) {
+            if (Boolean.TRUE.equals(tmd.neunummerierung()) && !Boolean.TRUE.equals(tmd.nullpositionen())) {
                 // The renumbering map is built only from Ausweis values of nodes that have data,
                 // which means the first initDataElementTree pass must run before it. The key
                 // combines template, Betrieb, Jahr and, if present, Ausweis, for example

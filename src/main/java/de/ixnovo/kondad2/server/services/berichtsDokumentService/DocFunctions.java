@@ -930,6 +930,8 @@ public class DocFunctions extends de.ixnovo.Office.word.DocFunctions {
             }
         }
         if(errors.size()>0) {
+            // wir überreichen die Fehler, damit wir signalisieren, dass wir Fehler haben
+            throw new ErrorRowException("Fehler in Funktion ABL", errors);
         }
         return result;
     }
