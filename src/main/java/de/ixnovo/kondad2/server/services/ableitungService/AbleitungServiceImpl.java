@@ -40,7 +40,7 @@ public class AbleitungServiceImpl extends AbstractKondadServiceImpl implements A
         this.serviceProvider = serviceProvider;
     }
 
-    @Cacheable("ableitung")
+    @Cacheable(cacheNames = "ableitung", key = "{#root.methodName, #p0}")
     @Override
     public List<Ableitung> getAllAbleitungen(BetriebJahr BetriebJahr_) throws DatabaseException {
         Ableitung search = new Ableitung();
@@ -70,7 +70,7 @@ public class AbleitungServiceImpl extends AbstractKondadServiceImpl implements A
     }
 
     @Override
-    @Cacheable("ableitung")
+    @Cacheable(cacheNames = "ableitung", key = "{#root.methodName, #p0}")
     public boolean hasAbleitungen(BetriebJahr BetriebJahr_) throws DatabaseException, ServiceValidationException {
         Ableitung search = new Ableitung();
         search.setMandant(BetriebJahr_.getMandant());
@@ -192,7 +192,7 @@ public class AbleitungServiceImpl extends AbstractKondadServiceImpl implements A
 
     }
 
-    @Cacheable("ableitung")
+    @Cacheable(cacheNames = "ableitung", key = "{#root.methodName, #p0}")
     @Override
     public List<String> getAbleitungFlags(Mandant mandant) throws DatabaseException {
         List<String> result = new ArrayList<>();
@@ -214,7 +214,7 @@ public class AbleitungServiceImpl extends AbstractKondadServiceImpl implements A
         }
     }
 
-    @Cacheable("ableitung")
+    @Cacheable(cacheNames = "ableitung", key = "{#root.methodName, #p0}")
     @Override
     public List<String> getAbleitungFlags(BetriebJahr betriebJahr) throws DatabaseException {
         List<String> result = new ArrayList<>();

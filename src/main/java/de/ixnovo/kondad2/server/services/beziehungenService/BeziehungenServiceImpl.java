@@ -35,7 +35,7 @@ public class BeziehungenServiceImpl extends AbstractKondadServiceImpl implements
 	/**
 	 * The flag lists are cached, so they stay stale until an update or delete clears the cache.
 	 */
-	@Cacheable("beziehungsplaene")
+	@Cacheable(cacheNames = "beziehungsplaene", key = "{#root.methodName, #p0}")
 	@Override
 	public List<String> getBeziehungsplanFlags(Mandant mandant) throws DatabaseException {
 		List<String> result = new ArrayList<>();
@@ -57,7 +57,7 @@ public class BeziehungenServiceImpl extends AbstractKondadServiceImpl implements
 		return result;
 	}
 
-	@Cacheable("beziehungsplaene")
+	@Cacheable(cacheNames = "beziehungsplaene", key = "{#root.methodName, #p0}")
 	@Override
 	public BeziehungsplanZeilenTree getBeziehungsplan(Konsolidierungsjahr konsJahr) throws DatabaseException, ServiceValidationException {
 		BeziehungsplanZeilenTree result = new BeziehungsplanZeilenTree(konsJahr);
@@ -68,7 +68,7 @@ public class BeziehungenServiceImpl extends AbstractKondadServiceImpl implements
 		return result;
 	}
 
-	@Cacheable("beziehungsplaene")
+	@Cacheable(cacheNames = "beziehungsplaene", key = "{#root.methodName, #p0}")
 	@Override
 	public boolean hasBeziehungsplan(Konsolidierungsjahr konsJahr) throws DatabaseException, ServiceValidationException {
 		Beziehungsplanzeile search = new Beziehungsplanzeile();
@@ -78,7 +78,7 @@ public class BeziehungenServiceImpl extends AbstractKondadServiceImpl implements
 		return SQLHelper.countSearchKey(getSql(), search, "SKEY_MANDANT_KONSJAHR") > 0;
 	}
 
-	@Cacheable("beziehungsplaene")
+	@Cacheable(cacheNames = "beziehungsplaene", key = "{#root.methodName, #p0}")
 	@Override
 	public List<BeziehungsplanZeilenTree> getBeziehungsplanZeilenTreeList(Mandant mandant) throws DatabaseException, ServiceValidationException {
 		List<BeziehungsplanZeilenTree> result = new ArrayList<>();
@@ -131,7 +131,7 @@ public class BeziehungenServiceImpl extends AbstractKondadServiceImpl implements
 		SQLHelper.deleteSearchKey(getSql(), search, "SKEY_MANDANT_KONSJAHR");
 	}
 
-	@Cacheable("betragstypen")
+	@Cacheable(cacheNames = "betragstypen", key = "{#root.methodName, #p0}")
 	@Override
 	public List<String> getBetragstypFlags(Mandant mandant) throws DatabaseException {
 		List<String> result = new ArrayList<>();
@@ -153,7 +153,7 @@ public class BeziehungenServiceImpl extends AbstractKondadServiceImpl implements
 		return result;
 	}
 
-	@Cacheable("betragstypen")
+	@Cacheable(cacheNames = "betragstypen", key = "{#root.methodName, #p0}")
 	@Override
 	public List<Betragstyp> getBetragstypen(Konsolidierungsjahr konsJahr) throws DatabaseException {
 		Betragstyp search = new Betragstyp();
@@ -163,7 +163,7 @@ public class BeziehungenServiceImpl extends AbstractKondadServiceImpl implements
 		return SQLHelper.selectAllSearchKey(getSql(), search, "SKEY_MANDANT_KONSJAHR");
 	}
 
-	@Cacheable("betragstypen")
+	@Cacheable(cacheNames = "betragstypen", key = "{#root.methodName, #p0}")
 	@Override
 	public boolean hasBetragstypen(Konsolidierungsjahr konsJahr) throws DatabaseException, ServiceValidationException {
 		Betragstyp search = new Betragstyp();

@@ -42,7 +42,7 @@ public class LeistungszahlenServiceImpl extends AbstractKondadServiceImpl implem
 	 * is cached until an update or delete evicts the cache.
 	 */
 	@Override
-	@Cacheable("leistungszahlen")
+	@Cacheable(cacheNames = "leistungszahlen", key = "{#root.methodName, #p0}")
 	public List<String> getLeistungszahlenFlags(Mandant mandant) throws DatabaseException {
 		List<String> result=new ArrayList<>();
 		try {
@@ -60,7 +60,7 @@ public class LeistungszahlenServiceImpl extends AbstractKondadServiceImpl implem
 	}
 
 	@Override
-	@Cacheable("leistungszahlen")
+	@Cacheable(cacheNames = "leistungszahlen", key = "{#root.methodName, #p0}")
 	public List<String> getLeistungszahlenFlags(BetriebJahr betriebJahr) throws DatabaseException {
 		List<String> result=new ArrayList<>();
 		try {
@@ -84,7 +84,7 @@ public class LeistungszahlenServiceImpl extends AbstractKondadServiceImpl implem
 	 * arguments.
 	 */
 	@Override
-	@Cacheable("leistungszahlen")
+	@Cacheable(cacheNames = "leistungszahlen", key = "{#root.methodName, #p0}")
 	public LeistungszahlenTree getLeistungszahlenTree(BetriebJahr betriebJahr) throws DatabaseException, ServiceValidationException {
 		LeistungszahlenTree result=new LeistungszahlenTree(betriebJahr);
 
@@ -122,7 +122,7 @@ public class LeistungszahlenServiceImpl extends AbstractKondadServiceImpl implem
 	}
 
 	@Override
-	@Cacheable("leistungszahlen")
+	@Cacheable(cacheNames = "leistungszahlen", key = "{#root.methodName, #p0}")
 	public boolean hasLeistungszahlenTree(BetriebJahr betriebJahr) throws DatabaseException, ServiceValidationException {
 		Leistungszahl search=new Leistungszahl();
 		search.setMandant(betriebJahr.getMandant());
@@ -132,7 +132,7 @@ public class LeistungszahlenServiceImpl extends AbstractKondadServiceImpl implem
 	}
 	
 	@Override
-	@Cacheable("leistungszahlen")
+	@Cacheable(cacheNames = "leistungszahlen", key = "{#root.methodName, #p0}")
 	public List<LeistungszahlenTree> getLeistungszahlenTreeList(Mandant mandant) throws DatabaseException, ServiceValidationException {
 		List<LeistungszahlenTree> result=new ArrayList<>();
 		// One tree per Betrieb and year, each with GLOBAL numbers merged in as in

@@ -50,7 +50,7 @@ public class PersonenGremienFunktionenServiceImpl extends AbstractKondadServiceI
      * new write method needs the same eviction, or readers get stale results.
      */
     @Override
-    @Cacheable("personenRegister")
+    @Cacheable(cacheNames = "personenRegister", key = "{#root.methodName, #p0}")
     public List<PersonRecord> getAllPersonRecord(Mandant mandant) throws DatabaseException {
         PersonRecord search = new PersonRecord();
         search.setMandant(mandant.getMandant());
@@ -59,7 +59,7 @@ public class PersonenGremienFunktionenServiceImpl extends AbstractKondadServiceI
     }
 
     @Override
-    @Cacheable("personenRegister")
+    @Cacheable(cacheNames = "personenRegister", key = "{#root.methodName, #p0, #p1}")
     public List<PersonRecord> getAllPersonRecord(Mandant mandant, Long personid) throws DatabaseException {
         PersonRecord search = new PersonRecord();
         search.setMandant(mandant.getMandant());
@@ -69,7 +69,7 @@ public class PersonenGremienFunktionenServiceImpl extends AbstractKondadServiceI
     }
 
     @Override
-    @Cacheable("personenRegister")
+    @Cacheable(cacheNames = "personenRegister", key = "{#root.methodName, #p0, #p1, #p2}")
     public List<PersonRecord> getAllPersonRecord(Mandant mandant, Date von, Date bis) throws DatabaseException {
         List<PersonRecord> result = getAllPersonRecord(mandant);
         // This keeps records whose von-bis range overlaps the requested period. A null bound on
@@ -172,7 +172,7 @@ public class PersonenGremienFunktionenServiceImpl extends AbstractKondadServiceI
     }
 
     @Override
-    @Cacheable("personenRegister")
+    @Cacheable(cacheNames = "personenRegister", key = "{#root.methodName, #p0, #p1}")
     public Gremium getGremium(Mandant mandant, String gremium) throws DatabaseException {
         Gremium search = new Gremium();
         search.setMandant(mandant.getMandant());
@@ -182,7 +182,7 @@ public class PersonenGremienFunktionenServiceImpl extends AbstractKondadServiceI
     }
 
     @Override
-    @Cacheable("personenRegister")
+    @Cacheable(cacheNames = "personenRegister", key = "{#root.methodName, #p0}")
     public List<Gremium> getAllGremien(Mandant mandant) throws DatabaseException {
         Gremium search = new Gremium();
         search.setMandant(mandant.getMandant());
@@ -191,7 +191,7 @@ public class PersonenGremienFunktionenServiceImpl extends AbstractKondadServiceI
     }
 
     @Override
-    @Cacheable("personenRegister")
+    @Cacheable(cacheNames = "personenRegister", key = "{#root.methodName, #p0}")
     public List<Gremium> getAllGremien(BetriebJahr betriebJahr) throws DatabaseException {
         List<Gremium> result = new ArrayList<>();
 
@@ -290,7 +290,7 @@ public class PersonenGremienFunktionenServiceImpl extends AbstractKondadServiceI
     }
 
     @Override
-    @Cacheable("personenRegister")
+    @Cacheable(cacheNames = "personenRegister", key = "{#root.methodName, #p0, #p1}")
     public GremienFunktion getGremienFunktion(Mandant mandant, String gremienFunktion) throws DatabaseException {
         GremienFunktion search = new GremienFunktion();
         search.setMandant(mandant.getMandant());
@@ -300,7 +300,7 @@ public class PersonenGremienFunktionenServiceImpl extends AbstractKondadServiceI
     }
 
     @Override
-    @Cacheable("personenRegister")
+    @Cacheable(cacheNames = "personenRegister", key = "{#root.methodName, #p0}")
     public List<GremienFunktion> getAllGremienFunktionen(Mandant mandant) throws DatabaseException {
         GremienFunktion search = new GremienFunktion();
         search.setMandant(mandant.getMandant());
