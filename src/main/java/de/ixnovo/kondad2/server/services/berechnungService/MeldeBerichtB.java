@@ -124,9 +124,9 @@ public class MeldeBerichtB {
 	 * @return null bei Ignoranz, 1BKP Betriebskontenplan
 	 */
 	private String berichtsTyp(String teilbeleg) {
-		// Matches by substring inside ";K1POS;K1KOR;", so only K1POS or K1KOR yield "1BKP";
-		// anything else is ignored. A null teilbeleg throws here.
-		if (";K1POS;K1KOR;".contains(teilbeleg))
+		// Matches ";" + teilbeleg + ";" inside ";K1POS;K1KOR;", so only K1POS or K1KOR yield
+		// "1BKP"; anything else, also an empty or null teilbeleg, is ignored.
+		if (";K1POS;K1KOR;".contains(";" + teilbeleg + ";"))
 			return "1BKP";
 		return null;
 	}

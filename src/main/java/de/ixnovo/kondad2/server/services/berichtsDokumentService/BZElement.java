@@ -8,8 +8,10 @@ import de.ixnovo.kondad2.pojo.Beziehungsplanzeile;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -111,12 +113,13 @@ public class BZElement extends BaseDataElement {
         for (TagMetaData tmd : tagNameList) {
             if (tmd.getTagName().contains("@")) {
                 // add the reference to non array tag
+                Set<Object> fehlerVorher = new HashSet<>(errors.keySet());
                 ValueHolder value = RunCollector.getValue(null, tmd, false, false, null, data, errors);
                 Object o = value.getValue();
                 // Ausweis und Bezeichnung zählen nicht als Werte; bei allen anderen Tags
                 // werden NullValueExceptions verworfen und als fehlender Wert gewertet.
                 if(!tmd.getTagName().endsWith("@AUSWEIS") && !tmd.getTagName().endsWith("@BEZEICHNUNG")) {
-                    errors.entrySet().removeIf(e -> e.getValue() instanceof NullValueException);
+                    errors.entrySet().removeIf(e -> !fehlerVorher.contains(e.getKey()) && e.getValue() instanceof NullValueException);
                     // A row stays "all null" only while each counted reference tag resolves to a
                     // NullValueException.
                     allValuesAreNull &= (o instanceof NullValueException);

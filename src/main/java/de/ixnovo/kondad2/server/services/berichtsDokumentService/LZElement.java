@@ -7,8 +7,10 @@ import de.ixnovo.Office.word.ValueHolder;
 import de.ixnovo.kondad2.pojo.Leistungszahl;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class LZElement extends BaseDataElement {
     private final Leistungszahl lz;
@@ -49,13 +51,14 @@ public class LZElement extends BaseDataElement {
             // Tags with "@" are resolved through RunCollector; the part before "@" is the cell
             // key.
             if (tmd.getTagName().contains("@")) {
+                Set<Object> fehlerVorher = new HashSet<>(errors.keySet());
                 ValueHolder value = RunCollector.getValue(null, tmd, false, false, null, data, errors);
                 Object o = value.getValue();
                 // Ausweis and Bezeichnung do not count as data values
                 if (!tmd.getTagName().endsWith("@AUSWEIS") && !tmd.getTagName().endsWith("@BEZEICHNUNG")) {
                     // Null-value errors from this lookup are dropped so a missing value counts as
                     // empty, not as a failure.
-                    errors.entrySet().removeIf(e -> e.getValue() instanceof NullValueException);
+                    errors.entrySet().removeIf(e -> !fehlerVorher.contains(e.getKey()) && e.getValue() instanceof NullValueException);
                     allValuesAreNull &= o instanceof NullValueException;
                 }
 
