@@ -21,6 +21,7 @@ import de.ixnovo.spring.PojoHelper;
 import de.ixnovo.spring.SQLHelper;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -49,7 +50,7 @@ public class PersonenGremienFunktionenServiceImpl extends AbstractKondadServiceI
      * new write method needs the same eviction, or readers get stale results.
      */
     @Override
-    @Cacheable("personenRegister")
+    @Cacheable(cacheNames = "personenRegister", key = "{#root.methodName, #p0}")
     public List<PersonRecord> getAllPersonRecord(Mandant mandant) throws DatabaseException {
         PersonRecord search = new PersonRecord();
         search.setMandant(mandant.getMandant());
@@ -58,7 +59,7 @@ public class PersonenGremienFunktionenServiceImpl extends AbstractKondadServiceI
     }
 
     @Override
-    @Cacheable("personenRegister")
+    @Cacheable(cacheNames = "personenRegister", key = "{#root.methodName, #p0, #p1}")
     public List<PersonRecord> getAllPersonRecord(Mandant mandant, Long personid) throws DatabaseException {
         PersonRecord search = new PersonRecord();
         search.setMandant(mandant.getMandant());
@@ -68,7 +69,7 @@ public class PersonenGremienFunktionenServiceImpl extends AbstractKondadServiceI
     }
 
     @Override
-    @Cacheable("personenRegister")
+    @Cacheable(cacheNames = "personenRegister", key = "{#root.methodName, #p0, #p1, #p2}")
     public List<PersonRecord> getAllPersonRecord(Mandant mandant, Date von, Date bis) throws DatabaseException {
         List<PersonRecord> result = getAllPersonRecord(mandant);
         // This keeps records whose von-bis range overlaps the requested period. A null bound on
@@ -171,7 +172,7 @@ public class PersonenGremienFunktionenServiceImpl extends AbstractKondadServiceI
     }
 
     @Override
-    @Cacheable("personenRegister")
+    @Cacheable(cacheNames = "personenRegister", key = "{#root.methodName, #p0, #p1}")
     public Gremium getGremium(Mandant mandant, String gremium) throws DatabaseException {
         Gremium search = new Gremium();
         search.setMandant(mandant.getMandant());
@@ -181,7 +182,7 @@ public class PersonenGremienFunktionenServiceImpl extends AbstractKondadServiceI
     }
 
     @Override
-    @Cacheable("personenRegister")
+    @Cacheable(cacheNames = "personenRegister", key = "{#root.methodName, #p0}")
     public List<Gremium> getAllGremien(Mandant mandant) throws DatabaseException {
         Gremium search = new Gremium();
         search.setMandant(mandant.getMandant());
@@ -190,7 +191,7 @@ public class PersonenGremienFunktionenServiceImpl extends AbstractKondadServiceI
     }
 
     @Override
-    @Cacheable("personenRegister")
+    @Cacheable(cacheNames = "personenRegister", key = "{#root.methodName, #p0}")
     public List<Gremium> getAllGremien(BetriebJahr betriebJahr) throws DatabaseException {
         List<Gremium> result = new ArrayList<>();
 
@@ -289,7 +290,7 @@ public class PersonenGremienFunktionenServiceImpl extends AbstractKondadServiceI
     }
 
     @Override
-    @Cacheable("personenRegister")
+    @Cacheable(cacheNames = "personenRegister", key = "{#root.methodName, #p0, #p1}")
     public GremienFunktion getGremienFunktion(Mandant mandant, String gremienFunktion) throws DatabaseException {
         GremienFunktion search = new GremienFunktion();
         search.setMandant(mandant.getMandant());
@@ -299,7 +300,7 @@ public class PersonenGremienFunktionenServiceImpl extends AbstractKondadServiceI
     }
 
     @Override
-    @Cacheable("personenRegister")
+    @Cacheable(cacheNames = "personenRegister", key = "{#root.methodName, #p0}")
     public List<GremienFunktion> getAllGremienFunktionen(Mandant mandant) throws DatabaseException {
         GremienFunktion search = new GremienFunktion();
         search.setMandant(mandant.getMandant());
@@ -541,7 +542,11 @@ public class PersonenGremienFunktionenServiceImpl extends AbstractKondadServiceI
             Date von = pr.getVon() != null ? pr.getVon() : new Date(Long.MIN_VALUE + (24 * 3600 * 1000));
             // The first record has nothing to compare against. After an open-ended bis, any
             // further record fails, because no von minus one day equals the latest possible date.
-            if (cmpDate != null && cmpDate.compareTo(new Date(von.getTime() - (24 * 3600 * 1000))) != 0)
+            // The day before is taken by the calendar, so a day of 23 or 25 hours fits too.
+            Calendar vortag = Calendar.getInstance();
+            vortag.setTime(von);
+            vortag.add(Calendar.DATE, -1);
+            if (cmpDate != null && cmpDate.compareTo(vortag.getTime()) != 0)
                 throw new ServiceValidationException("Von-Bis-Bereiche inkonsistent.", "von", "bis");
             cmpDate = pr.getBis() != null ? pr.getBis() : new Date(Long.MAX_VALUE);
         }
