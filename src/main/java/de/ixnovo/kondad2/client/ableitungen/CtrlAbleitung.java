@@ -109,14 +109,11 @@ public class CtrlAbleitung extends B2SubCtrl {
 			context.getWindow().setStatusText(context.caption+" hinzugefügt.");
 		}
 		catch (ServiceValidationException e) {
+			// The dialog stays open, so the entry can be corrected.
 			context.getWindow().setStatusText(e.getMessage());
-			// The finally block still closes the dialog on this return, so on a validation error
-			// the message is shown but the edit is lost.
 			return;
 		}
-		finally {
-			context.getWindow().popContext("MAIN");
-		}
+		context.getWindow().popContext("MAIN");
 	}
 	
 	public void update(ContextAbleitung context) throws DatabaseException {
@@ -128,9 +125,7 @@ public class CtrlAbleitung extends B2SubCtrl {
 			context.getWindow().setStatusText(e.getMessage());
 			return;
 		}
-		finally {
-			context.getWindow().popContext("MAIN");
-		}
+		context.getWindow().popContext("MAIN");
 	}
 	
 	public void delete(ContextAbleitung context)  {

@@ -279,8 +279,11 @@ class AbleitungVerwaltungTest extends ClientTestBase {
         knopf("btnAendern");
         tippe("edtFormel", "UMS +* XYZ");
         knopf("btnAendern");
-        knopf("btnUeberpruefen");
+        // der Dialog bleibt zur Korrektur offen
         assertEquals("Betrieb 20000: Formel \"UMS +* XYZ\": unerwartetes Zeichen '*' an Stelle 6.", status());
+        assertEquals("UMS +* XYZ", get(() -> this.<JTextComponent>component("edtFormel").getText()));
+        knopf("btnAbbrechen");
+        assertEquals(List.of("AUF=Aufwand|null", "UMS=Umsatz|AUF * 2"), zeilen(ctx));
 
         // Zurück mit ungespeicherten Änderungen fragt: Abbrechen bleibt
         confirm(JOptionPane.CANCEL_OPTION);
