@@ -427,7 +427,7 @@ public class CtrlAbleitungVerwaltung extends B2SubCtrl {
                 context.setModeShow();
                 if (context.selectedJahr == null) {
                     // auf "keine Periode" gewechselt
-                    context.betrieb.setKonsolidierungsart(null);
+                    context.betrieb.setKonsolidierungsjahr(null);
                     context.prevBetriebJahr = null;
                 } else {
                     // auf Periode gewechselt

@@ -543,9 +543,8 @@ public class CtrlLeistungsdatenVerwaltung extends B2SubCtrl {
                 context.selectedJahr = jahr;
                 context.setModeShow();
                 if (context.selectedJahr == null) {
-                    // This resets the Konsolidierungsart, not the year; betrieb keeps its last
-                    // Konsolidierungsjahr.
-                    context.betrieb.setKonsolidierungsart(null);
+                    // auf "keine Periode" gewechselt
+                    context.betrieb.setKonsolidierungsjahr(null);
                     context.prevBetriebJahr = null;
                 } else {
                     context.betrieb.setKonsolidierungsjahr(context.selectedJahr.getKonsolidierungsJahr());

@@ -214,6 +214,11 @@ class AbleitungVerwaltungTest extends ClientTestBase {
         run(() -> ctx.selectedValue = ctx.model.getRowValue(0));
         action(ctx, "getDblClickAction");
         assertSame(ctx, top());
+
+        // keine Periode: ohne Jahr und ohne Zeilen
+        run(() -> jahre.clearSelection());
+        assertEquals(null, ctx.betrieb.getKonsolidierungsjahr());
+        assertEquals(0, get(() -> ctx.model.getRowCount()));
     }
 
     private ContextBetriebVerwaltung betriebe;

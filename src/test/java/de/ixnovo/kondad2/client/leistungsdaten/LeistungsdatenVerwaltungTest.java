@@ -142,6 +142,11 @@ class LeistungsdatenVerwaltungTest extends ClientTestBase {
         assertEquals("Allgemein,Personal", zeilen());
         assertFalse(get(() -> component("btnImport").isVisible() || component("btnSpeichern").isVisible()));
         assertTrue(get(() -> component("btnExport").isVisible()));
+
+        // keine Periode: ohne Jahr und ohne Zeilen
+        run(() -> this.<JList<?>>component("lstJahre").clearSelection());
+        assertEquals(null, ctx.betrieb.getKonsolidierungsjahr());
+        assertEquals("", zeilen());
     }
 
     @Test
