@@ -108,6 +108,7 @@ public class CtrlBetriebVerwaltung extends B2SubCtrl {
             // used as a position in the new model, not as the old row.
             int selectedRow = context.model.getRowIndexFrom(context.selectedValue);
             initModel(context);
+            initCountBetriebe(context);
             if (opecod.equals("!insert")) {
                 context.selectedValue = selectedRow == -1 ? null : context.model.getRowValue(selectedRow);
             } else if (opecod.equals("!delete")) {

@@ -194,9 +194,13 @@ class BetriebVerwaltungTest extends ClientTestBase {
         klick("btnAendern");
         assertEquals("Kernverwaltung Nord", get(() -> this.<JTextField>component("edtBezeichnung").getText()));
         text("edtBezeichnung", "verworfen");
+        // ein Betrieb, der inzwischen angelegt wurde, erscheint nach dem Dialog
+        exec("insert into betriebjahr (mandant, betrieb, konsolidierungsjahr, brutto, bezeichnung, konsolidierungsart) values ('0001', '40000', '2024', 0, 'Neu GmbH', 'V')");
         klick("btnAbbrechen");
         assertSame(ctx, top());
         assertEquals("10000|2024|Kernverwaltung Nord|K|X|", zeilen().get(2));
+        action(ctx, "toggleDetail", zeile("40000", null));
+        assertEquals(List.of("40000|||||", "40000|2024|Neu GmbH|V||"), zeilen().subList(7, 9));
     }
 
     @Test
