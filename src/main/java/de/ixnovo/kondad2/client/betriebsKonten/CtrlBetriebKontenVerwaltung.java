@@ -140,13 +140,14 @@ public class CtrlBetriebKontenVerwaltung extends B2SubCtrl {
 		if (contextStack.peek() instanceof ContextBetriebKontenVerwaltung) {
 			ContextBetriebKontenVerwaltung context = (ContextBetriebKontenVerwaltung) contextStack.peek();
 			if (hasChanges(context)) {
-				// YES saves and then closes, NO discards and closes, CANCEL keeps the dialog open.
+				// YES saves and then closes, NO discards and closes, CANCEL or closing the prompt keeps
+				// the dialog open.
 				int mr = JOptionPane.showConfirmDialog(context.getController().getWindow(context).getContainer(), "Die eingegebenen Daten wurden noch nicht gespeichert.\n\nMöchten Sie die Daten jetzt speichern?","Betriebskontenplan speichern?",JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
 				if (mr == JOptionPane.YES_OPTION) {
 					doSave(context);
 				}
 				else
-				if (mr == JOptionPane.CANCEL_OPTION) {
+				if (mr != JOptionPane.NO_OPTION) {
 					// Abbruch verweigern
 					return false;
 				}

@@ -194,8 +194,8 @@ public class CtrlBeziehungsplanBetragstypVerwaltung extends B2SubCtrl {
 	}
 
 	/**
-	 * Returns false only on Cancel. Yes saves; No reloads the flag maps to undo flags added by
-	 * import, copy or reset.
+	 * Returns false on Cancel or a closed prompt. Yes saves; No reloads the flag maps to undo
+	 * flags added by import, copy or reset.
 	 */
 	private boolean checkChanges(ContextBeziehungsplanBetragstypVerwaltung context) throws DatabaseException, ServiceValidationException {
 		if (context.isModeUpdate() &&  hasChanges(context)) {
@@ -207,7 +207,7 @@ public class CtrlBeziehungsplanBetragstypVerwaltung extends B2SubCtrl {
 				JOptionPane.WARNING_MESSAGE);
 			if (mr == JOptionPane.YES_OPTION) {
 				doSave(context);
-			} else if (mr == JOptionPane.CANCEL_OPTION) {
+			} else if (mr != JOptionPane.NO_OPTION) {
 				return false;
 			} else {
 				// Flags neu laden

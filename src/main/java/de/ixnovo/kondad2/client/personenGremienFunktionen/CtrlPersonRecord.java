@@ -101,12 +101,13 @@ public class CtrlPersonRecord extends B2SubCtrl {
                         JOptionPane.YES_NO_CANCEL_OPTION,
                         JOptionPane.WARNING_MESSAGE);
 
-                // NO closes without saving. CANCEL keeps the dialog open by vetoing the removal.
+                // NO closes without saving. CANCEL or closing the prompt keeps the dialog open by
+                // vetoing the removal.
                 // YES saves first; if the save throws, the context is not removed.
                 if (mr == JOptionPane.YES_OPTION)
                     doSave(context);
                 else
-                if (mr == JOptionPane.CANCEL_OPTION)
+                if (mr != JOptionPane.NO_OPTION)
                     return false;
             }
         }

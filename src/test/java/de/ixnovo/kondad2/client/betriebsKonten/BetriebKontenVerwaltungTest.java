@@ -197,6 +197,9 @@ class BetriebKontenVerwaltungTest extends ClientTestBase {
 		confirm(JOptionPane.CANCEL_OPTION);
 		action(ctx, "close");
 		assertSame(ctx, top());
+		confirm(JOptionPane.CLOSED_OPTION);
+		action(ctx, "close");
+		assertSame(ctx, top());
 
 		action(ctx, "copyKonten");
 		assertEquals("Kontenplan aus Jahr 2023 kopiert.", status());

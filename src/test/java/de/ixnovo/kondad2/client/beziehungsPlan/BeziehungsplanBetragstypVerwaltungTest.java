@@ -266,6 +266,9 @@ class BeziehungsplanBetragstypVerwaltungTest extends ClientTestBase {
         confirm(JOptionPane.CANCEL_OPTION);
         action(ctx, "close");
         assertSame(ctx, top());
+        confirm(JOptionPane.CLOSED_OPTION);
+        action(ctx, "close");
+        assertSame(ctx, top());
         // auch ein anderes Jahr fragt; Nein verwirft
         confirm(JOptionPane.NO_OPTION);
         jahr(0);

@@ -29,6 +29,7 @@ import java.util.stream.IntStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -180,6 +181,10 @@ class PersonenGremienFunktionenTest extends ClientTestBase {
         assertTrue(person.isModeUpdate());
         assertEquals("00001", get(() -> this.<JLabel>component("lblPersonid").getText()));
         tippe("name", "Erika Beispiel");
+        // die Rückfrage geschlossen: der Dialog bleibt offen
+        confirm(JOptionPane.CLOSED_OPTION);
+        action(person, "close");
+        assertSame(person, top());
         action(person, "save");
         assertEquals(List.of("Erika Beispiel"), spalte("tblPerson", "Name"));
         assertEquals("Erika Beispiel", ctx.selectedPerson.getName());
