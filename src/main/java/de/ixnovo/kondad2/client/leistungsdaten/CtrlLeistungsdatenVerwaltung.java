@@ -379,6 +379,8 @@ public class CtrlLeistungsdatenVerwaltung extends B2SubCtrl {
                     if (B2Protocol.getInstance().getLevel().intValue() < Level.WARNING.intValue())
                         B2Protocol.getInstance().error(e);
                     context.getWindow().setStatusText("Fehler beim Import des Leistungszahlenplans.");
+                    // the import ends here, the current data stay unchanged
+                    return;
                 }
             }
 

@@ -840,9 +840,7 @@ public class MeldebogenValidator {
                     kzGeg = "-";
                 }
 
-                // The field name reported here is "sh", not "kzGegenbetrieb", so this error
-                // highlights the Soll/Haben field.
-                checkPresent(mb.getKzGegenbetrieb(), "Kennzeichen Gegenbetrieb", "A;B;X;V;ü", EA.sh); // hier kein Leerzeichen ' '
+                checkPresent(mb.getKzGegenbetrieb(), "Kennzeichen Gegenbetrieb", "A;B;X;V;ü", EA.kzGegenbetrieb); // hier kein Leerzeichen ' '
                 if (isPartnerFaehigeBilanzPosition(ppkgeg)) {
                     // Kennzeichen muss 'A', 'X' oder 'ü' sein
                     if (kzGeg.equals("A")) {

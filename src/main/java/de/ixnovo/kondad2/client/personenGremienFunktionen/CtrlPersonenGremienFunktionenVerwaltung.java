@@ -510,6 +510,7 @@ public class CtrlPersonenGremienFunktionenVerwaltung extends B2SubCtrl {
                 File newFile = new File(fileName);
                 newFile.delete();
                 B2Utils.copyFile(tempGremienFile.getAbsolutePath(), newFile.getAbsolutePath());
+                tempGremienFile.delete();
             }
 
             // 3. GremienFunktionen exportieren
@@ -526,6 +527,7 @@ public class CtrlPersonenGremienFunktionenVerwaltung extends B2SubCtrl {
                 File newFile = new File(fileName);
                 newFile.delete();
                 B2Utils.copyFile(tempGremienFunktionenFile.getAbsolutePath(), newFile.getAbsolutePath());
+                tempGremienFunktionenFile.delete();
             }
 
             context.getWindow().setStatusText("Datei " + fileName + " erstellt.");

@@ -70,11 +70,11 @@ public abstract class KondadListModel<T> extends AbstractListModel<T> {
 	}
 
 	public void addElement(T obj) {
-		final int index = getSize();
-		// Fires an add event even when the set already holds the element and its size has not
-		// changed.
-		values.add(obj);
-		super.fireIntervalAdded(this, index, index);
+		// Fires an add event only when the set did not hold the element, at its place in the set.
+		if (values.add(obj)) {
+			final int index = indexOf(obj);
+			super.fireIntervalAdded(this, index, index);
+		}
 	}
 
 	public void addAll(final Collection<T> collection){
