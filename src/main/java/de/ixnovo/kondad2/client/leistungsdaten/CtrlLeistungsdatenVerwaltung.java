@@ -379,6 +379,8 @@ public class CtrlLeistungsdatenVerwaltung extends B2SubCtrl {
                     if (B2Protocol.getInstance().getLevel().intValue() < Level.WARNING.intValue())
                         B2Protocol.getInstance().error(e);
                     context.getWindow().setStatusText("Fehler beim Import des Leistungszahlenplans.");
+                    // the import ends here, the current data stay unchanged
+                    return;
                 }
             }
 
@@ -543,9 +545,8 @@ public class CtrlLeistungsdatenVerwaltung extends B2SubCtrl {
                 context.selectedJahr = jahr;
                 context.setModeShow();
                 if (context.selectedJahr == null) {
-                    // This resets the Konsolidierungsart, not the year; betrieb keeps its last
-                    // Konsolidierungsjahr.
-                    context.betrieb.setKonsolidierungsart(null);
+                    // auf "keine Periode" gewechselt
+                    context.betrieb.setKonsolidierungsjahr(null);
                     context.prevBetriebJahr = null;
                 } else {
                     context.betrieb.setKonsolidierungsjahr(context.selectedJahr.getKonsolidierungsJahr());
