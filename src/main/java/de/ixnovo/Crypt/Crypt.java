@@ -20,13 +20,13 @@ public class Crypt {
         B2Protocol.startTimer(100, Crypt.class.getSimpleName());
         try {
             B2Protocol.protocol(100, "Aufruf-Parameter: " + args[0] + " " + args[1]);
-            File iniFile = new File(args[0]);
-            File defFile = new File(args[1]);
-            if (iniFile.exists()) {
-                if (iniFile.isFile() && !defFile.isDirectory())
-                    cryptFile(iniFile, defFile);
-                else if (iniFile.isDirectory() && defFile.isDirectory())
-                    cryptDir(iniFile, defFile);
+            File defFile = new File(args[0]);
+            File iniFile = new File(args[1]);
+            if (defFile.exists()) {
+                if (defFile.isFile() && !iniFile.isDirectory())
+                    cryptFile(defFile, iniFile);
+                else if (defFile.isDirectory() && iniFile.isDirectory())
+                    cryptDir(defFile, iniFile);
                 else
                     B2Protocol.protocol(0, "Parameter müssen vom gleichen Typ sein (Datei oder Verzeichnis).");
             }
