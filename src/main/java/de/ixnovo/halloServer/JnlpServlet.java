@@ -163,7 +163,7 @@ public class JnlpServlet extends HttpServlet {
             // Only the first child of security is kept, by name, so the extension descriptor can
             // repeat the same permission level.
             if (security != null && !security.getChildren().isEmpty()) {
-                securitySetting = ((Element) security.getChildren().get(0)).getName();
+                securitySetting = security.getChildren().get(0).getName();
             }
             Element information = root.getChild("information");
             if (information != null) {
@@ -421,18 +421,15 @@ public class JnlpServlet extends HttpServlet {
      */
     private List<String> getJarList(Element resource) {
         List<String> result = new ArrayList<>();
-        for (Object child : resource.getChildren()) {
-            if (child instanceof Element) {
-                Element childElement = (Element) child;
-                if (childElement.getName().equals("jar")) {
-                    String href = childElement.getAttributeValue("href");
-                    if (href != null) {
-                        int idx = href.lastIndexOf("/");
-                        if (idx != -1) {
-                            href = href.substring(idx + 1);
-                        }
-                        result.add(href);
+        for (Element childElement : resource.getChildren()) {
+            if (childElement.getName().equals("jar")) {
+                String href = childElement.getAttributeValue("href");
+                if (href != null) {
+                    int idx = href.lastIndexOf("/");
+                    if (idx != -1) {
+                        href = href.substring(idx + 1);
                     }
+                    result.add(href);
                 }
             }
         }
