@@ -6,7 +6,7 @@ import java.util.Stack;
 
 /**
  * Basis der Ctrl-Klassen. Ein Ctrl gehört zu der Kontextklasse, die es dem Konstruktor gibt; seine
- * öffentlichen Methoden {@code m(ContextX)} sind die Aktionen, die das Layout nennt. Die Haken
+ * öffentlichen Methoden {@code aktion(ContextX)} sind die Aktionen, die das Layout nennt. Die Haken
  * unten tun hier nichts; die Ctrls überschreiben die, die sie brauchen.
  */
 public class B2SubCtrl {

@@ -39,7 +39,7 @@ import javax.swing.event.InternalFrameEvent;
  * Stapel MAIN das Fenster).</li>
  * <li>Ein Dialog-Kontext (B2XmlInternalFrameContext) öffnet sich als modales JInternalFrame über
  * dem Fenster; Eingaben darunter sind gesperrt. pushContext kehrt sofort zurück.</li>
- * <li>Eine Aktion ruft die Methode {@code m(ContextX)} des Ctrl; liefert sie einen Text "!name",
+ * <li>Eine Aktion ruft die Methode {@code aktion(ContextX)} des Ctrl; liefert sie einen Text "!name",
  * folgt die Aktion name. Danach werden alle sichtbaren Kontexte über refresh(ctx) ihres Ctrl neu
  * angezeigt. Eine Ausnahme zeigt ihre Meldung in der Statuszeile, der Dialog bleibt offen.</li>
  * <li>Die Aktion "close" schließt den Kontext (popContext), wenn sein Ctrl keine eigene hat.</li>

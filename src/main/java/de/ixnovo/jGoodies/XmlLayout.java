@@ -111,7 +111,7 @@ import org.jdom2.input.SAXBuilder;
  * {@code bind="konsArt" arg="V"}), sonst das Feld bzw. der Pfad im Kontext
  * ({@code bind="editValue.bezeichnung"}).</li>
  * <li>Aktionen (action, select, dblclick, button, headerAction) nennen eine Methode
- * {@code public void m(ContextX)} des Ctrl; gibt sie einen Text "!name" zurück (z.B.
+ * {@code public void aktion(ContextX)} des Ctrl; gibt sie einen Text "!name" zurück (z.B.
  * getDblClickAction), folgt die Aktion name, sofern es sie gibt (sonst, wie bei "REFR", nur die
  * Anzeige). "close" schließt den Kontext, wenn das Ctrl keine eigene Methode close hat. Das
  * Aktionsobjekt (ctx.getAction().getActionObject()) ist bei table/col die Zeile, bei combo und
