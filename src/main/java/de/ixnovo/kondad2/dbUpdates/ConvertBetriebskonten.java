@@ -590,19 +590,19 @@ public class ConvertBetriebskonten {
 	 * position.
 	 */
 	private static void createFlatList(BetriebsKonto parent, List<BetriebsKonto> bkList) {
-		for (BetriebsKonto aktivaSammelKonto : parent.getChildren()) {
+		for (BetriebsKonto child : parent.getChildren()) {
 			// A child without konto is skipped together with its whole subtree.
-			if (aktivaSammelKonto.getKonto() != null) {
+			if (child.getKonto() != null) {
 				// A range whose von equals its bis is stored as a single account.
-				if (aktivaSammelKonto.getKonto().equals(aktivaSammelKonto.getKontoBis())) {
-					aktivaSammelKonto.setKontoBis(null);
+				if (child.getKonto().equals(child.getKontoBis())) {
+					child.setKontoBis(null);
 				}
 
-				bkList.add(aktivaSammelKonto);
+				bkList.add(child);
 
-				aktivaSammelKonto.setLfdNr(bkList.size());
+				child.setLfdNr(bkList.size());
 
-				createFlatList(aktivaSammelKonto, bkList);
+				createFlatList(child, bkList);
 			}
 		}
 	}
