@@ -117,8 +117,7 @@ public class ConvertBetriebskonten {
 							mandant, betrieb, konsJahr, kontoBezMap);
 				}
 
-				String[] meldeboegenTables2 = new String[] {"meldeboegenk1asp ", "meldeboegenk1esp", "meldeboegenk1fvsp", "meldeboegenk1kor", "meldeboegenk1rsp"};
-				for (String tableName : meldeboegenTables2) {
+				for (String tableName : new String[] {"meldeboegenk1asp ", "meldeboegenk1esp", "meldeboegenk1fvsp", "meldeboegenk1kor", "meldeboegenk1rsp"}) {
 					readMeldeboegen(sql, "select m.konto, m.buchungstext from singulaerebelege sb left join "+tableName+" m on sb.mandant=m.mandant and sb.belegkey=m.belegkey where sb.mandant=? and sb.betrieb=? and m.konsolidierungsjahr=?",
 							mandant, betrieb, konsJahr, kontoBezMap);
 				}
