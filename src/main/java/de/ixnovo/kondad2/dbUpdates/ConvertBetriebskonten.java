@@ -687,7 +687,7 @@ public class ConvertBetriebskonten {
 		}
 
 		public void setLfdNr(Integer lfdNr) {
-			this.lfdNr = lfdNr == null ? null : new Integer(lfdNr);
+			this.lfdNr = lfdNr;
 		}
 
 		public String getAusweis() {

@@ -33,7 +33,7 @@ public class ConvertKurzKonten {
                     shkz = shkz.trim();
 
                 sql.executeUpdate("insert into kurzkonten (mandant,konto,bezeichnung,davon,parentkonto,shkz) values(?,?,?,?,?,?)"
-                        , new Object[]{mandant, konto, bezeichnung, new Boolean("X".equals(davon)), parentKonto, shkz});
+                        , new Object[]{mandant, konto, bezeichnung, "X".equals(davon), parentKonto, shkz});
             }
         } finally {
             sql.close(rs);
