@@ -117,8 +117,7 @@ public class ConvertBetriebskonten {
 							mandant, betrieb, konsJahr, kontoBezMap);
 				}
 
-				String[] meldeboegenTables2 = new String[] {"meldeboegenk1asp ", "meldeboegenk1esp", "meldeboegenk1fvsp", "meldeboegenk1kor", "meldeboegenk1rsp"};
-				for (String tableName : meldeboegenTables2) {
+				for (String tableName : new String[] {"meldeboegenk1asp ", "meldeboegenk1esp", "meldeboegenk1fvsp", "meldeboegenk1kor", "meldeboegenk1rsp"}) {
 					readMeldeboegen(sql, "select m.konto, m.buchungstext from singulaerebelege sb left join "+tableName+" m on sb.mandant=m.mandant and sb.belegkey=m.belegkey where sb.mandant=? and sb.betrieb=? and m.konsolidierungsjahr=?",
 							mandant, betrieb, konsJahr, kontoBezMap);
 				}
@@ -590,19 +589,19 @@ public class ConvertBetriebskonten {
 	 * position.
 	 */
 	private static void createFlatList(BetriebsKonto parent, List<BetriebsKonto> bkList) {
-		for (BetriebsKonto aktivaSammelKonto : parent.getChildren()) {
+		for (BetriebsKonto child : parent.getChildren()) {
 			// A child without konto is skipped together with its whole subtree.
-			if (aktivaSammelKonto.getKonto() != null) {
+			if (child.getKonto() != null) {
 				// A range whose von equals its bis is stored as a single account.
-				if (aktivaSammelKonto.getKonto().equals(aktivaSammelKonto.getKontoBis())) {
-					aktivaSammelKonto.setKontoBis(null);
+				if (child.getKonto().equals(child.getKontoBis())) {
+					child.setKontoBis(null);
 				}
 
-				bkList.add(aktivaSammelKonto);
+				bkList.add(child);
 
-				aktivaSammelKonto.setLfdNr(bkList.size());
+				child.setLfdNr(bkList.size());
 
-				createFlatList(aktivaSammelKonto, bkList);
+				createFlatList(child, bkList);
 			}
 		}
 	}
@@ -688,7 +687,7 @@ public class ConvertBetriebskonten {
 		}
 
 		public void setLfdNr(Integer lfdNr) {
-			this.lfdNr = lfdNr == null ? null : new Integer(lfdNr);
+			this.lfdNr = lfdNr;
 		}
 
 		public String getAusweis() {
