@@ -47,7 +47,7 @@ public class PersonenRegisterEintragComparator implements Comparator<PersonenReg
      * becomes "0000000042", which sorts before "0000000100". Each instance has its own format,
      * used only under its lock, since DecimalFormat is not thread-safe.
      */
-    private final Format DF = new DecimalFormat("0000000000");
+    private final Format nummernFormat = new DecimalFormat("0000000000");
 
     /**
      * Baut aus dem {@link PersonenRegisterEintrag} einen String, dessen Aufbau sich nach dem {@link ViewMode} richtet.
@@ -75,7 +75,7 @@ public class PersonenRegisterEintragComparator implements Comparator<PersonenReg
             {
                 // An unknown ID falls back to its padded number. Digits sort before letters, so
                 // such entries precede named persons.
-                person = DF.format(pre.getPersonid() == null ? 0L : pre.getPersonid());
+                person = nummernFormat.format(pre.getPersonid() == null ? 0L : pre.getPersonid());
             }
         }
 
@@ -96,7 +96,7 @@ public class PersonenRegisterEintragComparator implements Comparator<PersonenReg
 
         // Funktion and Lfdnr close every signature as the final tie-breakers.
         sb.append(Methods.padRight(pre.getFunktion(), 50));
-        sb.append(DF.format(pre.getLfdnr() == null ? 0L : pre.getLfdnr()));
+        sb.append(nummernFormat.format(pre.getLfdnr() == null ? 0L : pre.getLfdnr()));
 
         return sb.toString();
     }
