@@ -53,8 +53,7 @@ public class BetriebsKontenTree implements Serializable {
     }
 
     public BetriebsKonto findBetriebsKonto(String kontoOrAusweis) {
-        BetriebsKonto r1 = bkMap.get(kontoOrAusweis);
-        return r1;
+        return bkMap.get(kontoOrAusweis);
     }
 
 
@@ -344,8 +343,7 @@ public class BetriebsKontenTree implements Serializable {
                             bk1 = findBetriebsKonto(konto = mb.getKonto());
                         }
                         if (bk1==null && mb.getPoskonto()!=null && !mb.getPoskonto().isEmpty()) {
-                            List<BetriebsKonto> bkList;
-                            bkList = findBetriebsKontenByKonzernKonto(mb.getPoskonto());
+                            List<BetriebsKonto> bkList = findBetriebsKontenByKonzernKonto(mb.getPoskonto());
                             // wenn zu dem Positionenplankonto nicht eindeutig 1 Konto im Kontenplan existiert, wird auf eine Sammelposition
                             // (Aktiva, Passiva oder GuV) gebucht
 
