@@ -292,15 +292,15 @@ public class BetriebsKontenTree implements Serializable {
                 if (mb.getKontenSaldo().signum()!=0) {
 
                     String konto = null;
-                    BetriebsKonto bk1 = null;
+                    BetriebsKonto bk = null;
 
                     // Konto vorhanden + vorhanden im Kontenplan?
                     if (mb.getKonto()!=null && !mb.getKonto().isEmpty()) {
-                        bk1 = findBetriebsKonto(konto = mb.getKonto());
+                        bk = findBetriebsKonto(konto = mb.getKonto());
                     }
 
-                    if (bk1!=null) {
-                        StringBuilder varName1 = new StringBuilder();
+                    if (bk!=null) {
+                        StringBuilder suffix = new StringBuilder();
                         if (abrufJahr!=null) {
                             // The variable suffix encodes the distance in years. For example,
                             // abrufJahr 2024 with a record year 2022 gives "_V2_" plus the period,
@@ -308,12 +308,12 @@ public class BetriebsKontenTree implements Serializable {
                             // Konsolidierungsjahr throws NumberFormatException.
                             int mbJahr = Integer.valueOf(admk.getKonsolidierungsJahr());
                             int d = abrufJahr - mbJahr;
-                            varName1.append(d==0 ? "_J" : "_V"+d).append("_").append(admk.getPeriode());
+                            suffix.append(d==0 ? "_J" : "_V"+d).append("_").append(admk.getPeriode());
                         }
                         // Debit ("S") amounts are stored negated. Any other Sh value, including
                         // null, is stored as given. addValue adds to the existing value rather
                         // than replacing it.
-                        bk1.addValue(admk.getTeilbeleg()+varName1.toString(), "S".equalsIgnoreCase(mb.getSh()) ? mb.getKontenSaldo().negate() : mb.getKontenSaldo());
+                        bk.addValue(admk.getTeilbeleg()+suffix.toString(), "S".equalsIgnoreCase(mb.getSh()) ? mb.getKontenSaldo().negate() : mb.getKontenSaldo());
                     }
                     else {
                     	// Konto vorhanden?
@@ -336,19 +336,19 @@ public class BetriebsKontenTree implements Serializable {
                     if (mb.getBetrag().signum() != 0) {
 
                         String konto = null;
-                        BetriebsKonto bk1 = null;
+                        BetriebsKonto bk = null;
 
                         // Konto vorhanden + vorhanden im Kontenplan?
                         if (mb.getKonto()!=null && !mb.getKonto().isEmpty()) {
-                            bk1 = findBetriebsKonto(konto = mb.getKonto());
+                            bk = findBetriebsKonto(konto = mb.getKonto());
                         }
-                        if (bk1==null && mb.getPoskonto()!=null && !mb.getPoskonto().isEmpty()) {
+                        if (bk==null && mb.getPoskonto()!=null && !mb.getPoskonto().isEmpty()) {
                             List<BetriebsKonto> bkList = findBetriebsKontenByKonzernKonto(mb.getPoskonto());
                             // wenn zu dem Positionenplankonto nicht eindeutig 1 Konto im Kontenplan existiert, wird auf eine Sammelposition
                             // (Aktiva, Passiva oder GuV) gebucht
 
                             if (bkList.size()==1) {
-                                bk1 = bkList.get(0);
+                                bk = bkList.get(0);
                             }
                             else {
                                 PositionenplanKonto pk = pkMap==null ? null : pkMap.get(mb.getPoskonto());
@@ -361,18 +361,18 @@ public class BetriebsKontenTree implements Serializable {
                                     else if (pk.isPassiv()) konto = "P$";
                                     else if (pk.isErgebnisrechnung()) konto = "G$";
                                 }
-                                if (konto != null) bk1 = findBetriebsKonto(konto);
+                                if (konto != null) bk = findBetriebsKonto(konto);
                             }
                         }
 
-                        if (bk1!=null) {
-                            StringBuilder varName1 = new StringBuilder();
+                        if (bk!=null) {
+                            StringBuilder suffix = new StringBuilder();
                             if (abrufJahr!=null) {
                                 int mbJahr = Integer.valueOf(admk.getKonsolidierungsJahr());
                                 int d = abrufJahr - mbJahr;
-                                varName1.append(d==0 ? "_J" : "_V"+d).append("_").append(admk.getPeriode());
+                                suffix.append(d==0 ? "_J" : "_V"+d).append("_").append(admk.getPeriode());
                             }
-                            bk1.addValue(admk.getTeilbeleg()+varName1.toString(), "S".equalsIgnoreCase(mb.getSh()) ? mb.getBetrag().negate() : mb.getBetrag());
+                            bk.addValue(admk.getTeilbeleg()+suffix.toString(), "S".equalsIgnoreCase(mb.getSh()) ? mb.getBetrag().negate() : mb.getBetrag());
                         }
                         else if (mb.getKonto()!=null && !mb.getKonto().isEmpty()) {
                             // Konto nicht im Kontenplan:
@@ -533,12 +533,12 @@ public class BetriebsKontenTree implements Serializable {
         List<BetriebsKonto> bkList = getAllChildren();
         bkList.removeIf(bk -> bk.getKonto()==null);
 
-        Set<String> kvb = new TreeSet<>();
+        Set<String> verwendeteKonten = new TreeSet<>();
 
         for (BetriebsKonto bk : bkList) {
             // Padding and upper-casing make the duplicate check ignore leading spaces up to 20
             // characters and ignore case.
-            if (!kvb.add(Methods.padLeft(bk.getKonto(), 20).toUpperCase())) {
+            if (!verwendeteKonten.add(Methods.padLeft(bk.getKonto(), 20).toUpperCase())) {
                 result.add("Konto "+bk.getKonto()+" wird bereits verwendet.");
             }
         }
