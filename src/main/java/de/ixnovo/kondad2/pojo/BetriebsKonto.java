@@ -412,12 +412,12 @@ public class BetriebsKonto implements Serializable {
     /**
      * Baut den (Unter) Namen aus der übergebenen Variablenbezeichnung und dem Namen der Position zusammen.
      *
-     * @param v
+     * @param varName
      * @return
      */
-    public String createVarName(String v) {
+    public String createVarName(String varName) {
         StringBuilder sb = new StringBuilder();
-        sb.append(v);
+        sb.append(varName);
         if (ausweis != null) {
             // Example: variable "X", ausweis "100" and betrieb "B1" give "X_A" + kontenArt prefix
             // + "100_B1". With ausweis set, kontenArt must not be null.
