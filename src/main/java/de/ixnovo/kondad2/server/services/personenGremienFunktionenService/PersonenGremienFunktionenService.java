@@ -17,19 +17,19 @@ import java.util.List;
 public interface PersonenGremienFunktionenService {
 	List<PersonRecord> getAllPersonRecord(Mandant mandant) throws DatabaseException;
 	/**
-	 * Restricts the result to the person with the given Geschaeftspartnernr.
+	 * Restricts the result to the person with the given personid.
 	 */
-	List<PersonRecord> getAllPersonRecord(Mandant mandant, Long geschaeftspartnernr) throws DatabaseException;
+	List<PersonRecord> getAllPersonRecord(Mandant mandant, Long personid) throws DatabaseException;
 	/**
-	 * Selects the person records of the Mandant for the range from "from" to "bis".
+	 * Selects the person records of the Mandant for the range from "von" to "bis".
 	 */
-	List<PersonRecord> getAllPersonRecord(Mandant mandant, Date from, Date bis) throws DatabaseException;
+	List<PersonRecord> getAllPersonRecord(Mandant mandant, Date von, Date bis) throws DatabaseException;
 	/**
-	 * Stores the given records for one person, identified by Mandant and Geschaeftspartnernr, and
+	 * Stores the given records for one person, identified by Mandant and personid, and
 	 * returns the stored records.
 	 */
-	List<PersonRecord> savePerson(Mandant mandant, Long geschaeftspartnernr, List<PersonRecord> personRecords) throws DatabaseException, ServiceValidationException;
-	void deletePerson(Mandant mandant, Long geschaeftspartnernr) throws DatabaseException, ServiceValidationException;
+	List<PersonRecord> savePerson(Mandant mandant, Long personid, List<PersonRecord> personRecords) throws DatabaseException, ServiceValidationException;
+	void deletePerson(Mandant mandant, Long personid) throws DatabaseException, ServiceValidationException;
 	Gremium getGremium(Mandant mandant, String gremiumnr) throws DatabaseException;
 	List<Gremium> getAllGremien(Mandant mandant) throws DatabaseException;
 	/**
