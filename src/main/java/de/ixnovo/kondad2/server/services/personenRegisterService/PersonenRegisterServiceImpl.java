@@ -238,7 +238,7 @@ public class PersonenRegisterServiceImpl extends AbstractKondadServiceImpl imple
 				sb.append(pre.getPersonid() != null ? Const.DF_00000.format(pre.getPersonid()) : "?");
 				sb.append("\": ").append(e.getMessage());
 
-				throw new ServiceValidationException(sb.toString(), (String[])e.getErrorAttributes().toArray(new String[0]));
+				throw new ServiceValidationException(sb.toString(), e.getErrorAttributes().toArray(new String[0]));
 			}
 			// A zero amount is stored as null, so a zero and an absent value look the same once
 			// imported.
