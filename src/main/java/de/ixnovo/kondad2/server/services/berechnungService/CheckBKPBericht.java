@@ -47,8 +47,8 @@ public class CheckBKPBericht {
     private final Integer STYLE_TEXT_RIGHT = 2;
     private final Integer STYLE_NUM_RIGHT = 3;
     /**
-     * Maps a style key to its font variants. Key 0 holds the base style without a font, and the
-     * other variants are created lazily in machZelle.
+     * Maps a style key to its font variants. Key FONT_NORMAL holds the base style without a font,
+     * and the other variants are created lazily in machZelle.
      */
     private Map<Integer,Map<Integer,CellStyle>> stylesFontsMap = new TreeMap<>();
     private Mandant mandant;
@@ -101,26 +101,26 @@ public class CheckBKPBericht {
         style = workbook.createCellStyle();
         style.setAlignment(HorizontalAlignment.LEFT);
         TreeMap<Integer,CellStyle> fontVariants = new TreeMap<>();
-        fontVariants.put(0,style);
+        fontVariants.put(FONT_NORMAL,style);
         stylesFontsMap.put(STYLE_TEXT_LEFT,fontVariants);
 
         style = workbook.createCellStyle();
         style.setAlignment(HorizontalAlignment.CENTER);
         fontVariants = new TreeMap<>();
-        fontVariants.put(0,style);
+        fontVariants.put(FONT_NORMAL,style);
         stylesFontsMap.put(STYLE_TEXT_CENTER,fontVariants);
 
         style = workbook.createCellStyle();
         style.setAlignment(HorizontalAlignment.RIGHT);
         fontVariants = new TreeMap<>();
-        fontVariants.put(0,style);
+        fontVariants.put(FONT_NORMAL,style);
         stylesFontsMap.put(STYLE_TEXT_RIGHT,fontVariants);
 
         style = workbook.createCellStyle();
         style.setAlignment(HorizontalAlignment.RIGHT);
         style.setDataFormat(workbook.getCreationHelper().createDataFormat().getFormat("#,##0.00"));
         fontVariants = new TreeMap<>();
-        fontVariants.put(0,style);
+        fontVariants.put(FONT_NORMAL,style);
         stylesFontsMap.put(STYLE_NUM_RIGHT,fontVariants);
     }
 
@@ -179,9 +179,9 @@ public class CheckBKPBericht {
         // CellStyle and the workbook's style count stays small.
         if (cellStyle==null) {
             cellStyle = workbook.createCellStyle();
-            // The base style stored under key 0 supplies the alignment and number format. This
+            // The base style stored under FONT_NORMAL supplies the alignment and number format. This
             // requires that every style key was registered in the constructor.
-            cellStyle.cloneStyleFrom(fontVariants.get(0));
+            cellStyle.cloneStyleFrom(fontVariants.get(FONT_NORMAL));
             cellStyle.setFont(fontsMap.get(font));
             fontVariants.put(font,cellStyle);
         }
