@@ -292,13 +292,13 @@ public class LeistungszahlDataHolder implements DataHolder {
 			boolean hasError = false;
 			for (Map.Entry<String, String> tableFormel : localTableFormels.entrySet()) {
 				String varName = replaceVarNames("<$" + tableFormel.getKey() + "$>", lze, tagMetaData);
-				String formel2 = null;
+				String formelText = null;
 				try {
 					// Placeholders are replaced with current variable values before parsing. A
 					// null result removes the variable.
-					formel = formel2 = replaceVarValues(null, tableFormel.getValue(), tagMetaData, variablen, errors);
+					formel = formelText = replaceVarValues(null, tableFormel.getValue(), tagMetaData, variablen, errors);
 					if (formel instanceof String) {
-						formel = FormelParserElement.getInstance(WordUtils.convertQuotationMarks(formel2), formelFunctions, parsedFormulas, true);
+						formel = FormelParserElement.getInstance(WordUtils.convertQuotationMarks(formelText), formelFunctions, parsedFormulas, true);
 						variablen.put(varName, formel);
 					} else if (formel == null) {
 						variablen.remove(varName);

@@ -203,12 +203,12 @@ public class PPElement extends BaseDataElement {
 			return null;
 		}
 		Map<String, Object> cellData = new HashMap<>();
-		int c = 0;
+		int nummerBezeichnungTags = 0;
 		for (TagMetaData tmd : tagNameList) {
-			c += tmd.getTagName().equals(tableType + "_N") ? 1 : 0;
-			c += tmd.getTagName().equals(tableType + "_B") ? 1 : 0;
+			nummerBezeichnungTags += tmd.getTagName().equals(tableType + "_N") ? 1 : 0;
+			nummerBezeichnungTags += tmd.getTagName().equals(tableType + "_B") ? 1 : 0;
 		}
-		if (tagNameList.size() == c) {
+		if (tagNameList.size() == nummerBezeichnungTags) {
 			return cellData;
 		}
 		boolean allBigDecimalsAreZero = true;
