@@ -27,7 +27,7 @@ public class LeistungszahlenRowFilter extends
         
         Leistungszahl lz = model.getRowValue(idx);
         
-        Object value = (Object) lz.getValue(teilBeleg);   
+        Object value = lz.getValue(teilBeleg);   
         // Parents are kept even with no value so the tree structure remains visible.
         if(lz.hasChildren()) {
         	return true;
