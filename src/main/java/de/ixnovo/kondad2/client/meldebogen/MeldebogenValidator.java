@@ -999,7 +999,7 @@ public class MeldebogenValidator {
      */
     private static void validate(ServiceProvider sp, MeldebogenC2K mb, IBelegKopf belegKopf, PeriodenStatus periode, Konsolidierungsjahr jahr, TreeSet<Konsolidierungsjahr> validJahre, BetriebsKontenTree bkTree, Map<String, PositionenplanKonto> konzernKontenMap, Map<String, Collection<String>> spiegelMap) throws ServiceException {
         String position = positionAusBetriebsKonto(mb.getKonto(), EA.konto, mb.getPoskonto(), EA.poskonto, bkTree);
-        PositionenplanKonto ppk = position == null ? null : position == null ? null : konzernKontenMap.get(position);
+        PositionenplanKonto ppk = position == null ? null : konzernKontenMap.get(position);
         if (ppk == null)
             if (mb.getPoskonto() != null && !mb.getPoskonto().isEmpty())
                 throwE("Position \"" + mb.getPoskonto() + "\" ungültig.", EA.poskonto);
