@@ -71,8 +71,8 @@ public class JahrListCellRenderer extends KondadListCellRenderer {
                 ImageIcon statusIcon;
 
                 // hat das Jahr auf der gewählten Seite (Beziehungsplan bzw. Betragstypen) Einträge?
-                if (context.selectedPage.contains("Beziehungsplan") && context.beziehungsplanFlags.contains(jahr.getKonsolidierungsJahr())
-                        || context.selectedPage.contains("Betragstypen") && context.betragstypFlags.contains(jahr.getKonsolidierungsJahr())) {
+                if (context.selectedPage.contains(CtrlBeziehungsplanBetragstypVerwaltung.BEZIEHUNGSPLAN) && context.beziehungsplanFlags.contains(jahr.getKonsolidierungsJahr())
+                        || context.selectedPage.contains(CtrlBeziehungsplanBetragstypVerwaltung.BETRAGSTYPEN) && context.betragstypFlags.contains(jahr.getKonsolidierungsJahr())) {
                     statusIcon = Images.IMG_BELEG_16x16;
 
                 } else {
