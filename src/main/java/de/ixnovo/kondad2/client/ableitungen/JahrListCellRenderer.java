@@ -50,21 +50,21 @@ public class JahrListCellRenderer extends KondadListCellRenderer {
                     setForeground(Color.lightGray);
                 }
                 ImageIcon icon = null;
-                ImageIcon i;
+                ImageIcon statusIcon;
                 // The key has the form "betrieb|year", e.g. "-----|2020", and must match the
                 // format of the entries from getAbleitungFlags.
                 if(context.ableitungFlags.contains(context.betrieb.getBetrieb() + "|" + jahr.getKonsolidierungsJahr())) {
-                    i = Images.IMG_BELEG_16x16;
+                    statusIcon = Images.IMG_BELEG_16x16;
                 } else {
-                    i = Images.IMG_EMPTY_16x16;
+                    statusIcon = Images.IMG_EMPTY_16x16;
                 }
-                Image img = i.getImage();
+                Image statusImg = statusIcon.getImage();
                 // A new ARGB copy of the icon is drawn for every cell on each repaint; the image
                 // must already be loaded, because a width of -1 would make BufferedImage throw.
-                BufferedImage bi = new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_ARGB);
+                BufferedImage bi = new BufferedImage(statusImg.getWidth(null), statusImg.getHeight(null), BufferedImage.TYPE_INT_ARGB);
                 Graphics2D g = bi.createGraphics();
                 try {
-                    g.drawImage(img, 0, 0, img.getWidth(null), img.getHeight(null), null);
+                    g.drawImage(statusImg, 0, 0, statusImg.getWidth(null), statusImg.getHeight(null), null);
                 } finally {
                     g.dispose();
                 }
