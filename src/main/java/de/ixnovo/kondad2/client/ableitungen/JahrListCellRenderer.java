@@ -49,7 +49,6 @@ public class JahrListCellRenderer extends KondadListCellRenderer {
                 } else {
                     setForeground(Color.lightGray);
                 }
-                ImageIcon icon = null;
                 ImageIcon statusIcon;
                 // The key has the form "betrieb|year", e.g. "-----|2020", and must match the
                 // format of the entries from getAbleitungFlags.
@@ -68,8 +67,7 @@ public class JahrListCellRenderer extends KondadListCellRenderer {
                 } finally {
                     g.dispose();
                 }
-                icon = new ImageIcon(bi);
-                setIcon(icon);
+                setIcon(new ImageIcon(bi));
             }
             // The border applies to every label cell, not only to year values.
             setBorder(border);

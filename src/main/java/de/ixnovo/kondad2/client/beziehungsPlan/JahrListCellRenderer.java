@@ -67,7 +67,6 @@ public class JahrListCellRenderer extends KondadListCellRenderer {
                  * Icon aus dem Status-Icon erzeugen: entweder das Beleg-Icon oder
                  * eine leere 16x16 Grafik.
                  */
-                ImageIcon icon = null;
                 ImageIcon statusIcon;
 
                 // hat das Jahr auf der gewählten Seite (Beziehungsplan bzw. Betragstypen) Einträge?
@@ -95,9 +94,7 @@ public class JahrListCellRenderer extends KondadListCellRenderer {
                     g.dispose();
                 }
 
-                icon = new ImageIcon(bi);
-
-                setIcon(icon);
+                setIcon(new ImageIcon(bi));
             }
             // The empty 2-pixel border is applied to every JLabel, not just to year entries.
             setBorder(border);

@@ -58,7 +58,6 @@ public class JahrListCellRenderer extends KondadListCellRenderer {
           this.setForeground(Color.lightGray);
 
         // Icon: Daten vorhanden
-        ImageIcon icon = null;
         ImageIcon statusIcon = null;
         // Builds the key "betrieb|jahr", e.g. "12|2023", matching the format of
         // leistungszahlenFlags.
@@ -79,8 +78,7 @@ public class JahrListCellRenderer extends KondadListCellRenderer {
           // Graphics must be disposed even if drawing fails.
           g.dispose();
         }
-        icon = new ImageIcon(bi);
-        this.setIcon(icon);
+        this.setIcon(new ImageIcon(bi));
 
       }
 
