@@ -250,8 +250,8 @@ public class CtrlBetriebAuswahl extends B2SubCtrl {
 			throws LizenzException {
 		context.getWindow().popContext("MAIN");
 
-		ContextBeleg contextMain = new ContextBeleg();
-		context.getWindow().pushContext("MAIN", contextMain);
+		ContextBeleg contextBeleg = new ContextBeleg();
+		context.getWindow().pushContext("MAIN", contextBeleg);
 
 		// KURZ, K1, L1 and C1 belege never open the case management panel.
 		if(!context.selectedBelegArt.getKey().equals("KURZ")
@@ -264,8 +264,8 @@ public class CtrlBetriebAuswahl extends B2SubCtrl {
 				// RIGHT stack.
 				contextFrame.getWindow().registerContextStack("RIGHT");
 				ContextFallVerwaltung contextFall = new ContextFallVerwaltung();
-				contextFall.contextBeleg = contextMain;
-				contextMain.contextFallVerwaltung = contextFall;
+				contextFall.contextBeleg = contextBeleg;
+				contextBeleg.contextFallVerwaltung = contextFall;
 				context.getWindow().pushContext("RIGHT", contextFall);
 				B2ActionQueue.getInstance().addAndExecute(new B2Action(contextFrame, "!toggleRightContext", null));
 			}
