@@ -302,7 +302,6 @@ public class CtrlBetriebVerwaltung extends B2SubCtrl {
             if (konsArt != null) {
                 if (context.selectedKonsArt.contains(konsArt.name())) {
                     context.selectedKonsArt.remove(konsArt.name());
-                    context.selectedKonsArt.remove(konsArt.name());
                 } else {
                     context.selectedKonsArt.add(konsArt.name());
                 }
