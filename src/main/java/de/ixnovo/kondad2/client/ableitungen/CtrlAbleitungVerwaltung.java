@@ -284,7 +284,7 @@ public class CtrlAbleitungVerwaltung extends B2SubCtrl {
             try(InputStream is = new BufferedInputStream(new FileInputStream(fileName))) {
                 // Rows are keyed by name in a TreeMap: a later duplicate name is dropped (the
                 // first one wins) and the order becomes alphabetical.
-                Map<String,Ableitung> abList = ExcelPojoImport.importStream(Ableitung.class, is, "Ableitungen", true)
+                Map<String,Ableitung> iabMap = ExcelPojoImport.importStream(Ableitung.class, is, "Ableitungen", true)
                         .stream()
                         .collect(
                                 Collectors.toMap(
@@ -297,7 +297,7 @@ public class CtrlAbleitungVerwaltung extends B2SubCtrl {
                 if(context.isGrunddatenMode) {
                     // Im Ableitungen-Dialog vom Grunddaten-Menü aus gestartet
                     context.abList.clear();
-                    for(Ableitung ab : abList.values()) {
+                    for(Ableitung ab : iabMap.values()) {
                         // der Import ist nur für die Ableitungsnamen gedacht
                         // Setze daher BetriebJahr-Felder und Formel zurück
                         ab.setMandant(context.betrieb.getMandant());
@@ -311,7 +311,7 @@ public class CtrlAbleitungVerwaltung extends B2SubCtrl {
                 } else {
                     // Im Ableitungen-Dialog vom Betriebe-Menü aus gestartet
                     List<String> abNames = context.abList.stream().map(Ableitung::getName).collect(Collectors.toList());
-                    List<String> iabNames = new ArrayList<>(abList.keySet());
+                    List<String> iabNames = new ArrayList<>(iabMap.keySet());
                     // iabNames enthält jetzt nur die Namen, die nicht in der aktuellen Liste sind
                     iabNames.removeAll(abNames);
                     if(!iabNames.isEmpty()) {
@@ -321,7 +321,7 @@ public class CtrlAbleitungVerwaltung extends B2SubCtrl {
                     // Names in the current list that are missing from the file get no formula.
                     context.abList.forEach(ab -> {
                         // im Betriebe-Modus werden für alle Werte die Formeln gesetzt
-                        ab.setFormel(abList.containsKey(ab.getName()) ? abList.get(ab.getName()).getFormel() : null);
+                        ab.setFormel(iabMap.containsKey(ab.getName()) ? iabMap.get(ab.getName()).getFormel() : null);
                     });
                 }
                 // nach Änderungen prüfen
