@@ -81,58 +81,58 @@ public class CtrlLeistungsdatenVerwaltung extends B2SubCtrl {
                               B2DialogContext newContext)
             throws DatabaseException, ServiceValidationException {
         if (newContext instanceof ContextLeistungsdatenVerwaltung) {
-            ContextLeistungsdatenVerwaltung contextLeistungszahlenVerwaltung = (ContextLeistungsdatenVerwaltung) newContext;
+            ContextLeistungsdatenVerwaltung contextLeistungsdatenVerwaltung = (ContextLeistungsdatenVerwaltung) newContext;
             Konsolidierungsjahr selectedJahr = null;
             if (action.getContext() instanceof ContextGrunddaten) {
                 ContextGrunddaten contextGrunddaten = (ContextGrunddaten) action.getContext();
-                contextLeistungszahlenVerwaltung.user = contextGrunddaten.user;
-                contextLeistungszahlenVerwaltung.mandant = contextGrunddaten.mandant;
+                contextLeistungsdatenVerwaltung.user = contextGrunddaten.user;
+                contextLeistungsdatenVerwaltung.mandant = contextGrunddaten.mandant;
                 // Dummy
-                contextLeistungszahlenVerwaltung.betrieb = new BetriebJahr();
-                contextLeistungszahlenVerwaltung.betrieb.setMandant(contextGrunddaten.mandant.getMandant());
-                contextLeistungszahlenVerwaltung.betrieb.setBetrieb("-----");
-                contextLeistungszahlenVerwaltung.betrieb.setKonsolidierungsjahr(null);
-                contextLeistungszahlenVerwaltung.aktivePeriode = contextGrunddaten.aktivePeriode;
-                contextLeistungszahlenVerwaltung.periodenStatus = contextGrunddaten.periodenStatus;
-                contextLeistungszahlenVerwaltung.isGrunddatenMode = true;
+                contextLeistungsdatenVerwaltung.betrieb = new BetriebJahr();
+                contextLeistungsdatenVerwaltung.betrieb.setMandant(contextGrunddaten.mandant.getMandant());
+                contextLeistungsdatenVerwaltung.betrieb.setBetrieb("-----");
+                contextLeistungsdatenVerwaltung.betrieb.setKonsolidierungsjahr(null);
+                contextLeistungsdatenVerwaltung.aktivePeriode = contextGrunddaten.aktivePeriode;
+                contextLeistungsdatenVerwaltung.periodenStatus = contextGrunddaten.periodenStatus;
+                contextLeistungsdatenVerwaltung.isGrunddatenMode = true;
                 Map<String, Konsolidierungsjahr> konsJahrMap = serviceProvider.getPeriodenService()
                         .getAllKonsolidierungsJahre(
-                                contextLeistungszahlenVerwaltung.mandant
+                                contextLeistungsdatenVerwaltung.mandant
                         )
                         .stream()
                         .collect(Collectors.toMap(Konsolidierungsjahr::getKonsolidierungsJahr,
                                 kj -> kj));
                 // Without a Perioden status, no year is preselected and setSelectedJahr runs with
                 // null.
-                if (contextLeistungszahlenVerwaltung.periodenStatus != null)
-                    selectedJahr = konsJahrMap.get(contextLeistungszahlenVerwaltung.periodenStatus.getKonsolidierungsJahr());
-                contextLeistungszahlenVerwaltung.jahrListModel = new JahrListModel();
-                contextLeistungszahlenVerwaltung.jahrListModel.addAll(konsJahrMap.values());
-                contextLeistungszahlenVerwaltung.listCellRenderer = new JahrListCellRenderer(contextLeistungszahlenVerwaltung);
-                contextLeistungszahlenVerwaltung.kondadListSelectionModel = new KondadListSelectionModel(contextLeistungszahlenVerwaltung.listCellRenderer);
+                if (contextLeistungsdatenVerwaltung.periodenStatus != null)
+                    selectedJahr = konsJahrMap.get(contextLeistungsdatenVerwaltung.periodenStatus.getKonsolidierungsJahr());
+                contextLeistungsdatenVerwaltung.jahrListModel = new JahrListModel();
+                contextLeistungsdatenVerwaltung.jahrListModel.addAll(konsJahrMap.values());
+                contextLeistungsdatenVerwaltung.listCellRenderer = new JahrListCellRenderer(contextLeistungsdatenVerwaltung);
+                contextLeistungsdatenVerwaltung.kondadListSelectionModel = new KondadListSelectionModel(contextLeistungsdatenVerwaltung.listCellRenderer);
             } else if (action.getContext() instanceof ContextBetriebVerwaltung) {
                 ContextBetriebVerwaltung contextBetriebVerwaltung = (ContextBetriebVerwaltung) action.getContext();
-                contextLeistungszahlenVerwaltung.user = contextBetriebVerwaltung.user;
-                contextLeistungszahlenVerwaltung.mandant = contextBetriebVerwaltung.mandant;
+                contextLeistungsdatenVerwaltung.user = contextBetriebVerwaltung.user;
+                contextLeistungsdatenVerwaltung.mandant = contextBetriebVerwaltung.mandant;
                 // Works on a clone, so setting the year here does not change the selected row of
                 // the Betrieb list.
-                contextLeistungszahlenVerwaltung.betrieb = PojoHelper.createPojoClone(contextBetriebVerwaltung.selectedValue);
-                contextLeistungszahlenVerwaltung.isGrunddatenMode = false;
+                contextLeistungsdatenVerwaltung.betrieb = PojoHelper.createPojoClone(contextBetriebVerwaltung.selectedValue);
+                contextLeistungsdatenVerwaltung.isGrunddatenMode = false;
                 selectedJahr = contextBetriebVerwaltung.konsJahrMap.get(contextBetriebVerwaltung.selectedValue.getKonsolidierungsjahr());
             }
-            initFlagMaps(contextLeistungszahlenVerwaltung);
-            contextLeistungszahlenVerwaltung.abgeschlosseneKonsJahre = serviceProvider.getPeriodenService()
+            initFlagMaps(contextLeistungsdatenVerwaltung);
+            contextLeistungsdatenVerwaltung.abgeschlosseneKonsJahre = serviceProvider.getPeriodenService()
                     .getAllKonsolidierungsJahre(
-                            contextLeistungszahlenVerwaltung.mandant
+                            contextLeistungsdatenVerwaltung.mandant
                     )
                     .stream()
                     .filter(kj -> kj.isAbgeschlossen())
                     .map(kj -> kj.getKonsolidierungsJahr())
                     .collect(Collectors.toList());
-            contextLeistungszahlenVerwaltung.rowFilter = new LeistungsdatenRowFilter(contextLeistungszahlenVerwaltung);
+            contextLeistungsdatenVerwaltung.rowFilter = new LeistungsdatenRowFilter(contextLeistungsdatenVerwaltung);
             // Loads the tree and sets the buttons; it must run after the flags and the row filter
             // exist.
-            setSelectedJahr(contextLeistungszahlenVerwaltung, selectedJahr);
+            setSelectedJahr(contextLeistungsdatenVerwaltung, selectedJahr);
         }
     }
 
@@ -284,11 +284,11 @@ public class CtrlLeistungsdatenVerwaltung extends B2SubCtrl {
             try (InputStream is = new BufferedInputStream(new FileInputStream(fileName))) {
 
                 if (regel != null && !regel.getName().trim().isEmpty()) {
-                    try (InputStream is2 = Transformator.process(is,
+                    try (InputStream transformedStream = Transformator.process(is,
                             regel,
                             serviceProvider.getTransformationsRegelService().getAllZeilen(regel),
                             null)) {
-                        sheetNameList = ExcelUtils.getSheetNameList(is2);
+                        sheetNameList = ExcelUtils.getSheetNameList(transformedStream);
                     }
                 } else
                     sheetNameList = ExcelUtils.getSheetNameList(is);
@@ -314,10 +314,10 @@ public class CtrlLeistungsdatenVerwaltung extends B2SubCtrl {
                 Leistungszahl lzThema = new Leistungszahl();
                 // Splits only at the first hyphen, so "A1 - Kosten - Rest" yields Thema "A1" and
                 // Bezeichnung "Kosten - Rest".
-                String[] ss = sheetName.split("-", 2);
-                if (ss.length == 2) {
-                    lzThema.setThema(ss[0].trim());
-                    lzThema.setBezeichnung(ss[1].trim());
+                String[] sheetNameParts = sheetName.split("-", 2);
+                if (sheetNameParts.length == 2) {
+                    lzThema.setThema(sheetNameParts[0].trim());
+                    lzThema.setBezeichnung(sheetNameParts[1].trim());
                 } else {
                     // A sheet name without a hyphen gets a generated Thema such as "T3" from the
                     // number of Themen already present.
@@ -334,18 +334,18 @@ public class CtrlLeistungsdatenVerwaltung extends B2SubCtrl {
 
                 // Leistungszahlen
                 try (InputStream is = new BufferedInputStream(new FileInputStream(fileName))) {
-                    InputStream is2 = null;
+                    InputStream transformedStream = null;
                     if (regel != null && !regel.getName().trim().isEmpty()) {
-                        is2 = Transformator.process(is,
+                        transformedStream = Transformator.process(is,
                                 regel,
                                 serviceProvider.getTransformationsRegelService().getAllZeilen(regel),
                                 null);
                     }
                     // With a transformation rule, the transformed stream is closed here; the raw
                     // stream is closed by the outer try.
-                    try(InputStream is3 = (is2 == null) ? is : is2 ) {
+                    try(InputStream sheetStream = (transformedStream == null) ? is : transformedStream ) {
                         List<Leistungszahl> lzList = ExcelPojoImport.importStream(Leistungszahl.class,
-                                is3, sheetName);
+                                sheetStream, sheetName);
                         // An Ausweis must be alphanumeric groups of capitals or digits joined by
                         // single dots or whitespace, e.g. "1.2 A". Lowercase letters or two
                         // separators in a row fail the match.
