@@ -478,8 +478,7 @@ public class CtrlLeistungsdatenVerwaltung extends B2SubCtrl {
             if (sheets.isEmpty()) {
                 // Fügt Muster hinzu, falls keine Daten zum Export vorhanden sind
                 List<Leistungszahl> lzList = new ArrayList<>();
-                Leistungszahl lz = new Leistungszahl();
-                lzList.add(lz);
+                lzList.add(new Leistungszahl());
                 // The sheet name follows the "Thema - Bezeichnung" pattern that doImport splits at
                 // the hyphen.
                 sheets.add(new ExcelPojoSheet("Thema - Bezeichnung", lzList));
@@ -714,7 +713,7 @@ public class CtrlLeistungsdatenVerwaltung extends B2SubCtrl {
         // toggle state depends on whether the list is empty.
         if (context.openLeistungszahlenLines.isEmpty()) {
             for (int i=0; i<context.model.getRowCount(); i++) {
-                Leistungszahl lz = (Leistungszahl)context.model.getRowValue(i);
+                Leistungszahl lz = context.model.getRowValue(i);
                 context.openLeistungszahlenLines.add(lz.getThema());
             }
         } else {
