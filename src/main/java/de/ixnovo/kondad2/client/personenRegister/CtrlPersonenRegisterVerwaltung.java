@@ -338,8 +338,7 @@ public class CtrlPersonenRegisterVerwaltung extends B2SubCtrl {
    * @param context
    */
   public void addPersonenRegisterEintrag(ContextPersonenRegisterVerwaltung context) {
-    ContextPersonenRegisterEintrag contextPersonenRegisterEintrag = new ContextPersonenRegisterEintrag();
-    context.getWindow().pushContext("MAIN", contextPersonenRegisterEintrag);
+    context.getWindow().pushContext("MAIN", new ContextPersonenRegisterEintrag());
   }
 
   /**
@@ -348,8 +347,7 @@ public class CtrlPersonenRegisterVerwaltung extends B2SubCtrl {
    * @param context
    */
   public void updatePersonenRegisterEintrag(ContextPersonenRegisterVerwaltung context) {
-    ContextPersonenRegisterEintrag contextPersonenRegisterEintrag = new ContextPersonenRegisterEintrag();
-    context.getWindow().pushContext("MAIN", contextPersonenRegisterEintrag);
+    context.getWindow().pushContext("MAIN", new ContextPersonenRegisterEintrag());
   }
 
   /**
@@ -358,8 +356,7 @@ public class CtrlPersonenRegisterVerwaltung extends B2SubCtrl {
    * @param context
    */
   public void deletePersonenRegisterEintrag(ContextPersonenRegisterVerwaltung context) {
-    ContextPersonenRegisterEintrag contextPersonenRegisterEintrag = new ContextPersonenRegisterEintrag();
-    context.getWindow().pushContext("MAIN", contextPersonenRegisterEintrag);
+    context.getWindow().pushContext("MAIN", new ContextPersonenRegisterEintrag());
   }
 
   /**
