@@ -47,7 +47,7 @@ public class ContextPersonenGremienFunktionenVerwaltung extends B2XmlContext {
 
   public String selectedPage;
   /**
-   * Maps page keys to their labels; selectedPage picks the entry shown.
+   * Maps the page titles to their table include files; selectedPage picks the one shown.
    */
   public Map<String, String> pageList;
 

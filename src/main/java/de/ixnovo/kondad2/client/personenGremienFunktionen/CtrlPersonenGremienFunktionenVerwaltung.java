@@ -542,8 +542,8 @@ public class CtrlPersonenGremienFunktionenVerwaltung extends B2SubCtrl {
         initButtons(context);
     }
 
-    public boolean isPageActive(ContextPersonenGremienFunktionenVerwaltung context, String s) {
-        return context.selectedPage.equals(s);
+    public boolean isPageActive(ContextPersonenGremienFunktionenVerwaltung context, String page) {
+        return context.selectedPage.equals(page);
     }
 
     public String getSelectedPage(ContextPersonenGremienFunktionenVerwaltung context) {
