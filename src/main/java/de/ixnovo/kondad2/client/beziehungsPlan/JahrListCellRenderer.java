@@ -67,12 +67,11 @@ public class JahrListCellRenderer extends KondadListCellRenderer {
                  * Icon aus dem Status-Icon erzeugen: entweder das Beleg-Icon oder
                  * eine leere 16x16 Grafik.
                  */
-                ImageIcon icon = null;
                 ImageIcon statusIcon;
 
                 // hat das Jahr auf der gewählten Seite (Beziehungsplan bzw. Betragstypen) Einträge?
-                if (context.selectedPage.contains("Beziehungsplan") && context.beziehungsplanFlags.contains(jahr.getKonsolidierungsJahr())
-                        || context.selectedPage.contains("Betragstypen") && context.betragstypFlags.contains(jahr.getKonsolidierungsJahr())) {
+                if (context.selectedPage.contains(CtrlBeziehungsplanBetragstypVerwaltung.BEZIEHUNGSPLAN) && context.beziehungsplanFlags.contains(jahr.getKonsolidierungsJahr())
+                        || context.selectedPage.contains(CtrlBeziehungsplanBetragstypVerwaltung.BETRAGSTYPEN) && context.betragstypFlags.contains(jahr.getKonsolidierungsJahr())) {
                     statusIcon = Images.IMG_BELEG_16x16;
 
                 } else {
@@ -95,9 +94,7 @@ public class JahrListCellRenderer extends KondadListCellRenderer {
                     g.dispose();
                 }
 
-                icon = new ImageIcon(bi);
-
-                setIcon(icon);
+                setIcon(new ImageIcon(bi));
             }
             // The empty 2-pixel border is applied to every JLabel, not just to year entries.
             setBorder(border);
