@@ -14,11 +14,11 @@ import java.util.List;
  * holds the shared definitions, and a real Betrieb holds only formula overrides.
  */
 public interface AbleitungService {
-    List<Ableitung> getAllAbleitungen(BetriebJahr BetriebJahr_) throws DatabaseException;
-    boolean hasAbleitungen(BetriebJahr BetriebJahr_) throws DatabaseException, ServiceValidationException;
-    List<Ableitung> updateAllAbleitungen(User User_, BetriebJahr BetriebJahr_, List<Ableitung> Ableitungen_) throws DatabaseException, ServiceValidationException;
-    void deleteAllAbleitungen(User User_, BetriebJahr BetriebJahr_) throws DatabaseException, ServiceValidationException;
-    void validateAbleitungFormeln(User User_, BetriebJahr BetriebJahr_, List<Ableitung> Ableitungen_) throws ServiceValidationException, DatabaseException;
-    List<String> getAbleitungFlags(Mandant Mandant_) throws DatabaseException;
-    List<String> getAbleitungFlags(BetriebJahr BetriebJahr_) throws DatabaseException;
+    List<Ableitung> getAllAbleitungen(BetriebJahr betriebJahr) throws DatabaseException;
+    boolean hasAbleitungen(BetriebJahr betriebJahr) throws DatabaseException, ServiceValidationException;
+    List<Ableitung> updateAllAbleitungen(User user, BetriebJahr betriebJahr, List<Ableitung> ableitungen) throws DatabaseException, ServiceValidationException;
+    void deleteAllAbleitungen(User user, BetriebJahr betriebJahr) throws DatabaseException, ServiceValidationException;
+    void validateAbleitungFormeln(User user, BetriebJahr betriebJahr, List<Ableitung> ableitungen) throws ServiceValidationException, DatabaseException;
+    List<String> getAbleitungFlags(Mandant mandant) throws DatabaseException;
+    List<String> getAbleitungFlags(BetriebJahr betriebJahr) throws DatabaseException;
 }

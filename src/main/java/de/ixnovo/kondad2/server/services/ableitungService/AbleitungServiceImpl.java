@@ -42,21 +42,21 @@ public class AbleitungServiceImpl extends AbstractKondadServiceImpl implements A
 
     @Cacheable(cacheNames = "ableitung", key = "{#root.methodName, #p0}")
     @Override
-    public List<Ableitung> getAllAbleitungen(BetriebJahr BetriebJahr_) throws DatabaseException {
+    public List<Ableitung> getAllAbleitungen(BetriebJahr betriebJahr) throws DatabaseException {
         Ableitung search = new Ableitung();
-        search.setMandant(BetriebJahr_.getMandant());
+        search.setMandant(betriebJahr.getMandant());
         search.setBetrieb("-----");
-        search.setKonsolidierungsJahr(BetriebJahr_.getKonsolidierungsjahr());
+        search.setKonsolidierungsJahr(betriebJahr.getKonsolidierungsjahr());
         List<Ableitung> result = SQLHelper.selectAllSearchKey(
                 getSql(),
                 search,
                 "SKEY_MANDANT_BETRIEB_KONSJAHR");
-        if(!BetriebJahr_.getBetrieb().equals("-----")) {
+        if(!betriebJahr.getBetrieb().equals("-----")) {
             // TreeMap sorts the result by name. Betrieb rows whose name has no shared row are
             // dropped.
             final Map<String,Ableitung> ablMap = new TreeMap<>();
-            result.forEach(abl -> { abl.setBetrieb(BetriebJahr_.getBetrieb()); ablMap.put(abl.getName(), abl); });
-            search.setBetrieb(BetriebJahr_.getBetrieb());
+            result.forEach(abl -> { abl.setBetrieb(betriebJahr.getBetrieb()); ablMap.put(abl.getName(), abl); });
+            search.setBetrieb(betriebJahr.getBetrieb());
             SQLHelper.selectAllSearchKey(getSql(), search, "SKEY_MANDANT_BETRIEB_KONSJAHR")
                     .forEach(abl -> {
                         Ableitung globalAbl = ablMap.get(abl.getName());
@@ -71,11 +71,11 @@ public class AbleitungServiceImpl extends AbstractKondadServiceImpl implements A
 
     @Override
     @Cacheable(cacheNames = "ableitung", key = "{#root.methodName, #p0}")
-    public boolean hasAbleitungen(BetriebJahr BetriebJahr_) throws DatabaseException, ServiceValidationException {
+    public boolean hasAbleitungen(BetriebJahr betriebJahr) throws DatabaseException, ServiceValidationException {
         Ableitung search = new Ableitung();
-        search.setMandant(BetriebJahr_.getMandant());
-        search.setBetrieb(BetriebJahr_.getBetrieb());
-        search.setKonsolidierungsJahr(BetriebJahr_.getKonsolidierungsjahr());
+        search.setMandant(betriebJahr.getMandant());
+        search.setBetrieb(betriebJahr.getBetrieb());
+        search.setKonsolidierungsJahr(betriebJahr.getKonsolidierungsjahr());
         final int count = SQLHelper.countSearchKey(
                 getSql(),
                 search,
@@ -86,20 +86,20 @@ public class AbleitungServiceImpl extends AbstractKondadServiceImpl implements A
     @Override
     @Transactional
     @CacheEvict(value={"ableitung"}, allEntries = true)
-    public List<Ableitung> updateAllAbleitungen(User User_, BetriebJahr BetriebJahr_, List<Ableitung> Ableitungen_) throws DatabaseException, ServiceValidationException {
+    public List<Ableitung> updateAllAbleitungen(User user, BetriebJahr betriebJahr, List<Ableitung> ableitungen) throws DatabaseException, ServiceValidationException {
         // Validation runs before anything is written, so a bad formula leaves the stored rows
         // unchanged.
-        validateAbleitungFormeln(User_, BetriebJahr_, Ableitungen_);
+        validateAbleitungFormeln(user, betriebJahr, ableitungen);
         List<Ableitung> saveList = new ArrayList<>();
-        Ableitungen_.forEach(abl -> {
+        ableitungen.forEach(abl -> {
             Ableitung ablSave = PojoHelper.createPojoClone(abl);
-            ablSave.setMandant(BetriebJahr_.getMandant());
-            ablSave.setBetrieb(BetriebJahr_.getBetrieb());
-            ablSave.setKonsolidierungsJahr(BetriebJahr_.getKonsolidierungsjahr());
+            ablSave.setMandant(betriebJahr.getMandant());
+            ablSave.setBetrieb(betriebJahr.getBetrieb());
+            ablSave.setKonsolidierungsJahr(betriebJahr.getKonsolidierungsjahr());
             // Shared rows are kept as given. For a real Betrieb, an entry with a null or empty
             // formula is not stored, so it falls back to the shared formula. Its Bezeichnung is
             // cleared because the name is always taken from the shared row.
-            if(BetriebJahr_.getBetrieb().equals("-----"))
+            if(betriebJahr.getBetrieb().equals("-----"))
                 saveList.add(ablSave);
             else if(ablSave.getFormel() !=null && !ablSave.getFormel().isEmpty()) {
                 ablSave.setBezeichnung(null);
@@ -107,9 +107,9 @@ public class AbleitungServiceImpl extends AbstractKondadServiceImpl implements A
             }
         });
         Ableitung search = new Ableitung();
-        search.setMandant(BetriebJahr_.getMandant());
-        search.setBetrieb(BetriebJahr_.getBetrieb());
-        search.setKonsolidierungsJahr(BetriebJahr_.getKonsolidierungsjahr());
+        search.setMandant(betriebJahr.getMandant());
+        search.setBetrieb(betriebJahr.getBetrieb());
+        search.setKonsolidierungsJahr(betriebJahr.getKonsolidierungsjahr());
         List<Ableitung> origList = SQLHelper.selectAllSearchKey(
                 getSql(),
                 search,
@@ -127,7 +127,7 @@ public class AbleitungServiceImpl extends AbstractKondadServiceImpl implements A
         for (Ableitung delAbl : deleteList) {
             // A shared row is deleted by Mandant, Konsolidierungsjahr and name with no Betrieb in
             // the key. This also removes every Betrieb override with that name.
-            if (BetriebJahr_.getBetrieb().equals("-----"))
+            if (betriebJahr.getBetrieb().equals("-----"))
                 SQLHelper.deleteSearchKey(getSql(), delAbl, "SKEY_MANDANT_KONSJAHR_NAME");
             else
                 SQLHelper.deleteSearchKey(getSql(), delAbl, "SKEY_MANDANT_BETRIEB_KONSJAHR_NAME");
@@ -145,13 +145,13 @@ public class AbleitungServiceImpl extends AbstractKondadServiceImpl implements A
     @Override
     @Transactional
     @CacheEvict(value={"ableitung"}, allEntries = true)
-    public void deleteAllAbleitungen(User User_, BetriebJahr BetriebJahr_) throws DatabaseException, ServiceValidationException {
+    public void deleteAllAbleitungen(User user, BetriebJahr betriebJahr) throws DatabaseException, ServiceValidationException {
         // Removes only rows for this exact Betrieb. Deleting a real Betrieb leaves the shared rows
         // in place.
         Ableitung search = new Ableitung();
-        search.setMandant(BetriebJahr_.getMandant());
-        search.setBetrieb(BetriebJahr_.getBetrieb());
-        search.setKonsolidierungsJahr(BetriebJahr_.getKonsolidierungsjahr());
+        search.setMandant(betriebJahr.getMandant());
+        search.setBetrieb(betriebJahr.getBetrieb());
+        search.setKonsolidierungsJahr(betriebJahr.getKonsolidierungsjahr());
         SQLHelper.deleteSearchKey(
                 getSql(),
                 search,
@@ -159,11 +159,11 @@ public class AbleitungServiceImpl extends AbstractKondadServiceImpl implements A
     }
 
     @Override
-    public void validateAbleitungFormeln(User User_, BetriebJahr BetriebJahr_, List<Ableitung> Ableitungen_) throws ServiceValidationException, DatabaseException {
+    public void validateAbleitungFormeln(User user, BetriebJahr betriebJahr, List<Ableitung> ableitungen) throws ServiceValidationException, DatabaseException {
         // Shared definitions are not checked, because formulas can only be evaluated against one
         // Betrieb's account tree.
-        if (!BetriebJahr_.getBetrieb().equals("-----")) {
-            BetriebsKontenTree bkTree = serviceProvider.getBetriebService().getBetriebsKontenTree(BetriebJahr_);
+        if (!betriebJahr.getBetrieb().equals("-----")) {
+            BetriebsKontenTree bkTree = serviceProvider.getBetriebService().getBetriebsKontenTree(betriebJahr);
             try {
                 Map<String, Object> variablen = new HashMap<>();
                 Hashtable<String, FormelParserElement> parsedFormulas = new Hashtable<>();
@@ -171,7 +171,7 @@ public class AbleitungServiceImpl extends AbstractKondadServiceImpl implements A
                 // that a formula can be resolved, not the result it would give.
                 bkTree.getAllChildren().forEach(
                         bk -> variablen.put(DefaultStringConverter.getInstance().getKey(bk).toUpperCase(), BigDecimal.ONE));
-                for (Ableitung ab : Ableitungen_) {
+                for (Ableitung ab : ableitungen) {
                     // A null formula is parsed as an empty string. The parser collects every
                     // formula in parsedFormulas, so Ableitungen can refer to each other by name.
                     variablen.put(ab.getName(), FormelParserElement.getInstance(ab.getFormel() == null ? "" : ab.getFormel(), null, parsedFormulas, true));
