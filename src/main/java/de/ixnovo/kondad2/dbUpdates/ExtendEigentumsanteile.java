@@ -10,23 +10,16 @@ public class ExtendEigentumsanteile
 {
 	public static void execute(AbstractSql sql) throws Exception
 	{
-		try
-		{
-			sql.executeUpdate("ALTER TABLE eigentumsanteil ADD startin01 int", null);
-			sql.executeUpdate("ALTER TABLE eigentumsanteil ADD cfstartoptionvk int", null);
-			sql.executeUpdate("ALTER TABLE eigentumsanteil ADD startnokkon int", null);
-			sql.executeUpdate("ALTER TABLE eigentumsanteil ADD endein00 int", null);
-			sql.executeUpdate("ALTER TABLE eigentumsanteil ADD cfendoptionvk int", null);
-			
-			// This copy must run before neuzugang is dropped below, otherwise its values are lost.
-			sql.executeUpdate("UPDATE eigentumsanteil set startin01 = neuzugang", null);
-			
-			// Any failure stops the remaining steps and is passed on to the caller.
-			sql.executeUpdate("ALTER TABLE eigentumsanteil DROP COLUMN neuzugang", null);
-		}
-		catch (Exception e)
-		{
-			throw e;
-		}
+		sql.executeUpdate("ALTER TABLE eigentumsanteil ADD startin01 int", null);
+		sql.executeUpdate("ALTER TABLE eigentumsanteil ADD cfstartoptionvk int", null);
+		sql.executeUpdate("ALTER TABLE eigentumsanteil ADD startnokkon int", null);
+		sql.executeUpdate("ALTER TABLE eigentumsanteil ADD endein00 int", null);
+		sql.executeUpdate("ALTER TABLE eigentumsanteil ADD cfendoptionvk int", null);
+		
+		// This copy must run before neuzugang is dropped below, otherwise its values are lost.
+		sql.executeUpdate("UPDATE eigentumsanteil set startin01 = neuzugang", null);
+		
+		// Any failure stops the remaining steps and is passed on to the caller.
+		sql.executeUpdate("ALTER TABLE eigentumsanteil DROP COLUMN neuzugang", null);
 	}
 }
